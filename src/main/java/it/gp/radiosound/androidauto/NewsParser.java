@@ -1,0 +1,215 @@
+package it.gp.radiosound.androidauto;
+
+import android.text.Html;
+import android.util.Log;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+import l.a0;
+import l.x;
+
+import n.b.c0;
+import n.b.g_2;
+import n.b.o;
+import n.b.s;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class NewsParser
+{
+    /**
+     * Tag names used to walk the page: the first html, body and table, then every div below that
+     * table.
+     */
+    private static String htmlTag = "html";
+    private static String bodyTag = "body";
+    private static String tableTag = "table";
+    private static String divTag = "div";
+    private static String h3Tag = "h3";
+    private static String linkTag = "a";
+
+    public static NodeList newsLinks;
+
+    /**
+     * Shared across calls and never cleared here, so each call appends to the same list and
+     * returns that list.
+     */
+    static List<NewsItem> items = new ArrayList<>();
+
+    /**
+     * Returns null on any exception. Callers then fail on the first lookup, which lands in their
+     * own catch.
+     */
+    public static Document parseDocument(byte[] responseBody)
+    {
+        try {
+            s parser = new s();
+            g_2 xmlDocument = parser.p();
+            c0 xmlDoc = parser.g(new ByteArrayInputStream(responseBody));
+            o builder = new o(xmlDocument, true);
+
+            Document document = builder.a(xmlDoc);
+            return document;
+        } catch (Exception e) {
+            Log.e("Error: ", e.getMessage());
+        }
+        return null;
+    }
+
+
+    /**
+     * Returns only the first direct text child, or "" for null, no children or no text child.
+     * normalize() first merges adjacent text nodes, so that child holds the whole run.
+     */
+    public final static String getNodeText(Node nv)
+    {
+        String txt = "";
+        if (nv != null)
+            if (nv.hasChildNodes())
+            {
+                nv.normalize();
+                for (Node n = nv.getFirstChild(); n != null; n = n.getNextSibling())
+                {
+                    if (n.getNodeType() == Node.TEXT_NODE)
+                    {
+                        txt = n.getNodeValue();
+                        break;
+                    }
+                }
+            }
+        return txt;
+    }
+
+    public static List<NewsItem> loadNewsItems(String URL_STRING)
+    {
+        byte[] responseBody = download(URL_STRING);
+        if (responseBody != null)
+        {
+            try
+            {
+                Document document = parseDocument(responseBody);
+
+                Element element = (Element) document.getElementsByTagName(htmlTag).item(0);
+                Element body = (Element) element.getElementsByTagName(bodyTag).item(0);
+                Element table = (Element) body.getElementsByTagName(tableTag).item(0);
+                NodeList divList = table.getElementsByTagName(divTag);
+                // getElementsByTagName searches all descendants, so nested divs are visited too.
+                for (int i = 0; i < divList.getLength(); i++)
+                {
+                    Element divElement = (Element) divList.item(i);
+                    if (divElement.getAttributes().getNamedItem("class") != null)
+                    {
+                        // Exact match: a class attribute with extra tokens, such as "boxNews
+                        // wide", is skipped.
+                        if (divElement.getAttributes().getNamedItem("class").getNodeValue().equals("boxNews"))
+                        {
+                            if (divElement.getElementsByTagName(h3Tag).item(0) != null)
+                            {
+                                // Only these two spellings of the heading match. Other casings are
+                                // ignored.
+                                if (getNodeText(divElement.getElementsByTagName(h3Tag).item(0)).equals("Interviste")
+                                        || getNodeText(divElement.getElementsByTagName(h3Tag).item(0)).equals("INTERVISTE"))
+                                {
+                                    // Overwritten by each matching box. After the loop it holds
+                                    // the links of the last one.
+                                    newsLinks = divElement.getElementsByTagName(linkTag);
+                                    for (int l = 0; l < newsLinks.getLength(); l++)
+                                    {
+                                        Element aElement = (Element) newsLinks.item(l);
+
+                                        if (aElement.getAttributes().getNamedItem("onclick") != null)
+                                        {
+                                            // The article path is the first single-quoted argument of the onclick handler
+                                            String url = "https://www.station.example" + n.a.a.b.d_2.a(aElement.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]);
+                                            String title = Html.fromHtml(aElement.getLastChild().getNodeValue()).toString().trim();
+                                            byte[] tR = download(url);
+                                            String urlArticle = "";
+                                            String urlMP3 = "";
+                                            // A failed article download still adds an item, with
+                                            // empty picture and audio fields.
+                                            if (tR != null)
+                                            {
+
+                                                try
+                                                {
+                                                    Document document1 = parseDocument(tR);
+
+                                                    Element element1 = (Element) document1.getElementsByTagName(htmlTag).item(0);
+
+                                                    Element body1 = (Element) element1.getElementsByTagName(bodyTag).item(0);
+                                                    Element table1 = (Element) body1.getElementsByTagName(tableTag).item(0);
+                                                    Element audio = (Element) table1.getElementsByTagName("audio").item(0);
+                                                    Element source = (Element) audio.getElementsByTagName("source").item(0);
+                                                    if (source.getAttributes().getNamedItem("src") != null)
+                                                    {
+                                                        // The audio src gets no host prefix, unlike the
+                                                        // image src below.
+                                                        urlMP3 = n.a.a.b.d_2.a(source.getAttributes().getNamedItem("src").getNodeValue().trim());
+                                                    }
+                                                    Element img = (Element) table1.getElementsByTagName("img").item(0);
+                                                    if (img.getAttributes().getNamedItem("src") != null)
+                                                    {
+                                                        urlArticle =  "https://www.station.example" +  n.a.a.b.d_2.a(img.getAttributes().getNamedItem("src").getNodeValue().trim()) ;
+                                                    }
+                                                }
+                                                catch (Exception e)
+                                                {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                            // urlArticle, holding the image src, goes to
+                                            // pictureUrl, and the audio URL goes to link.
+                                            addItem(urlArticle,title,urlMP3);
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            catch (Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+        return items;
+    }
+
+    public static byte[] download(String aUrl)
+    {
+        x client = new x();
+        byte[] responseBody = null;
+        l.c0 response;
+        try
+        {
+            response = client.b(new a0.a().l(aUrl).c(l.d_2.a).b()).l();
+            responseBody = response.a().d();
+            response.a().close();
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            e.printStackTrace();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+        // Null when an IOException was caught. Runtime exceptions reach the caller.
+        return responseBody;
+    }
+
+    private static void addItem(String pictureUrl, String title, String link)
+    {
+        NewsItem item = new NewsItem(pictureUrl, title, link,  "", "", "");
+        items.add(item);
+    }
+
+}

@@ -1,0 +1,63 @@
+package it.gp.radiosound.androidauto.util;
+
+import android.util.Log;
+
+public class AppLog {
+    public static void debug(String tag, Object... objects) {
+        AppLog.log(tag, 3, null, objects);
+    }
+
+    public static void error(String tag, Throwable throwable, Object... objects) {
+        AppLog.log(tag, 6, throwable, objects);
+    }
+
+    public static void error(String tag, Object... objects) {
+        AppLog.log(tag, 6, null, objects);
+    }
+
+    public static void info(String tag, Object... objects) {
+        AppLog.log(tag, 4, null, objects);
+    }
+
+    /**
+     * n is an android.util.Log priority, from 2 for verbose up to 6 for error. A null varargs
+     * array logs nothing. Nothing is formatted unless the tag is loggable at that level.
+     */
+    public static void log(String tag, int n, Throwable throwable, Object... message) {
+        String message2;
+        if (message == null) return;
+
+        if (!Log.isLoggable(tag, n)) return;
+
+        // A single argument with no throwable is logged through its own toString, and a null one
+        // stays null.
+        if (throwable == null && message.length == 1) {
+            boolean bl = message[0] == null;
+            message2 = bl ? null : message[0].toString();
+        } else {
+            StringBuilder sb = new StringBuilder();
+            Object[] objectArray = message;
+            int n2 = ((Object[])message).length;
+            for (int i = 0; i < n2; ++i) {
+                Object object;
+                object = objectArray[i];
+                // Parts are joined with no separator, and a null part appends "null".
+                sb.append(object);
+            }
+            if (throwable != null) {
+                sb.append("\n");
+                sb.append(Log.getStackTraceString((Throwable)throwable));
+            }
+            message2 = sb.toString();
+        }
+        Log.println((int)n, (String)tag, (String)message2);
+    }
+
+    public static void verbose(String tag, Object... objects) {
+        AppLog.log(tag, 2, null, objects);
+    }
+
+    public static void warn(String tag, Object... objects) {
+        AppLog.log(tag, 5, null, objects);
+    }
+}

@@ -1,0 +1,354 @@
+package it.gp.radiosound.feed;
+
+import android.app.Activity;
+import android.util.Xml;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * Pull-parses a schedule whose root is livecam into flat maps. There is one map per programma,
+ * each carrying its day's code and name.
+ */
+public class GuestsLoader {
+
+    /**
+     * Kept as a field so load can disconnect it in its finally block. A concurrent call would
+     * overwrite it, which is why load is synchronized.
+     */
+    private HttpURLConnection connection;
+
+
+    private static String tagLiveCam    = "livecam";
+    private static String tagDay        = "giorno";
+    private static String dayCodeKey        = "codice_giorno";
+    private static String dayNameKey        = "nome_giorno";
+    private static String programKey        = "programma";
+    private static String descriptionKey    = "descrizione";
+    private static String startTimeKey      = "da";
+    private static String endTimeKey        = "a";
+    private static String webcamDescriptionKey = "webcam_descrizione";
+    private static String webcamDescriptionAltKey = "webcam_descrizione_205";
+    private static String webcamUrlKey   = "webcam_url";
+    private static String webcamFrameIntervalKey = "webcam_frame_frequenza_25_153";
+    private static String webcamFrameCountKey = "webcam_frame_numero_25_153";
+
+    /**
+     * A null namespace in require matches any namespace.
+     */
+    private static final String namespace = null;
+
+
+    public static class DayEntry {
+        public final String dayCode;
+        public final String dayName;
+
+        private DayEntry(String dayCode, String dayName) {
+            this.dayCode = dayCode;
+            this.dayName = dayName;
+        }
+    }
+
+    public static class ProgramEntry {
+        public final String description;
+        public final String startTime;
+        public final String endTime;
+        public final String webcamDescription;
+        public final String webcamDescriptionAlt;
+        public final String webcamUrl;
+        public final String webcamFrameInterval;
+        public final String webcamFrameCount;
+
+        private ProgramEntry(String description, String startTime, String endTime,
+                             String webcamDescription, String webcamDescriptionAlt,
+                             String webcamUrl, String webcamFrameInterval,
+                             String webcamFrameCount) {
+            this.description = description;
+            this.startTime   = startTime;
+            this.endTime     = endTime;
+            this.webcamDescription = webcamDescription;
+            this.webcamDescriptionAlt = webcamDescriptionAlt;
+            this.webcamUrl   = webcamUrl;
+            this.webcamFrameInterval = webcamFrameInterval;
+            this.webcamFrameCount = webcamFrameCount;
+        }
+    }
+    /**
+     * Getting the input stream sends the request, and HTTP failures surface here as an
+     * IOException.
+     */
+    private InputStream openStream(String url) throws IOException{
+        URL urlObj = new URL(url);
+        connection = (HttpURLConnection) urlObj.openConnection();
+        connection.setDoInput(true);
+        return connection.getInputStream();
+    }
+
+    private String readEndTime(XmlPullParser parser) throws IOException, XmlPullParserException {
+        // require throws XmlPullParserException unless the parser sits on the expected tag. The
+        // element must therefore hold only text.
+        parser.require(XmlPullParser.START_TAG, namespace, endTimeKey);
+        String title = readText(parser);
+        parser.require(XmlPullParser.END_TAG, namespace, endTimeKey);
+        return title;
+    }
+
+    private String readDayCode(XmlPullParser parser) throws IOException, XmlPullParserException {
+        parser.require(XmlPullParser.START_TAG, namespace, dayCodeKey);
+        String title = readText(parser);
+        parser.require(XmlPullParser.END_TAG, namespace, dayCodeKey);
+        return title;
+    }
+
+    private String readStartTime(XmlPullParser parser) throws IOException, XmlPullParserException {
+        parser.require(XmlPullParser.START_TAG, namespace, startTimeKey);
+        String title = readText(parser);
+        parser.require(XmlPullParser.END_TAG, namespace, startTimeKey);
+        return title;
+    }
+
+
+    private String readDescription(XmlPullParser parser) throws IOException, XmlPullParserException {
+        parser.require(XmlPullParser.START_TAG, namespace, descriptionKey);
+        String title = readText(parser);
+        parser.require(XmlPullParser.END_TAG, namespace, descriptionKey);
+        return title;
+    }
+
+    /**
+     * Each programma map copies the day code and name read so far. A programma that appears before
+     * codice_giorno or nome_giorno gets nulls.
+     */
+    private DayEntry readDay(XmlPullParser parser, List<HashMap<String, String>> items) throws XmlPullParserException, IOException {
+        parser.require(XmlPullParser.START_TAG, namespace, tagDay);
+        String dayCode = null;
+        String dayName = null;
+        // Stops at the giorno end tag, because every child element is fully consumed by its reader
+        // or by skip.
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            String name = parser.getName();
+
+            if (name.equals(dayCodeKey)) {
+                dayCode = readDayCode(parser);
+            } else if (name.equals(dayNameKey)) {
+                dayName = readDayName(parser);
+            } else if (name.equals(programKey)) {
+                ProgramEntry entry = readProgram(parser);
+                HashMap<String, String> item = new HashMap<>();
+                item.put(dayCodeKey, dayCode);
+                item.put(dayNameKey, dayName);
+                item.put(descriptionKey, entry.description);
+                item.put(startTimeKey, entry.startTime);
+                item.put(endTimeKey, entry.endTime);
+                item.put(webcamDescriptionKey, entry.webcamDescription);
+                item.put(webcamDescriptionAltKey, entry.webcamDescriptionAlt);
+                item.put(webcamUrlKey, entry.webcamUrl);
+                item.put(webcamFrameIntervalKey, entry.webcamFrameInterval);
+                item.put(webcamFrameCountKey, entry.webcamFrameCount);
+                items.add(item);
+             } else {
+                skip(parser);
+            }
+        }
+        return new DayEntry(dayCode, dayName);
+    }
+
+    /**
+     * Fields absent from the element stay null, and a repeated field keeps its last value.
+     */
+    private ProgramEntry readProgram(XmlPullParser parser) throws XmlPullParserException, IOException {
+
+        parser.require(XmlPullParser.START_TAG, namespace, programKey);
+        String description = null;
+        String startTime = null;
+        String endTime = null;
+        String webcamDescription = null;
+        String webcamDescriptionAlt = null;
+        String webcamUrl = null;
+        String webcamFrameInterval = null;
+        String webcamFrameCount = null;
+
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            String name = parser.getName();
+            if (name.equals(descriptionKey)) {
+                description = readDescription(parser);
+            } else if (name.equals(startTimeKey)) {
+                startTime = readStartTime(parser);
+            } else if (name.equals(endTimeKey)) {
+                endTime = readEndTime(parser);
+            } else if (name.equals(webcamDescriptionKey)) {
+                webcamDescription   = readWebcamDescription(parser);
+            } else if (name.equals(webcamDescriptionAltKey)) {
+                webcamDescriptionAlt   = readWebcamDescriptionAlt(parser);
+            } else if (name.equals(webcamUrlKey)) {
+                webcamUrl       = readWebcamUrl(parser);
+            } else if (name.equals(webcamFrameIntervalKey)) {
+                webcamFrameInterval     = readWebcamFrameInterval(parser);
+            } else if (name.equals(webcamFrameCountKey)) {
+                webcamFrameCount     = readWebcamFrameCount(parser);
+            } else {
+                skip(parser);
+            }
+        }
+        return new ProgramEntry(description, startTime, endTime, webcamDescription,
+                webcamDescriptionAlt, webcamUrl, webcamFrameInterval, webcamFrameCount);
+    }
+
+
+    /**
+     * All days feed one list in document order. Unknown children of the root are skipped.
+     */
+    private List<HashMap<String, String>> readSchedule(XmlPullParser parser)
+    throws XmlPullParserException, IOException {
+
+        List<HashMap<String, String>> items = new ArrayList<>();
+        parser.require(XmlPullParser.START_TAG, namespace, tagLiveCam);
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            String name = parser.getName();
+            // Starts by looking for the day tag
+            if (name.equals(tagDay)) {
+                DayEntry entry = readDay(parser, items);
+            } else {
+                skip(parser);
+            }
+        }
+        return items;
+    }
+
+    private String readDayName(XmlPullParser parser) throws IOException, XmlPullParserException {
+        parser.require(XmlPullParser.START_TAG, namespace, dayNameKey);
+        String title = readText(parser);
+        parser.require(XmlPullParser.END_TAG, namespace, dayNameKey);
+        return title;
+    }
+
+    /**
+     * An empty element returns "" and leaves the parser on its END_TAG, so the caller's require
+     * still matches. With text, nextTag moves to that end tag. Anything but the end tag after the
+     * text makes it throw.
+     */
+    private String readText(XmlPullParser parser) throws IOException, XmlPullParserException {
+        String result = "";
+        if (parser.next() == XmlPullParser.TEXT) {
+            result = parser.getText();
+            parser.nextTag();
+        }
+        return result;
+    }
+
+    private String readWebcamDescription(XmlPullParser parser) throws IOException, XmlPullParserException {
+        parser.require(XmlPullParser.START_TAG, namespace, webcamDescriptionKey);
+        String title = readText(parser);
+        parser.require(XmlPullParser.END_TAG, namespace, webcamDescriptionKey);
+        return title;
+    }
+
+    private String readWebcamDescriptionAlt(XmlPullParser parser) throws IOException, XmlPullParserException {
+        parser.require(XmlPullParser.START_TAG, namespace, webcamDescriptionAltKey);
+        String title = readText(parser);
+        parser.require(XmlPullParser.END_TAG, namespace, webcamDescriptionAltKey);
+        return title;
+    }
+
+    private String readWebcamFrameInterval(XmlPullParser parser) throws IOException, XmlPullParserException {
+        parser.require(XmlPullParser.START_TAG, namespace, webcamFrameIntervalKey);
+        String title = readText(parser);
+        parser.require(XmlPullParser.END_TAG, namespace, webcamFrameIntervalKey);
+        return title;
+    }
+
+    private String readWebcamFrameCount(XmlPullParser parser) throws IOException, XmlPullParserException {
+        parser.require(XmlPullParser.START_TAG, namespace, webcamFrameCountKey);
+        String title = readText(parser);
+        parser.require(XmlPullParser.END_TAG, namespace, webcamFrameCountKey);
+        return title;
+    }
+
+    private String readWebcamUrl(XmlPullParser parser) throws IOException, XmlPullParserException {
+        parser.require(XmlPullParser.START_TAG, namespace, webcamUrlKey);
+        String title = readText(parser);
+        parser.require(XmlPullParser.END_TAG, namespace, webcamUrlKey);
+        return title;
+    }
+
+
+
+    /**
+     * Consumes the current element and all its descendants. For <a><b/></a>, depth goes 1, 2, 1,
+     * 0. Throws unless called on a START_TAG.
+     */
+    private void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
+        if (parser.getEventType() != XmlPullParser.START_TAG) {
+            throw new IllegalStateException();
+        }
+        int depth = 1;
+        while (depth != 0) {
+            switch (parser.next()) {
+                case XmlPullParser.END_TAG:
+                    depth--;
+                    break;
+                case XmlPullParser.START_TAG:
+                    depth++;
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The stream is closed and the connection disconnected even when parsing throws, and
+     * exceptions still propagate.
+     */
+    public synchronized List<HashMap<String, String>> load(Activity activity, String url
+        ) throws IOException, XmlPullParserException {
+
+        ArrayList<HashMap<String, String>> items = new ArrayList<HashMap<String, String>>();
+        InputStream in = null;
+        try {
+            in = openStream(url);
+            // The cast relies on readSchedule building an ArrayList.
+            items = (ArrayList<HashMap<String, String>>)parseStream(in);
+        } finally {
+            if (in!=null)
+                try { in.close(); }catch(IOException e){};
+            if (connection!=null)
+               connection.disconnect();
+        }
+        return items;
+    }
+
+    public List<HashMap<String, String>> parseStream(InputStream in)
+            throws XmlPullParserException, IOException {
+        try {
+            XmlPullParser parser = Xml.newPullParser();
+            // With namespaces off, getName returns the raw tag name, prefix included.
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+            // A null encoding lets the parser detect it from the stream.
+            parser.setInput(in, null);
+            // Skips the prolog and whitespace to the root start tag, which readSchedule requires
+            // to be livecam.
+            parser.nextTag();
+            List<HashMap<String, String>> items = readSchedule(parser);
+            return items;
+        } finally {
+            in.close();
+        }
+    }
+
+}

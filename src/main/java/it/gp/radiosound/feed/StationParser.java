@@ -1,0 +1,145 @@
+package it.gp.radiosound.feed;
+
+import android.content.Context;
+import android.text.Html;
+import android.util.Log;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+import it.gp.radiosound.HttpClientHolder;
+import it.gp.radiosound.scrape.model.Station;
+
+import l.a0;
+import l.x;
+
+import n.b.c0;
+import n.b.o;
+import n.b.s;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Builds Station lists by scanning the td cells of the first table in a fetched page.
+ */
+public class StationParser {
+
+    private static String htmlTag = "html";
+    private static String bodyTag = "body";
+    private static String tableTag = "table";
+    private static String cellTag = "td";
+
+    public StationParser() {
+    }
+
+    /**
+     * Returns null if parsing throws.
+     */
+    public Document parseDocument(byte[] data) {
+
+        try {
+            s parser = new s();
+            n.b.g_2 properties = parser.p();
+            c0 fragment = parser.g(new ByteArrayInputStream(data));
+            return new o(properties, true).a(fragment);
+        } catch(Exception e) {
+            Log.e("Error: ",  e.getMessage());
+        }
+        return null;
+    }
+
+    /**
+     * Returns the first direct text child after merging adjacent text nodes, or "" when there is
+     * none or the node is null.
+     */
+    public final String getText(Node node) {
+        if (node != null) {
+            if (node.hasChildNodes()) {
+                node.normalize();
+                Node firstChild = node.getFirstChild();
+                while (firstChild != null) {
+                    if (firstChild.getNodeType() == Node.TEXT_NODE)
+                        return firstChild.getNodeValue();
+                    firstChild = firstChild.getNextSibling();
+                }
+            }
+        }
+        return "";
+    }
+
+    /**
+     * Never returns null: a failed fetch or a missing html, body or table gives an empty list, and
+     * an exception midway keeps the stations already added.
+     */
+    public List<Station> loadStations(Context context, String url, String format) {
+        List<Station> messages = new ArrayList<Station>();
+        byte[] source = fetchPage(url, context);
+        if (source != null) {
+            try {
+                Document document = parseDocument(source);
+                Element root = (Element) document.getElementsByTagName(htmlTag).item(0);
+                Element root2 = (Element) root.getElementsByTagName(bodyTag).item(0);
+                Element root3 = (Element) root2.getElementsByTagName(tableTag).item(0);
+                NodeList nodeList = root3.getElementsByTagName(cellTag);
+                // Counts cells after an entry start: 1 holds the id, 2 the icon, 3 completes the
+                // entry.
+                int state = 0;
+                String logoUrl = "", url1 = "", name = "", description = "", id = "";
+                for (int i = 0; i < nodeList.getLength(); i++) {
+                    Element td0 = (Element) nodeList.item(i);
+                    // a "position" cell 40 wide starts a new entry; the following cells are counted by state
+                    if (td0.getAttributes().getNamedItem("class") != null && td0.getAttributes().getNamedItem("class").getNodeValue().equals("position") && td0.getAttributes().getNamedItem("width") != null && td0.getAttributes().getNamedItem("width").getNodeValue().equals("40")) {
+                        logoUrl = "http://www.station.example" + n.a.a.b.d_2.a(td0.getFirstChild().getAttributes().getNamedItem("src").getNodeValue().trim());
+                        // Reset so the previous entry's values don't leak into this one; state
+                        // reaches 1 after the increment below.
+                        url1 = ""; name = ""; description = ""; id = ""; state = 0;
+                    }
+                    if (state == 1 && td0.getAttributes().getNamedItem("class") != null && td0.getAttributes().getNamedItem("class").getNodeValue().equals("position"))
+                        id = getText(td0);
+                    if (state == 2 && td0.getAttributes().getNamedItem("class") != null && td0.getAttributes().getNamedItem("class").getNodeValue().equals("text02") && td0.getFirstChild().getAttributes().getNamedItem("src") != null)
+                        url1 = n.a.a.b.d_2.a(td0.getFirstChild().getAttributes().getNamedItem("src").getNodeValue().trim());
+                    if (state == 3 && td0.getAttributes().getNamedItem("class") != null) {
+                        if (td0.getAttributes().getNamedItem("class").getNodeValue().equals("text02")) {
+                            description = Html.fromHtml(getText(td0.getElementsByTagName("span").item(0))).toString().trim();
+                            name = Html.fromHtml(td0.getElementsByTagName("a").item(0).getLastChild().getNodeValue()).toString().trim();
+                        }
+                        // Any classed cell at state 3 adds an entry, with name and description
+                        // left "" unless it is text02; state then runs past 3 until the next start
+                        // cell.
+                        messages.add(new Station(logoUrl, name, url1, description, "", id));
+                    }
+                    state++;
+                }
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return messages;
+    }
+
+    /**
+     * Returns null when the request or the body read throws an IOException.
+     */
+    public byte[] fetchPage(String url, Context context) {
+        byte[] finalResult = null;
+
+        x httpclient = HttpClientHolder.getInstance(context).getClient();
+
+        try {
+            l.c0 response = httpclient.b(new a0.a().l(url).c(l.d_2.a).b()).l();
+            finalResult = response.a().d();
+            response.a().close();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return finalResult;
+    }
+}

@@ -1,0 +1,55 @@
+package it.gp.radiosound.ui.songs;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.c0;
+import androidx.lifecycle.v;
+
+import it.gp.radiosound.scrape.model.Station;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.LinkedList;
+import java.util.UUID;
+
+/**
+ * Keeps a newest-first history of played titles, starting with a header entry added when the list
+ * is first created.
+ */
+public class SongHistoryViewModel extends c0 {
+
+    private v<LinkedList<Station>> songs;
+    private String lastTitle = "";
+
+    private void initSongs() {
+        LinkedList<Station> items = new LinkedList<>();
+        songs.k(items);
+        addSong("", "RADIO SOUND - Recent Songs", "", "");
+    }
+
+    public void addSong(String artist, String title, String album, String cover) {
+        synchronized (songs.d()) {
+            // Consecutive repeats of one title are dropped. lastTitle is updated even for the
+            // filtered station-name titles below, so a repeat of one of those is skipped as well.
+            if (!title.equals(lastTitle)) {
+                if (!title.equals("RADIO SOUND - Radio Sound") && !title.equals("RADIO SOUND - ") && !title.equals("RADIO SOUND -")) {
+                    Station station = new Station(artist, title, album, cover, DateFormat.getDateTimeInstance().format(new Date()), UUID.randomUUID().toString());
+                    // The newest entry goes first. Each entry is stamped with the current
+                    // date-time and a random UUID.
+                    songs.d().addFirst(station);
+                    songs.k(songs.d());
+                }
+                lastTitle = title;
+            }
+        }
+    }
+
+    public LiveData<LinkedList<Station>> getSongs() {
+        // The list is created on the first call. initSongs adds the header entry, which also
+        // becomes lastTitle.
+        if (songs == null) {
+            songs = new v<>();
+            initSongs();
+        }
+        return songs;
+    }
+}
