@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import it.gp.radiosound.androidauto.util.Logger;
+import it.gp.radiosound.androidauto.util.AppLog;
 
 /**
  * Music library built from a remote JSON catalog and podcast pages.
@@ -268,7 +268,7 @@ public class MusicProvider {
 
             }
         } catch (RuntimeException | JSONException e) {
-            Logger.error("MusicProvider", e, "Could not retrieve music list");
+            AppLog.error("MusicProvider", e, "Could not retrieve music list");
         } catch (IOException e) {
             e.printStackTrace();
         }finally {
@@ -305,7 +305,7 @@ public class MusicProvider {
         // The catalog gives seconds, e.g. 215 becomes 215000 ms.
         int duration = trackObject.getInt(durationKey) * 1000; // ms
 
-        Logger.info("MusicProvider", "Found music track: ", trackObject);
+        AppLog.info("MusicProvider", "Found music track: ", trackObject);
 
         // Media is stored relative to JSON file
         if (!source.startsWith("http")) {

@@ -9,13 +9,13 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
-import n.b.c0;
-import n.b.g_2;
-import n.b.o;
-import n.b.s;
+import org.htmlcleaner.TagNode;
+import org.htmlcleaner.CleanerProperties;
+import org.htmlcleaner.DomSerializer;
+import org.htmlcleaner.HtmlCleaner;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -50,12 +50,12 @@ public class NewsParser
     public static Document parseDocument(byte[] responseBody)
     {
         try {
-            s parser = new s();
-            g_2 xmlDocument = parser.p();
-            c0 xmlDoc = parser.g(new ByteArrayInputStream(responseBody));
-            o builder = new o(xmlDocument, true);
+            HtmlCleaner parser = new HtmlCleaner();
+            CleanerProperties xmlDocument = parser.getProperties();
+            TagNode xmlDoc = parser.clean(new ByteArrayInputStream(responseBody));
+            DomSerializer builder = new DomSerializer(xmlDocument, true);
 
-            Document document = builder.a(xmlDoc);
+            Document document = builder.createDOM(xmlDoc);
             return document;
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
@@ -127,7 +127,7 @@ public class NewsParser
                                         if (aElement.getAttributes().getNamedItem("onclick") != null)
                                         {
                                             // The article path is the first single-quoted argument of the onclick handler
-                                            String url = "https://www.station.example" + n.a.a.b.d_2.a(aElement.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]);
+                                            String url = "https://www.station.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(aElement.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]);
                                             String title = Html.fromHtml(aElement.getLastChild().getNodeValue()).toString().trim();
                                             byte[] tR = download(url);
                                             String urlArticle = "";
@@ -151,12 +151,12 @@ public class NewsParser
                                                     {
                                                         // The audio src gets no host prefix, unlike the
                                                         // image src below.
-                                                        urlMP3 = n.a.a.b.d_2.a(source.getAttributes().getNamedItem("src").getNodeValue().trim());
+                                                        urlMP3 = org.apache.commons.text.StringEscapeUtils.unescapeHtml4(source.getAttributes().getNamedItem("src").getNodeValue().trim());
                                                     }
                                                     Element img = (Element) table1.getElementsByTagName("img").item(0);
                                                     if (img.getAttributes().getNamedItem("src") != null)
                                                     {
-                                                        urlArticle =  "https://www.station.example" +  n.a.a.b.d_2.a(img.getAttributes().getNamedItem("src").getNodeValue().trim()) ;
+                                                        urlArticle =  "https://www.station.example" +  org.apache.commons.text.StringEscapeUtils.unescapeHtml4(img.getAttributes().getNamedItem("src").getNodeValue().trim()) ;
                                                     }
                                                 }
                                                 catch (Exception e)
@@ -185,14 +185,14 @@ public class NewsParser
 
     public static byte[] download(String aUrl)
     {
-        x client = new x();
+        OkHttpClient client = new OkHttpClient();
         byte[] responseBody = null;
-        l.c0 response;
+        okhttp3.Response response;
         try
         {
-            response = client.b(new a0.a().l(aUrl).c(l.d_2.a).b()).l();
-            responseBody = response.a().d();
-            response.a().close();
+            response = client.newCall(new Request.Builder().url(aUrl).cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build()).execute();
+            responseBody = response.body().bytes();
+            response.body().close();
         }
         catch (UnsupportedEncodingException e)
         {

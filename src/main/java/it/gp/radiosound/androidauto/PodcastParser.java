@@ -8,13 +8,13 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
-import n.b.c0;
-import n.b.g_2;
-import n.b.o;
-import n.b.s;
+import org.htmlcleaner.TagNode;
+import org.htmlcleaner.CleanerProperties;
+import org.htmlcleaner.DomSerializer;
+import org.htmlcleaner.HtmlCleaner;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -46,11 +46,11 @@ public class PodcastParser {
     // Parse Document from Byte Array
     public static Document parseDocument(byte[] heap) {
         try {
-            s cleaner = new s();
-            g_2 props = cleaner.p();
-            c0 node = cleaner.g(new ByteArrayInputStream(heap));
-            o doc = new o(props, true);
-            return doc.a(node);
+            HtmlCleaner cleaner = new HtmlCleaner();
+            CleanerProperties props = cleaner.getProperties();
+            TagNode node = cleaner.clean(new ByteArrayInputStream(heap));
+            DomSerializer doc = new DomSerializer(props, true);
+            return doc.createDOM(node);
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
         }
@@ -106,7 +106,7 @@ public class PodcastParser {
                             if (anchor.getAttributes().getNamedItem("onclick") != null) {
                                 // Takes the text between the first and second single quotes of
                                 // onclick, e.g. "open('/p/1.html')" gives "/p/1.html".
-                                String nextUrl = "https://www.station.example" + n.a.a.b.d_2.a(anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]);
+                                String nextUrl = "https://www.station.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]);
                                 byte[] popup = download(nextUrl);
                                 if (popup != null) {
                                     try {
@@ -117,11 +117,11 @@ public class PodcastParser {
                                         Element audio = (Element) table1.getElementsByTagName("audio").item(0);
                                         Element source2 = (Element) audio.getElementsByTagName("source").item(0);
                                         if (source2.getAttributes().getNamedItem("src") != null) {
-                                            source = n.a.a.b.d_2.a(source2.getAttributes().getNamedItem("src").getNodeValue().trim());
+                                            source = org.apache.commons.text.StringEscapeUtils.unescapeHtml4(source2.getAttributes().getNamedItem("src").getNodeValue().trim());
                                         }
                                         Element img = (Element) table1.getElementsByTagName("img").item(0);
                                         if (img.getAttributes().getNamedItem("src") != null) {
-                                            image = "https://www.station.example" + n.a.a.b.d_2.a(img.getAttributes().getNamedItem("src").getNodeValue().trim());
+                                            image = "https://www.station.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(img.getAttributes().getNamedItem("src").getNodeValue().trim());
                                         }
                                     }catch (Exception e){
                                         e.printStackTrace();
@@ -157,22 +157,22 @@ public class PodcastParser {
         byte[] heap = null;
 
         // Returns null on an I/O error. A new client is created for every call.
-        x httpClient = new x();
+        OkHttpClient httpClient = new OkHttpClient();
 
-        a0 req = new a0.a()
-                .l(urlString)
-                .c(l.d_2.a)
-                .b();
+        Request req = new Request.Builder()
+                .url(urlString)
+                .cacheControl(okhttp3.CacheControl.FORCE_NETWORK)
+                .build();
 
         // This method blocks until response is available
-        l.c0 res;
+        okhttp3.Response res;
         try {
 
-            res = httpClient.b(req).l();
+            res = httpClient.newCall(req).execute();
             // The whole body is read into memory before it is closed.
-            heap = res.a().d();
+            heap = res.body().bytes();
             // Close the response body and release the connection
-            res.a().close();
+            res.body().close();
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

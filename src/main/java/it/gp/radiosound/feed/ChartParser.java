@@ -15,12 +15,12 @@ import java.util.List;
 import it.gp.radiosound.HttpClientHolder;
 import it.gp.radiosound.scrape.model.Station;
 
-import l.a0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
-import n.b.c0;
-import n.b.o;
-import n.b.s;
+import org.htmlcleaner.TagNode;
+import org.htmlcleaner.DomSerializer;
+import org.htmlcleaner.HtmlCleaner;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -40,10 +40,10 @@ public class ChartParser {
     // cleans the HTML bytes and converts them into a DOM Document
     public Document parseDocument(byte[] data) {
         try {
-            s cleaner = new s();
-            n.b.g_2 properties = cleaner.p();
-            c0 tagNode = cleaner.g(new ByteArrayInputStream(data));
-            return new o(properties, true).a(tagNode);
+            HtmlCleaner cleaner = new HtmlCleaner();
+            org.htmlcleaner.CleanerProperties properties = cleaner.getProperties();
+            TagNode tagNode = cleaner.clean(new ByteArrayInputStream(data));
+            return new DomSerializer(properties, true).createDOM(tagNode);
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
             return null;
@@ -67,7 +67,7 @@ public class ChartParser {
      * and the cell right after it. Any exception ends parsing and returns the rows collected so
      * far.
      */
-    public List<Station> loadChart(Context context, String urlFeed, String urlPodcasts) {
+    public List<Station> loadChart(Context context, String urlFeed, String urlPodcasts) throws UnsupportedEncodingException {
         List<Station> tracks = new ArrayList<>();
         byte[] data = fetchBytes(urlFeed, context);
         try {
@@ -161,16 +161,16 @@ public class ChartParser {
     // fetch data
     public byte[] fetchBytes(String url, Context context) {
         HttpClientHolder httpClientHolder = HttpClientHolder.getInstance(context);
-        x client = httpClientHolder.getClient();
+        OkHttpClient client = httpClientHolder.getClient();
         byte[] data = null;
 
         // Any IOException returns null, and loadChart then returns an empty list. Other exceptions
         // reach the caller.
         try {
-            a0 request = new a0.a().l(url).c(l.d_2.a).b();
-            l.c0 response = client.b(request).l();
-            data = response.a().d();
-            response.a().close();
+            Request request = new Request.Builder().url(url).cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build();
+            okhttp3.Response response = client.newCall(request).execute();
+            data = response.body().bytes();
+            response.body().close();
         }
         catch (UnsupportedEncodingException uee) {
             uee.printStackTrace(); // log error

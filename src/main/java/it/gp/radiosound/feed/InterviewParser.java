@@ -18,12 +18,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import l.a0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
-import n.b.c0;
-import n.b.o;
-import n.b.s;
+import org.htmlcleaner.TagNode;
+import org.htmlcleaner.DomSerializer;
+import org.htmlcleaner.HtmlCleaner;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -71,7 +71,7 @@ public class InterviewParser {
         Station item = new Station(logoUrl, name, link, "", "", "");
         tracks.add(item);
         itemCount++;
-        final HashMap<String, Object> interview = new HashMap<String, Object>();
+        final HashMap<String, String> interview = new HashMap<String, String>();
         interview.put(keyUrlImage, item.getLogoUrl()); // adding each field to HashMap key => value
         interview.put(keyTitle, item.getName());
         interview.put(keyLink, item.getIconUrl());
@@ -99,10 +99,10 @@ public class InterviewParser {
     // cleans the HTML bytes and converts them into a DOM Document
     public Document parseDocument(byte[] data) {
         try {
-            s cleaner = new s();
-            n.b.g_2 properties = cleaner.p();
-            c0 tagNode = cleaner.g(new ByteArrayInputStream(data));
-            return new o(properties, true).a(tagNode);
+            HtmlCleaner cleaner = new HtmlCleaner();
+            org.htmlcleaner.CleanerProperties properties = cleaner.getProperties();
+            TagNode tagNode = cleaner.clean(new ByteArrayInputStream(data));
+            return new DomSerializer(properties, true).createDOM(tagNode);
         } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
             return null;
@@ -130,7 +130,7 @@ public class InterviewParser {
      * outside the per-page try ends parsing and returns what was collected.
      */
     public List<Station> parseInterviews(Context context, String urlFeed, String urlPodcasts,
-                                         List<Station> tracks) {
+                                         List<Station> tracks) throws UnsupportedEncodingException {
         this.tracks = this.tracks;
         byte[] data = fetchBytes(urlFeed, context);
         if (data != null) {
@@ -172,7 +172,7 @@ public class InterviewParser {
                                         // A value without a quote throws here and ends the whole
                                         // parse.
                                         String[] parts = anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'");
-                                        String url = "https://www.station.example" + n.a.a.b.d_2.a(parts[1]);
+                                        String url = "https://www.station.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(parts[1]);
                                         data = fetchBytes(url, context);
                                         if (data != null) {
                                             // A failure on the linked page is caught here. The
@@ -191,12 +191,12 @@ public class InterviewParser {
                                                 NodeList sources = elementAudioTag.getElementsByTagName("source");
                                                 Element elementSource = (Element) sources.item(0);
                                                 if (elementSource.getAttributes().getNamedItem("src") != null) {
-                                                    audioLink = n.a.a.b.d_2.a(elementSource.getAttributes().getNamedItem("src").getNodeValue().trim());
+                                                    audioLink = org.apache.commons.text.StringEscapeUtils.unescapeHtml4(elementSource.getAttributes().getNamedItem("src").getNodeValue().trim());
                                                 }
                                                 NodeList images = elementTableAudio.getElementsByTagName("img");
                                                 Element elementImage = (Element) images.item(0);
                                                 if (elementImage.getAttributes().getNamedItem("src") != null) {
-                                                    urlImage = n.a.a.b.d_2.a(elementImage.getAttributes().getNamedItem("src").getNodeValue().trim());
+                                                    urlImage = org.apache.commons.text.StringEscapeUtils.unescapeHtml4(elementImage.getAttributes().getNamedItem("src").getNodeValue().trim());
                                                     // The image gets an http prefix although the page
                                                     // itself was fetched over https.
                                                     urlImage = "http://www.station.example" + urlImage;
@@ -223,16 +223,16 @@ public class InterviewParser {
 
     public byte[] fetchBytes(String url, Context context) {
         HttpClientHolder httpClientHolder = HttpClientHolder.getInstance(context);
-        x client = httpClientHolder.getClient();
+        OkHttpClient client = httpClientHolder.getClient();
         byte[] data = null;
 
         // Any IOException returns null and the box's item is skipped. Other exceptions reach the
         // caller.
         try {
-            a0 request = new a0.a().l(url).c(l.d_2.a).b();
-            l.c0 response = client.b(request).l();
-            data = response.a().d();
-            response.a().close();
+            Request request = new Request.Builder().url(url).cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build();
+            okhttp3.Response response = client.newCall(request).execute();
+            data = response.body().bytes();
+            response.body().close();
         } catch (UnsupportedEncodingException uee) {
             uee.printStackTrace(); // log error
         } catch (IOException ioe) {

@@ -114,7 +114,7 @@ public class MusicJsonParser {
                             Integer total = scanedFeeds.length();
                             itemCount++;
 
-                            final HashMap<String, Object> headline = new HashMap<String, Object>();
+                            final HashMap<String, String> headline = new HashMap<String, String>();
                             headline.put(keyUrlImage, item.getLogoUrl()); // adding each field to HashMap key => value
                             headline.put(keyItemTitle, item.getName());
                             headline.put(keyLink, item.getIconUrl());

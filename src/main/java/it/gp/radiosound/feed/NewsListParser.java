@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 import it.gp.radiosound.HttpClientHolder;
 import it.gp.radiosound.scrape.model.Station;
 import it.gp.radiosound.ui.StartActivity;
-import it.gp.radiosound.ui.feeds.GuestsFragment;
+import it.gp.radiosound.ui.feeds.MusicNewsFragment;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -19,12 +19,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import l.a0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
-import n.b.c0;
-import n.b.o;
-import n.b.s;
+import org.htmlcleaner.TagNode;
+import org.htmlcleaner.DomSerializer;
+import org.htmlcleaner.HtmlCleaner;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -32,219 +32,205 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Scrapes an HTML page for its interview box and fetches each linked page for audio and image.
- * Each result is collected as a Station and mirrored into the fragment's list on the UI thread.
+ * Scrapes the news page into Station objects and streams the first entries into the news
+ * fragment's list as they are found. The constructor casts its arguments, so they must be a
+ * StartActivity and a MusicNewsFragment or it throws ClassCastException.
  */
 public class NewsListParser {
-
     private static String tagHtml = "html";
     private static String tagBody = "body";
     private static String tagTable = "table";
     private static String tagDiv = "div";
-    private static String tagHeading = "h3";
     private static String tagAnchor = "a";
-    public NodeList anchors;
-
     private static String keyUrlImage = "urlImage";
     private static String keyTitle = "title";
     private static String keyLink = "link";
     private static String keyDescription = "description";
     private static String keyPubDate = "pubDate";
     private static String keySlashComments = "slash:comments";
-    private int itemCount = 0;
     private StartActivity activity;
-    private GuestsFragment fragment;
-    List<Station> stations=new ArrayList<Station>();
+    private MusicNewsFragment fragment;
+    public NodeList anchors;
+
+    /**
+     * Counts rows pushed to the fragment. It is never reset, so the cap in loadNews applies across
+     * all calls on one instance.
+     */
+    private int itemCount = 0;
 
     public NewsListParser(Activity activity, Fragment fragment) {
-        this.activity = (StartActivity)activity;
-        this.fragment = (GuestsFragment)fragment;
+        this.activity = (StartActivity) activity;
+        this.fragment = (MusicNewsFragment) fragment;
     }
 
-
-    /**
-     * The station list and counter are updated on the calling thread, while the row map is handed
-     * to the UI thread.
-     */
-    private void addStation(String urlImage, String title, String link) {
-
-        Station station = new Station(urlImage, title, link, "","","");
-        stations.add(station);
-        itemCount++;
-        final HashMap<String, String> map = new HashMap<String, String>();
-        map.put(keyUrlImage, station.getLogoUrl());
-        map.put(keyTitle, station.getName());
-        map.put(keyLink, station.getIconUrl());
-        map.put(keyPubDate, station.getExtra());
-        map.put(keySlashComments, station.getPosition());
-        String description = station.getDescription();
-        // Longer text is cut to 197 characters plus "..", so 250 characters become 199.
-        if (description.length()>200)
-            description = description.substring(0, 197)+"..";
-        map.put(keyDescription, description);
-        if (activity!=null) {
-            activity
-                    .runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // The list and adapter are touched only on the UI thread. The notified
-                            // position is the last index, which relies on the map having just been
-                            // appended.
-                            if (fragment != null) {
-                                if (fragment.items != null)
-                                    fragment.items.add(map);
-                                if (fragment.adapter != null)
-                                    fragment.adapter.notifyItemInserted(fragment.items.size() - 1);
-
-                            }
-                        }
-                    });
-        }
-    }
-
-    /**
-     * Cleans possibly malformed HTML into a DOM. On any exception it logs and returns null, and
-     * callers that dereference the result land in their own catch.
-     */
-    public Document parseDocument(byte[] xmlString) {
-        try{
-            // Clean the HTML and serialize it to a DOM document
-            s cleaner = new s();
-            n.b.g_2 properties = cleaner.p();
-            c0 rootNode = cleaner.g(new ByteArrayInputStream(xmlString));
-            return new o(properties, true).a(rootNode);
-        }
-        catch (Exception e) {
+    // cleans the HTML bytes and converts them into a DOM Document
+    public Document parseDocument(byte[] data) {
+        try {
+            HtmlCleaner cleaner = new HtmlCleaner();
+            org.htmlcleaner.CleanerProperties properties = cleaner.getProperties();
+            TagNode tagNode = cleaner.clean(new ByteArrayInputStream(data));
+            return new DomSerializer(properties, true).createDOM(tagNode);
+        } catch (Exception e) {
             Log.e("Error: ", e.getMessage());
+            // Any failure returns null. Callers then fail on their first DOM lookup and fall into
+            // their own catch.
             return null;
         }
-
     }
 
     /**
-     * normalize merges adjacent text nodes first. Returns the first direct text child, or "" when
-     * the node is null, has no children or has no text child.
+     * Returns the first direct text child of node, or "" for a null or childless node; text inside
+     * child elements is not searched. normalize() merges adjacent text nodes first, so text split
+     * across several nodes comes back whole.
      */
     public final String firstText(Node node) {
-        if (node!=null&&node.hasChildNodes()) {
-            node.normalize();
-            for (Node n=node.getFirstChild();(n!=null);n=n.getNextSibling())
-            {
-                if (n.getNodeType() ==Node.TEXT_NODE) {
-                    String nodeValue = n.getNodeValue();
-                    return nodeValue;
-                }
-            };
+        if(node==null) return "";
+        if( !node.hasChildNodes() ) return "";
+        node.normalize();
+        for(Node curChild = node.getFirstChild(); curChild != null; curChild = curChild.getNextSibling() ) {
+            if(curChild.getNodeType() == Node.TEXT_NODE) {
+                return curChild.getNodeValue();
+            }
         }
         return "";
     }
 
     /**
-     * Always returns the same stations list, so repeated calls keep appending. It is empty when
-     * the fetch fails. A missing html, body or table element throws into the final catch, which
-     * keeps the stations added so far.
+     * Reads div elements of class boxNews inside the body's first table. The returned list holds
+     * every entry found. Any exception stops parsing and returns what was collected, so an empty
+     * list can also mean a fetch or parse failure.
      */
-    public List<Station> loadNews(final Context context, final String sourceUrl, final String codeTag) {
-        byte[] xmlDoc = fetchBytes(sourceUrl, context);
-        if (xmlDoc!=null) {
-            try{
-                Document docEle = parseDocument(xmlDoc);
-                Element html = (Element)docEle.getElementsByTagName(tagHtml).item(0);
-                Element body = (Element)html.getElementsByTagName(tagBody).item(0);
-                Element table = (Element)body.getElementsByTagName(tagTable).item(0);
-                NodeList divs = table.getElementsByTagName(tagDiv);
-                for (int i=0;i<divs.getLength();i++) {
-                    // A null or true flag skips every remaining div. The loop still runs to the
-                    // end but adds nothing.
-                    if (activity.isDestroyed==null || activity.isDestroyed==true) {continue;};
-                    Element div = (Element)divs.item(i);
-                    if (div.getAttributes().getNamedItem("class")!=null) {
-                        // Only divs whose class is exactly "boxNews" and whose first h3 reads
-                        // "Interviste" or "INTERVISTE".
-                        if (div.getAttributes().getNamedItem("class").getNodeValue().equals("boxNews")) {
-                            if (div.getElementsByTagName(tagHeading).item(0)!=null) {
-                                if (firstText(div.getElementsByTagName(tagHeading).item(0)).equals("Interviste")||
-                                        firstText(div.getElementsByTagName(tagHeading).item(0)).equals("INTERVISTE")) {
-                                    anchors = div.getElementsByTagName(tagAnchor);
-                                    for (int j=0;j<anchors.getLength();j++) {
-                                        if (activity.isDestroyed==null || activity.isDestroyed==true) {continue;};
-                                        Element anchor = (Element)anchors.item(j);
-                                        // The detail path is the text between the first pair of
-                                        // single quotes in onclick. An onclick without a quote
-                                        // throws into the outer catch, which ends the whole scan.
-                                        if (anchor.getAttributes().getNamedItem("onclick")!=null) {
-                                            final String urlContent = "https://www.broadcaster.example" + n.a.a.b.d_2.a((anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]));
-                                            String title = Html.fromHtml(anchor.getLastChild().getNodeValue()).toString().trim();
-                                            byte[] contentBytes = fetchBytes(urlContent, context);
-                                            String urlImage = "";
-                                            String urlAudio = "";
-                                            // If the detail page cannot be fetched or lacks an
-                                            // element, audio and image stay "" and the station is
-                                            // still added.
-                                            if (contentBytes!=null) {
-                                                try{
-                                                    docEle = parseDocument(contentBytes);
-                                                    html = (Element)docEle.getElementsByTagName(tagHtml).item(0);
-                                                    body = (Element)html.getElementsByTagName(tagBody).item(0);
-                                                    table = (Element)body.getElementsByTagName(tagTable).item(0);
-
-                                                    // Audio comes from the first source inside the first
-                                                    // audio element of the first table. The image comes
-                                                    // from that table's first img, prefixed with the
-                                                    // same fixed origin as the detail page.
-                                                    Element element = (Element)table.getElementsByTagName("audio").item(0);
-                                                    element = (Element)element.getElementsByTagName("source").item(0);
-                                                    urlAudio = element.getAttributes().getNamedItem("src")!=null?
-                                                                    n.a.a.b.d_2.a(element.getAttributes().getNamedItem("src").getNodeValue().trim()):"";
-
-                                                    element = (Element)table.getElementsByTagName("img").item(0);
-                                                    if (element.getAttributes().getNamedItem("src")!=null) {
-                                                        urlImage = "https://www.broadcaster.example" + n.a.a.b.d_2.a(element.getAttributes().getNamedItem("src").getNodeValue().trim());
-                                                     }
-                                                }
-                                                catch (Exception ve) {
-                                                    ve.printStackTrace();
-                                                }
-
+    public List<Station> loadNews(Context context, String urlFeed, String urlPodcasts) throws UnsupportedEncodingException {
+        List<Station> tracks = new ArrayList<>();
+        byte[] data = fetchBytes(urlFeed, context);
+        try {
+            if (data != null) {
+                Document document = parseDocument(data);
+                NodeList html = document.getElementsByTagName(tagHtml);
+                Element elementHtml = (Element) html.item(0);
+                NodeList body = elementHtml.getElementsByTagName(tagBody);
+                Element elementBody = (Element) body.item(0);
+                NodeList table = elementBody.getElementsByTagName(tagTable);
+                Element elementTable = (Element) table.item(0);
+                NodeList divs = elementTable.getElementsByTagName(tagDiv);
+                String imageUrl = "";
+                String linkItem = "";
+                // Work continues only while activity.isDestroyed is non-null and false. The flag
+                // is checked for every div, so parsing stops soon after it changes.
+                for (int i = 0; i < divs.getLength(); i++) {
+                    Boolean stop = activity.isDestroyed;
+                    if (stop != null && !stop) {
+                        Element element = (Element) divs.item(i);
+                        if (element.getAttributes().getNamedItem("class") != null &&
+                                element.getAttributes().getNamedItem("class").getNodeValue().equals("boxNews")) {
+                            NodeList divsNews = element.getElementsByTagName(tagDiv);
+                            for (int j = 0; j < divsNews.getLength(); j++) {
+                                stop = activity.isDestroyed;
+                                if (stop != null && !stop) {
+                                    Element elementNews = (Element) divsNews.item(j);
+                                    if (elementNews.getAttributes().getNamedItem("class") != null &&
+                                            elementNews.getAttributes().getNamedItem("class").getNodeValue().equals("imgNews")) {
+                                        anchors = elementNews.getElementsByTagName(tagAnchor);
+                                        // Image and link are reset at each imgNews div and carried
+                                        // into the next descNews div. An entry therefore takes the
+                                        // values of the latest imgNews block, and with several
+                                        // anchors the last one wins.
+                                        imageUrl = "";
+                                        linkItem = "";
+                                        for (int k = 0; k < anchors.getLength(); k++) {
+                                            Element anchor = (Element) anchors.item(k);
+                                            if(anchor.getAttributes().getNamedItem("href")!=null) {
+                                                linkItem = "http://www.station.example" + anchor.getAttributes().getNamedItem("href").getNodeValue();
                                             }
-                                            String posterUrl = urlImage;
-                                            addStation(posterUrl, title, urlAudio);
+                                            // An anchor without an img carrying src throws here
+                                            // and ends the whole parse.
+                                            imageUrl = "http://www.station.example" + anchor.getElementsByTagName("img").item(0).getAttributes().getNamedItem("src").getNodeValue();
+                                        }
+                                    }
+                                    // extract description and title of the news
+                                    if (elementNews.getAttributes().getNamedItem("class") != null &&
+                                            elementNews.getAttributes().getNamedItem("class").getNodeValue().equals("descNews")) {
+                                        Element elementLink = (Element) elementNews.getElementsByTagName(tagDiv).item(0);
+                                        // The description is the first span's text, a space, then
+                                        // the div's own text. fromHtml decodes entities, and trim
+                                        // drops the joining space when one part is empty.
+                                        String description = firstText(elementLink.getElementsByTagName("span").item(0)) + " " + firstText(elementLink);
+                                        description = Html.fromHtml(description).toString().trim();
+                                        Element elementTitle = (Element) elementNews.getElementsByTagName("h3").item(0);
+                                        elementTitle = (Element) elementTitle.getElementsByTagName("a").item(0);
+                                        String title = elementTitle.getLastChild().getNodeValue();
+                                        title = Html.fromHtml(title).toString().trim();
+                                        Station track = new Station(imageUrl, title, linkItem, "", "", description);
+                                        tracks.add(track);
+                                        Integer total = anchors.getLength();
+                                        // only the first items are shown in the list
+                                        if (itemCount <= 25) {
+                                            itemCount++;
+                                            final HashMap<String, String> item = new HashMap<String, String>();
+                                            item.put(keyUrlImage, track.getLogoUrl()); // adding each field to HashMap key => value
+                                            item.put(keyTitle, track.getName());
+                                            item.put(keyLink, track.getIconUrl());
+                                            item.put(keyPubDate, track.getExtra());
+                                            item.put(keySlashComments, track.getPosition());
+                                            description = track.getDescription();
+                                            // A longer description becomes 197 characters plus
+                                            // "..", 199 in all.
+                                            if (description.length() > 200)
+                                                description = description.substring(0, 197) + "..";
+                                            item.put(keyDescription, description);
+                                            if(activity!=null) {
+                                                // The list and adapter are changed only on the UI
+                                                // thread. itemCount is read when the Runnable runs,
+                                                // so the progress shown can already include later
+                                                // rows.
+                                                activity.runOnUiThread(new Runnable() {
+                                                    public void run() {
+                                                        if (fragment != null) {
+                                                            if (fragment.items != null)
+                                                                fragment.items.add(item);
+                                                            if (fragment.adapter != null)
+                                                                fragment.adapter.notifyItemInserted(fragment.items.size() - 1);
+                                                            if (fragment.progressBar != null)
+                                                                fragment.progressBar.setProgress((int) ((float) itemCount / total * 100));
+                                                        }
+                                                    }
+                                                });
+                                            }
                                         }
                                     }
                                 }
                             }
-
                         }
                     }
                 }
-
-
-
-            } catch (Exception e) {
-                e.printStackTrace();
             }
+        } catch (Exception e) {
+           e.printStackTrace();
         }
-        return stations;
+        return tracks;
     }
 
-    /**
-     * Returns null when the request or the read throws an IOException. The whole response is held
-     * in memory.
-     */
+    // fetch data
     public byte[] fetchBytes(String url, Context context) {
-        x okClient = HttpClientHolder.getInstance(context).getClient();
+        HttpClientHolder httpClientHolder = HttpClientHolder.getInstance(context);
+        OkHttpClient client = httpClientHolder.getClient();
+        byte[] data = null;
 
-        byte[] b = null;
+        // Any IOException, including UnsupportedEncodingException, returns null, which callers
+        // treat as nothing to parse. Other exceptions reach the caller.
         try {
-            l.c0 response = okClient.b(new a0.a().l(url).c(l.d_2.a).b()).l();
-            b = response.a().d();
-            response.a().close();
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            Request request = new Request.Builder().url(url).cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build();
+            okhttp3.Response response = client.newCall(request).execute();
+            data = response.body().bytes();
+            response.body().close();
         }
-        return b;
+        catch (UnsupportedEncodingException uee) {
+            uee.printStackTrace(); // log error
+        }
+        catch (IOException ioe) {
+            ioe.printStackTrace(); // log error
+        }
+        return data;
     }
 
 }

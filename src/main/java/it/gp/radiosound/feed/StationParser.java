@@ -13,12 +13,12 @@ import java.util.List;
 import it.gp.radiosound.HttpClientHolder;
 import it.gp.radiosound.scrape.model.Station;
 
-import l.a0;
-import l.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
-import n.b.c0;
-import n.b.o;
-import n.b.s;
+import org.htmlcleaner.TagNode;
+import org.htmlcleaner.DomSerializer;
+import org.htmlcleaner.HtmlCleaner;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -44,10 +44,10 @@ public class StationParser {
     public Document parseDocument(byte[] data) {
 
         try {
-            s parser = new s();
-            n.b.g_2 properties = parser.p();
-            c0 fragment = parser.g(new ByteArrayInputStream(data));
-            return new o(properties, true).a(fragment);
+            HtmlCleaner parser = new HtmlCleaner();
+            org.htmlcleaner.CleanerProperties properties = parser.getProperties();
+            TagNode fragment = parser.clean(new ByteArrayInputStream(data));
+            return new DomSerializer(properties, true).createDOM(fragment);
         } catch(Exception e) {
             Log.e("Error: ",  e.getMessage());
         }
@@ -77,7 +77,7 @@ public class StationParser {
      * Never returns null: a failed fetch or a missing html, body or table gives an empty list, and
      * an exception midway keeps the stations already added.
      */
-    public List<Station> loadStations(Context context, String url, String format) {
+    public List<Station> loadStations(Context context, String url, String format) throws UnsupportedEncodingException {
         List<Station> messages = new ArrayList<Station>();
         byte[] source = fetchPage(url, context);
         if (source != null) {
@@ -95,7 +95,7 @@ public class StationParser {
                     Element td0 = (Element) nodeList.item(i);
                     // a "position" cell 40 wide starts a new entry; the following cells are counted by state
                     if (td0.getAttributes().getNamedItem("class") != null && td0.getAttributes().getNamedItem("class").getNodeValue().equals("position") && td0.getAttributes().getNamedItem("width") != null && td0.getAttributes().getNamedItem("width").getNodeValue().equals("40")) {
-                        logoUrl = "http://www.station.example" + n.a.a.b.d_2.a(td0.getFirstChild().getAttributes().getNamedItem("src").getNodeValue().trim());
+                        logoUrl = "http://www.station.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(td0.getFirstChild().getAttributes().getNamedItem("src").getNodeValue().trim());
                         // Reset so the previous entry's values don't leak into this one; state
                         // reaches 1 after the increment below.
                         url1 = ""; name = ""; description = ""; id = ""; state = 0;
@@ -103,7 +103,7 @@ public class StationParser {
                     if (state == 1 && td0.getAttributes().getNamedItem("class") != null && td0.getAttributes().getNamedItem("class").getNodeValue().equals("position"))
                         id = getText(td0);
                     if (state == 2 && td0.getAttributes().getNamedItem("class") != null && td0.getAttributes().getNamedItem("class").getNodeValue().equals("text02") && td0.getFirstChild().getAttributes().getNamedItem("src") != null)
-                        url1 = n.a.a.b.d_2.a(td0.getFirstChild().getAttributes().getNamedItem("src").getNodeValue().trim());
+                        url1 = org.apache.commons.text.StringEscapeUtils.unescapeHtml4(td0.getFirstChild().getAttributes().getNamedItem("src").getNodeValue().trim());
                     if (state == 3 && td0.getAttributes().getNamedItem("class") != null) {
                         if (td0.getAttributes().getNamedItem("class").getNodeValue().equals("text02")) {
                             description = Html.fromHtml(getText(td0.getElementsByTagName("span").item(0))).toString().trim();
@@ -129,12 +129,12 @@ public class StationParser {
     public byte[] fetchPage(String url, Context context) {
         byte[] finalResult = null;
 
-        x httpclient = HttpClientHolder.getInstance(context).getClient();
+        OkHttpClient httpclient = HttpClientHolder.getInstance(context).getClient();
 
         try {
-            l.c0 response = httpclient.b(new a0.a().l(url).c(l.d_2.a).b()).l();
-            finalResult = response.a().d();
-            response.a().close();
+            okhttp3.Response response = httpclient.newCall(new Request.Builder().url(url).cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build()).execute();
+            finalResult = response.body().bytes();
+            response.body().close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (IOException e) {

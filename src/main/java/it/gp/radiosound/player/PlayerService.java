@@ -106,22 +106,22 @@ public class PlayerService extends Service implements
      */
     private final class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
-        public void j(String s, Bundle bundle) {
+        public void onPlayFromMediaId(String s, Bundle bundle) {
         }
 
         @Override
-        public void k(String s, Bundle bundle) {
+        public void onPlayFromSearch(String s, Bundle bundle) {
         }
 
         @Override
-        public void e(String command, Bundle bundle) {
+        public void onCustomAction(String command, Bundle bundle) {
             // Rebuilds session metadata and the foreground notification from the bundle keys
             // artist, title, coverArt, album, coverArtLink, trackList and largeIcon.
             if ("update_metadata".equals(command)) {
                 if (bundle != null) {
                     MediaMetadataCompat.Builder metadataBuilder = new MediaMetadataCompat.Builder();
-                    metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_ARTIST, bundle.getString("artist"));
-                    metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_TITLE, bundle.getString("title"));
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, bundle.getString("artist"));
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, bundle.getString("title"));
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -132,11 +132,11 @@ public class PlayerService extends Service implements
                         bundle.putParcelable("coverArt", null);
                     } catch (java.lang.OutOfMemoryError e) {
                     }
-                    metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_ALBUM, bundle.getString("album"));
-                    metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, bundle.getString("coverArtLink"));
-                    metadataBuilder.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, bundle.getString("trackList"));
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, bundle.getString("album"));
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, bundle.getString("coverArtLink"));
+                    metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, bundle.getString("trackList"));
                     try {
-                        mediaSession.setMetadata(metadataBuilder.a());
+                        mediaSession.setMetadata(metadataBuilder.build());
                     } catch (java.lang.OutOfMemoryError e) {
                         System.gc();
                     }
@@ -161,21 +161,21 @@ public class PlayerService extends Service implements
                         PendingIntent pExitIntent = PendingIntent.getService(PlayerService.this.getApplicationContext(),
                                 2, ACTION_EXIT, PendingIntent.FLAG_UPDATE_CURRENT);
                         nb = new NotificationCompat.Builder(PlayerService.this)
-                                .l("on_air")
-                                .H(1)
-                                .n(pendingIntent)
-                                .E(getResources().getString(R.string.app_name))
-                                .B(R.drawable.ic_notification)
+                                .setChannelId("on_air")
+                                .setVisibility(1)
+                                .setContentIntent(pendingIntent)
+                                .setTicker(getResources().getString(R.string.app_name))
+                                .setSmallIcon(R.drawable.ic_notification)
                                 .setLargeIcon((Bitmap) bundle.getParcelable("largeIcon"))
-                                .p(bundle.getString("title"))
-                                .o(bundle.getString("artist") + " " +
+                                .setContentTitle(bundle.getString("title"))
+                                .setContentText(bundle.getString("artist") + " " +
                                         bundle.getString("album"))
                                 .addAction(R.drawable.ic_pause_white_48dp, "PLAY/PAUSE", pPauseIntent)
                                 .addAction(R.drawable.ic_clear_white_48dp, "EXIT", pExitIntent)
                                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
-                                        .setMediaSession(mediaSession.f()).setShowActionsInCompactView(0, 1));
+                                        .setMediaSession(mediaSession.getSessionToken()).setShowActionsInCompactView(0, 1));
 
-                        startForeground(999, nb.c());
+                        startForeground(999, nb.build());
 
                     } else if (silentState != null && silentState.equals("ON")) {
                         intent = new Intent(PlayerService.this.getApplicationContext(),StartActivity.class);
@@ -195,21 +195,21 @@ public class PlayerService extends Service implements
                         PendingIntent pExitIntent = PendingIntent.getService(PlayerService.this.getApplicationContext(),
                                 2, ACTION_EXIT, PendingIntent.FLAG_UPDATE_CURRENT);
                         nb = new NotificationCompat.Builder(PlayerService.this)
-                                .l("on_air")
-                                .H(1)
-                                .n(pendingIntent)
-                                .E(getResources().getString(R.string.app_name))
-                                .B(R.drawable.ic_notification)
+                                .setChannelId("on_air")
+                                .setVisibility(1)
+                                .setContentIntent(pendingIntent)
+                                .setTicker(getResources().getString(R.string.app_name))
+                                .setSmallIcon(R.drawable.ic_notification)
                                 .setLargeIcon((Bitmap) bundle.getParcelable("largeIcon"))
-                                .p(bundle.getString("title"))
-                                .o(bundle.getString("artist") + " " +
+                                .setContentTitle(bundle.getString("title"))
+                                .setContentText(bundle.getString("artist") + " " +
                                         bundle.getString("album"))
                                 .addAction(R.drawable.ic_play_arrow_white_48dp, "PLAY/PAUSE", pPauseIntent)
                                 .addAction(R.drawable.ic_clear_white_48dp, "EXIT", pExitIntent)
                                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
-                                        .setMediaSession(mediaSession.f()).setShowActionsInCompactView(0, 1));
+                                        .setMediaSession(mediaSession.getSessionToken()).setShowActionsInCompactView(0, 1));
 
-                        startForeground(999, nb.c());
+                        startForeground(999, nb.build());
 
                     }
 
@@ -239,12 +239,12 @@ public class PlayerService extends Service implements
                     Intent stopserviceintent = new Intent();
                     stopserviceintent.putExtra("PARAMETER", "unbind_stopservice_finish");
                     stopserviceintent.setAction("it.gp.radiosound.exit");
-                    bm.d(stopserviceintent);
+                    bm.sendBroadcast(stopserviceintent);
                 } else if (ApplicationWithParse.getInstance().getLifecycleCallbacks().getState() == ApplicationWithParse.AppState.STOPPED) {
                     Intent stopserviceintent = new Intent();
                     stopserviceintent.putExtra("PARAMETER", "stopservice_finish");
                     stopserviceintent.setAction("it.gp.radiosound.exit");
-                    bm.d(stopserviceintent);
+                    bm.sendBroadcast(stopserviceintent);
                 } else if (ApplicationWithParse.getInstance().getLifecycleCallbacks().getState() == ApplicationWithParse.AppState.DESTROYED
                         || ApplicationWithParse.getInstance().getLifecycleCallbacks().getState() == ApplicationWithParse.AppState.NOTSTARTED
                         ) {
@@ -254,37 +254,37 @@ public class PlayerService extends Service implements
         }
 
         @Override
-        public void y() {
+        public void onSkipToNext() {
         }
 
         @Override
-        public void z() {
+        public void onSkipToPrevious() {
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
             if (siteUrl != null && !siteUrl.equals("")) {
                 startPlayback();
             }
         }
 
         @Override
-        public void h() {
+        public void onPause() {
             stopPlayback();
         }
 
         @Override
-        public void A(long pos) {
+        public void onSkipToQueueItem(long pos) {
         }
 
         @Override
-        public void B() {
+        public void onStop() {
             stopPlayback();
         }
     }
 
     public MediaMetadataCompat getMetadata() {
-        return mediaSession.d().b();
+        return mediaSession.getController().getMetadata();
     }
 
     public boolean isPlaying() {
@@ -331,21 +331,21 @@ public class PlayerService extends Service implements
         PendingIntent pExitIntent = PendingIntent.getService(PlayerService.this.getApplicationContext(),
                 2, ACTION_EXIT, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder nb = new NotificationCompat.Builder(PlayerService.this)
-                .l("on_air")
-                .H(1)
-                .n(pendingIntent)
-                .E(getResources().getString(R.string.app_name))
-                .B(R.drawable.ic_notification)
-                .setLargeIcon(mediaController.b().c(MediaMetadataCompat.METADATA_KEY_ALBUM_ART))
-                .p(mediaController.b().h(MediaMetadataCompat.METADATA_KEY_TITLE))
-                .o(mediaController.b().h(MediaMetadataCompat.METADATA_KEY_ARTIST) + " " +
-                        mediaController.b().h(MediaMetadataCompat.METADATA_KEY_ALBUM))
+                .setChannelId("on_air")
+                .setVisibility(1)
+                .setContentIntent(pendingIntent)
+                .setTicker(getResources().getString(R.string.app_name))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setLargeIcon(mediaController.getMetadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART))
+                .setContentTitle(mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+                .setContentText(mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST) + " " +
+                        mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM))
                 .addAction(R.drawable.ic_play_arrow_white_48dp, "PLAY/PAUSE", pPauseIntent)
                 .addAction(R.drawable.ic_clear_white_48dp, "EXIT", pExitIntent)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
-                        .setMediaSession(mediaSession.f()).setShowActionsInCompactView(0, 1));
+                        .setMediaSession(mediaSession.getSessionToken()).setShowActionsInCompactView(0, 1));
 
-        startForeground(999, nb.c());
+        startForeground(999, nb.build());
 
     }
     /**
@@ -370,21 +370,21 @@ public class PlayerService extends Service implements
         PendingIntent pExitIntent = PendingIntent.getService(PlayerService.this.getApplicationContext(),
                 2, ACTION_EXIT, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder nb = new NotificationCompat.Builder(PlayerService.this)
-                .l("on_air")
-                .H(1)
-                .n(pendingIntent)
-                .E(getResources().getString(R.string.app_name))
-                .B(R.drawable.ic_notification)
-                .setLargeIcon(mediaController.b().c(MediaMetadataCompat.METADATA_KEY_ALBUM_ART))
-                .p(mediaController.b().h(MediaMetadataCompat.METADATA_KEY_TITLE))
-                .o(mediaController.b().h(MediaMetadataCompat.METADATA_KEY_ARTIST) + " " +
-                        mediaController.b().h(MediaMetadataCompat.METADATA_KEY_ALBUM))
+                .setChannelId("on_air")
+                .setVisibility(1)
+                .setContentIntent(pendingIntent)
+                .setTicker(getResources().getString(R.string.app_name))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setLargeIcon(mediaController.getMetadata().getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART))
+                .setContentTitle(mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+                .setContentText(mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST) + " " +
+                        mediaController.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ALBUM))
                 .addAction(R.drawable.ic_pause_white_48dp, "PLAY/PAUSE", pPauseIntent)
                 .addAction(R.drawable.ic_clear_white_48dp, "EXIT", pExitIntent)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
-                        .setMediaSession(mediaSession.f()).setShowActionsInCompactView(0, 1));
+                        .setMediaSession(mediaSession.getSessionToken()).setShowActionsInCompactView(0, 1));
 
-        startForeground(999, nb.c());
+        startForeground(999, nb.build());
 
     }
     /**
@@ -439,9 +439,9 @@ public class PlayerService extends Service implements
                     == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                 if (prepared) {
                     mediaPlayer.start();
-                    PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().b(3L)
+                    PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(3L)
                             .setState(PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime());
-                    mediaSession.setPlaybackState(stateBuilder.a());
+                    mediaSession.setPlaybackState(stateBuilder.build());
                     // startPlay is recorded on the installation and stopPlay removed. stopPlayback
                     // and fullStop write stopPlay back.
                     ParseInstallation myInstallation = ParseInstallation.getCurrentInstallation();
@@ -471,7 +471,7 @@ public class PlayerService extends Service implements
                                         Intent trackinfointent = new Intent(PlayerService.this, PlayerTrackInfoService.class);
                                         trackinfointent.putExtra("PLAYERSITE", siteUrl);
                                         trackinfointent.putExtra("INFOTRACKSITE", infoTrackSiteUrl);
-                                        trackinfointent.putExtra("SESSIONTOKEN", mediaSession.f());
+                                        trackinfointent.putExtra("SESSIONTOKEN", mediaSession.getSessionToken());
 
                                         try {
                                             // startService can throw IllegalStateException when
@@ -512,9 +512,9 @@ public class PlayerService extends Service implements
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             try {
                 mediaPlayer.stop();
-                PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().b(4L)
+                PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(4L)
                         .setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime());
-                mediaSession.setPlaybackState(stateBuilder.a());
+                mediaSession.setPlaybackState(stateBuilder.build());
                 ParseInstallation myInstallation = ParseInstallation.getCurrentInstallation();
                 myInstallation.put("stopPlay", Calendar.getInstance().getTime());
                 myInstallation.saveInBackground();
@@ -542,9 +542,9 @@ public class PlayerService extends Service implements
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             try {
                 mediaPlayer.stop();
-                PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().b(4L)
+                PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(4L)
                         .setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime());
-                mediaSession.setPlaybackState(stateBuilder.a());
+                mediaSession.setPlaybackState(stateBuilder.build());
                 audioManager.abandonAudioFocus(this);
                 ParseInstallation myInstallation = ParseInstallation.getCurrentInstallation();
                 myInstallation.put("stopPlay", Calendar.getInstance().getTime());
@@ -626,26 +626,26 @@ public class PlayerService extends Service implements
     public void onCreate() {
         super.onCreate();
         mediaSession = new MediaSessionCompat(this, "SampleRadioPlayerService");
-        mediaSession.k(true);
-        mediaSession.o(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setActive(true);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mediaSession.setCallback(new MediaSessionCallback());
         mediaController = new MediaControllerCompat(this, mediaSession);
         MediaMetadataCompat.Builder md = new MediaMetadataCompat.Builder();
-        md.d(MediaMetadataCompat.METADATA_KEY_ARTIST, "SAMPLE RADIO");
-        md.d(MediaMetadataCompat.METADATA_KEY_TITLE, "");
+        md.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "SAMPLE RADIO");
+        md.putString(MediaMetadataCompat.METADATA_KEY_TITLE, "");
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             md.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, BitmapFactory.decodeResource(this.getResources(), R.drawable.splash, options));
         } catch (java.lang.OutOfMemoryError e) {
         }
-        md.d(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, "http://www.sample-radio.example");
-        md.d(MediaMetadataCompat.METADATA_KEY_ALBUM, "");
-        md.d(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, "");
+        md.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, "http://www.sample-radio.example");
+        md.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "");
+        md.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, "");
 
         // Default metadata must be set before showPlayNotification, because that method reads
         // title, artist, album and art back from the session.
-        mediaSession.setMetadata(md.a());
+        mediaSession.setMetadata(md.build());
         // The receiver object must exist before any startPlayback, which registers it.
         noisyReceiver = new BecomingNoisyReceiver();
         silentState = "ON";
@@ -672,7 +672,7 @@ public class PlayerService extends Service implements
             trackInfoTimer = null;
         }
         fullStop();
-        mediaSession.i();
+        mediaSession.release();
         System.gc();
     }
 
@@ -769,21 +769,21 @@ public class PlayerService extends Service implements
                     // here.
                     MediaButtonReceiver.handleIntent(mediaSession, intent);
                     // Actions match case-insensitively, and the strings forwarded here are the
-                    // same command strings MediaSessionCallback.e compares against.
+                    // same command strings MediaSessionCallback.onCustomAction compares against.
                     // update_metadata passes the whole extras bundle, URLs included.
                     String action = intent.getAction();
                     if (action != null) {
                         if (action.equalsIgnoreCase("update_metadata")) {
-                            mediaController.f().c("update_metadata", intent.getExtras());
+                            mediaController.getTransportControls().sendCustomAction("update_metadata", intent.getExtras());
                         }
                         if (action.equalsIgnoreCase("silent_mode_on")) {
-                            mediaController.f().c("silent_mode_on", null);
+                            mediaController.getTransportControls().sendCustomAction("silent_mode_on", null);
                         }
                         if (action.equalsIgnoreCase("silent_mode_off")) {
-                            mediaController.f().c("silent_mode_off", null);
+                            mediaController.getTransportControls().sendCustomAction("silent_mode_off", null);
                         }
                         if (action.equalsIgnoreCase("exit")) {
-                            mediaController.f().c("exit", null);
+                            mediaController.getTransportControls().sendCustomAction("exit", null);
                         }
                     }
                 }

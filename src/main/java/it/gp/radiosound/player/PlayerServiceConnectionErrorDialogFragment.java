@@ -38,21 +38,21 @@ public class PlayerServiceConnectionErrorDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         //use the builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.g("Errore di connessione rete")
-                .l("Riprova", new DialogInterface.OnClickListener() {
+        builder.setMessage("Errore di connessione rete")
+                .setPositiveButton("Riprova", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // listener is assigned only in onAttach, so both buttons depend on the
                         // fragment being attached to such a host.
                         listener.onRetry(PlayerServiceConnectionErrorDialogFragment.this);
                     }
                 })
-                .i("Annulla", new DialogInterface.OnClickListener() {
+                .setNegativeButton("Annulla", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         listener.onCancel(PlayerServiceConnectionErrorDialogFragment.this);
                     }
                 });
 
-        return builder.a();
+        return builder.create();
     }
 
     /* The activity that creates an instance of this dialog fragment must

@@ -10,14 +10,14 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Queues dialogs requested while not resumed and shows them when b runs, so no dialog is shown
+ * Queues dialogs requested while not resumed and shows them when onResume runs, so no dialog is shown
  * outside the resumed window.
  */
 public final class PlayerServiceConnectionErrorDialogFragmentPresenter implements DefaultLifecycleObserver {
     private final FragmentActivity activity;
     private boolean resumed;
     /**
-     * Dialogs in request order. b shows and empties the list, and onDestroy drops them unshown.
+     * Dialogs in request order. onResume shows and empties the list, and onDestroy drops them unshown.
      */
     private final List<PendingDialog> pendingDialogs;
 
@@ -38,7 +38,7 @@ public final class PlayerServiceConnectionErrorDialogFragmentPresenter implement
     }
 
     @Override
-    public void b(LifecycleOwner owner) {
+    public void onResume(LifecycleOwner owner) {
         // Set before the loop so that a showDialog call made during the loop shows directly
         // instead of adding to the list being iterated.
         resumed = true;
@@ -55,12 +55,12 @@ public final class PlayerServiceConnectionErrorDialogFragmentPresenter implement
     }
 
     @Override
-    public void c(LifecycleOwner owner) {
-        DefaultLifecycleObserver.super.c(owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void f(LifecycleOwner owner) {
+    public void onPause(LifecycleOwner owner) {
         // From here on, showDialog queues dialogs instead of showing them.
         resumed = false;
     }

@@ -29,7 +29,7 @@ import it.gp.radiosound.feed.StationParser;
 import it.gp.radiosound.scrape.model.Station;
 import it.gp.radiosound.ui.StartActivity;
 
-import j.a.a.e_2;
+import net.moraleboost.streamscraper.ScrapeException;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
-import n.a.a.b.h_2;
+import org.apache.commons.text.WordUtils;
 
 import okhttp3.CacheControl;
 import okhttp3.HttpUrl;
@@ -348,7 +348,7 @@ public class PlayerTrackInfoService extends IntentService {
      * The status is stored in lastHttpStatus for callers. noCache makes each call revalidate with
      * the server.
      */
-    public byte[] fetchBytes(String apiUrl) throws k.a.h.d_2, k.a.h.c_2, k.a.h.a {
+    public byte[] fetchBytes(String apiUrl) throws oauth.signpost.exception.OAuthMessageSignerException, oauth.signpost.exception.OAuthExpectationFailedException, oauth.signpost.exception.OAuthCommunicationException {
         byte[] responseBytes = null;
         if (StartActivity.oAuthService != null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -448,7 +448,7 @@ public class PlayerTrackInfoService extends IntentService {
         lastHttpStatus = 0;
         try {
             searchResults = fetchBytes("https://api.discogs.com/database/search?type=release&artist=" + URLEncoder.encode(artistName) + "&track=" + URLEncoder.encode(titleName));
-        } catch (k.a.h.d_2 | k.a.h.c_2 | k.a.h.a e) {
+        } catch (oauth.signpost.exception.OAuthMessageSignerException | oauth.signpost.exception.OAuthExpectationFailedException | oauth.signpost.exception.OAuthCommunicationException e) {
             e.printStackTrace();
         }
         // A 404, or a null body from a non-200 reply or missing client, skips the pass.
@@ -490,8 +490,8 @@ public class PlayerTrackInfoService extends IntentService {
                                             // height, using integer division. Example: height 600
                                             // allows widths 540 to 660.
                                             if (Integer.valueOf(images.getJSONObject(j).getString("height")) >= 550 && Integer.valueOf(images.getJSONObject(j).getString("width")) >= Integer.valueOf(images.getJSONObject(j).getString("height")) - ((Integer.valueOf(images.getJSONObject(j).getString("height")) * 10) / 100) && Integer.valueOf(images.getJSONObject(j).getString("width")) <= Integer.valueOf(images.getJSONObject(j).getString("height")) + ((Integer.valueOf(images.getJSONObject(j).getString("height")) * 10) / 100)) {
-                                                artistText = h_2.b(currentArtist);
-                                                titleText = h_2.b(currentTitle);
+                                                artistText = WordUtils.capitalizeFully(currentArtist);
+                                                titleText = WordUtils.capitalizeFully(currentTitle);
                                                 downloadCoverArt(images.getJSONObject(j).getString("resource_url"), results, i, tracks, searchObj, "Album");
                                                 return;
                                             }
@@ -528,8 +528,8 @@ public class PlayerTrackInfoService extends IntentService {
 
                                         for (int j = 0; j < images.length(); j++) {
                                             if (Integer.valueOf(images.getJSONObject(j).getString("height")) >= 400 && Integer.valueOf(images.getJSONObject(j).getString("width")) >= Integer.valueOf(images.getJSONObject(j).getString("height")) - ((Integer.valueOf(images.getJSONObject(j).getString("height")) * 10) / 100) && Integer.valueOf(images.getJSONObject(j).getString("width")) <= Integer.valueOf(images.getJSONObject(j).getString("height")) + ((Integer.valueOf(images.getJSONObject(j).getString("height")) * 10) / 100)) {
-                                                artistText = h_2.b(currentArtist);
-                                                titleText = h_2.b(currentTitle);
+                                                artistText = WordUtils.capitalizeFully(currentArtist);
+                                                titleText = WordUtils.capitalizeFully(currentTitle);
                                                 downloadCoverArt(images.getJSONObject(j).getString("resource_url"), results, i, tracks, searchObj, "Album");
                                                 return;
                                             }
@@ -565,8 +565,8 @@ public class PlayerTrackInfoService extends IntentService {
 
                                         for (int j = 0; j < images.length(); j++) {
                                             if (Integer.valueOf(images.getJSONObject(j).getString("height")) >= 400 && Integer.valueOf(images.getJSONObject(j).getString("width")) >= Integer.valueOf(images.getJSONObject(j).getString("height")) - ((Integer.valueOf(images.getJSONObject(j).getString("height")) * 10) / 100) && Integer.valueOf(images.getJSONObject(j).getString("width")) <= Integer.valueOf(images.getJSONObject(j).getString("height")) + ((Integer.valueOf(images.getJSONObject(j).getString("height")) * 10) / 100)) {
-                                                artistText = h_2.b(currentArtist);
-                                                titleText = h_2.b(currentTitle);
+                                                artistText = WordUtils.capitalizeFully(currentArtist);
+                                                titleText = WordUtils.capitalizeFully(currentTitle);
                                                 downloadCoverArt(images.getJSONObject(j).getString("resource_url"), results, i, tracks, searchObj, "Single");
                                                 return;
                                             }
@@ -601,8 +601,8 @@ public class PlayerTrackInfoService extends IntentService {
                                         JSONArray images = searchObj.getJSONArray("images");
                                         for (int j = 0; j < images.length(); j++) {
                                             if (Integer.valueOf(images.getJSONObject(j).getString("height")) >= 400 && Integer.valueOf(images.getJSONObject(j).getString("width")) >= Integer.valueOf(images.getJSONObject(j).getString("height")) - ((Integer.valueOf(images.getJSONObject(j).getString("height")) * 10) / 100) && Integer.valueOf(images.getJSONObject(j).getString("width")) <= Integer.valueOf(images.getJSONObject(j).getString("height")) + ((Integer.valueOf(images.getJSONObject(j).getString("height")) * 10) / 100)) {
-                                                artistText = h_2.b(currentArtist);
-                                                titleText = h_2.b(currentTitle);
+                                                artistText = WordUtils.capitalizeFully(currentArtist);
+                                                titleText = WordUtils.capitalizeFully(currentTitle);
                                                 downloadCoverArt(images.getJSONObject(j).getString("resource_url"), results, i, tracks, searchObj, "CD");
                                                 return;
                                             }
@@ -649,7 +649,7 @@ public class PlayerTrackInfoService extends IntentService {
 
             try {
                 searchResults = fetchBytes("https://api.discogs.com/database/search?type=release&artist=" + URLEncoder.encode(artist) + "&track=" + URLEncoder.encode(track));
-            } catch (k.a.h.d_2 | k.a.h.c_2 | k.a.h.a e) {
+            } catch (oauth.signpost.exception.OAuthMessageSignerException | oauth.signpost.exception.OAuthExpectationFailedException | oauth.signpost.exception.OAuthCommunicationException e) {
                 e.printStackTrace();
             }
 
@@ -686,8 +686,8 @@ public class PlayerTrackInfoService extends IntentService {
 
                                             for (int j = 0; j < images.length(); j++) {
                                                 if (Integer.valueOf(images.getJSONObject(j).getString("height")) >= 400 && Integer.valueOf(images.getJSONObject(j).getString("width")) >= Integer.valueOf(images.getJSONObject(j).getString("height")) - ((Integer.valueOf(images.getJSONObject(j).getString("height")) * 10) / 100) && Integer.valueOf(images.getJSONObject(j).getString("width")) <= Integer.valueOf(images.getJSONObject(j).getString("height")) + ((Integer.valueOf(images.getJSONObject(j).getString("height")) * 10) / 100)) {
-                                                    artistText = h_2.b(currentArtist);
-                                                    titleText = h_2.b(currentTitle);
+                                                    artistText = WordUtils.capitalizeFully(currentArtist);
+                                                    titleText = WordUtils.capitalizeFully(currentTitle);
                                                     // A format containing both CD and Single triggers
                                                     // two downloads, and the Single one runs last.
                                                     if(results.getJSONObject(i).getString("format").contains("CD"))
@@ -724,7 +724,7 @@ public class PlayerTrackInfoService extends IntentService {
 
         try {
             searchResults = fetchBytes("https://api.discogs.com/database/search?artist=" + URLEncoder.encode(artistName));
-        } catch (k.a.h.d_2 | k.a.h.c_2 | k.a.h.a e) {
+        } catch (oauth.signpost.exception.OAuthMessageSignerException | oauth.signpost.exception.OAuthExpectationFailedException | oauth.signpost.exception.OAuthCommunicationException e) {
             e.printStackTrace();
         }
 
@@ -769,8 +769,8 @@ public class PlayerTrackInfoService extends IntentService {
                                         if (PlayerService.stopRequested != null && PlayerService.stopRequested == true)
                                             return;
                                         if (Integer.valueOf(images.getJSONObject(i).getString("height")) >= 400 && Integer.valueOf(images.getJSONObject(i).getString("width")) >= Integer.valueOf(images.getJSONObject(i).getString("height")) - ((Integer.valueOf(images.getJSONObject(i).getString("height")) * 10) / 100) && Integer.valueOf(images.getJSONObject(i).getString("width")) <= Integer.valueOf(images.getJSONObject(i).getString("height")) + ((Integer.valueOf(images.getJSONObject(i).getString("height")) * 10) / 100)) {
-                                            artistText = h_2.b(currentArtist);
-                                            titleText = h_2.b(currentTitle);
+                                            artistText = WordUtils.capitalizeFully(currentArtist);
+                                            titleText = WordUtils.capitalizeFully(currentTitle);
                                             downloadCoverArt(images.getJSONObject(i).getString("resource_url"), null, -1, null, null, null);
                                             return;
                                         }
@@ -829,7 +829,7 @@ public class PlayerTrackInfoService extends IntentService {
     public void parseStreamUrl(String url) {
         try {
             streamParser.detectStreamType(url);
-        } catch (e_2 e) {
+        } catch (ScrapeException e) {
             e.printStackTrace();
         } catch (URISyntaxException e) {
             e.printStackTrace();
@@ -1016,28 +1016,28 @@ public class PlayerTrackInfoService extends IntentService {
                 // Station IDs, jingles, programme markers and empty titles show the station name
                 // with the splash art and skip all cover searches.
                 if (!currentArtist.equals("WAVE FM") && !currentArtist.equals("SIGLE") && !currentArtist.equals("CAT21") && !currentArtist.equals("CAT20") && !currentArtist.equals("JINGLE") && !currentArtist.equals("PROGRAMM") && !currentTitle.equals("") && !currentTitle.equals("Wave FM")) {
-                    artistText = h_2.b(currentArtist);
-                    titleText = h_2.b(currentTitle);
+                    artistText = WordUtils.capitalizeFully(currentArtist);
+                    titleText = WordUtils.capitalizeFully(currentTitle);
                     // The placeholder artwork goes out first so the new title shows before the
                     // slow lookups finish.
                     sendMetadata(icon, splash, "");
                     // Lookup order is chart, then covers, then Discogs. Each step runs only while
                     // coverArtLink still holds the site root, meaning no earlier step found art.
                     if (coverArtLink.equals("http://www.wavefm.example") && !searching)
-                        findInChartEntries(h_2.b(currentArtist), h_2.b(currentTitle));
+                        findInChartEntries(WordUtils.capitalizeFully(currentArtist), WordUtils.capitalizeFully(currentTitle));
                     if (coverArtLink.equals("http://www.wavefm.example") && !searching && !loadingChart)
-                        findInCoverEntries(h_2.b(currentArtist), h_2.b(currentTitle));
+                        findInCoverEntries(WordUtils.capitalizeFully(currentArtist), WordUtils.capitalizeFully(currentTitle));
                     if (coverArtLink.equals("http://www.wavefm.example") && !searching) {
                         // Keeps the lookups above from starting while a search is in progress.
                         searching = true;
                         // "F." and "Feat." are removed from the artist and "#1" from the title
                         // before searching.
-                        searchDiscogs(h_2.b(currentArtist.replaceAll("F\\.", "").replaceAll("Feat\\.", "")), h_2.b(currentTitle).replaceAll("#1", ""));
+                        searchDiscogs(WordUtils.capitalizeFully(currentArtist.replaceAll("F\\.", "").replaceAll("Feat\\.", "")), WordUtils.capitalizeFully(currentTitle).replaceAll("#1", ""));
                         searching = false;
                     }
                 } else {
                     artistText = "WAVE FM";
-                    titleText = h_2.b(currentTitle);
+                    titleText = WordUtils.capitalizeFully(currentTitle);
                     sendMetadata(icon, splash, "");
                 }
                 lastArtist = currentArtist;

@@ -2,8 +2,8 @@ package it.gp.radiosound.player;
 
 import android.text.Html;
 
-import j.a.a.e_2;
-import j.a.a.f_2;
+import net.moraleboost.streamscraper.ScrapeException;
+import net.moraleboost.streamscraper.Stream;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -34,13 +34,13 @@ public class StreamInfoFetcher {
 
     }
 
-    private void readIcecastMetadata(String uri, j.a.a.j.a icyStreamMeta) throws
-            e_2, URISyntaxException {
-        final List<f_2> headers = new ArrayList<>();
+    private void readIcecastMetadata(String uri, net.moraleboost.streamscraper.scraper.IceCastScraper icyStreamMeta) throws
+            ScrapeException, URISyntaxException {
+        final List<Stream> headers = new ArrayList<>();
         final StringCodec codec = new StringCodec("Windows-1252");
 
-        icyStreamMeta.c(codec);
-        ((j.a.a.i.a) icyStreamMeta.a()).j("Windows-1252");
+        icyStreamMeta.setFetcher(codec);
+        ((net.moraleboost.streamscraper.parser.IceCastParser) icyStreamMeta.getParser()).setNonUnicodeCharset("Windows-1252");
 
         // Cleared before the URI is parsed, so a failed read never leaves an earlier stream's
         // values.
@@ -48,35 +48,35 @@ public class StreamInfoFetcher {
 
         URI address = new URI(uri);
 
-        headers.addAll(icyStreamMeta.b(address));
+        headers.addAll(icyStreamMeta.scrape(address));
         for (int i = 0; i < headers.size(); i++) {
-            // Parses only entries whose l() string contains the requested address. If several
+            // Parses only entries whose getUri() string contains the requested address. If several
             // match, the last one wins.
-            if (headers.get(i).l().toString().contains(address.toString())) {
-                parseTrackInfo(headers.get(i).e());
+            if (headers.get(i).getUri().toString().contains(address.toString())) {
+                parseTrackInfo(headers.get(i).getCurrentSong());
             }
         }
     }
 
 
-    private void readShoutcastMetadata(String uri, j.a.a.j.b_2 icyStreamMeta) throws
-            e_2, URISyntaxException {
+    private void readShoutcastMetadata(String uri, net.moraleboost.streamscraper.scraper.ShoutCastScraper icyStreamMeta) throws
+            ScrapeException, URISyntaxException {
 
-        final List<f_2> headers = new ArrayList<>();
+        final List<Stream> headers = new ArrayList<>();
         final StringCodec codec = new StringCodec("Windows-1252");
 
-        icyStreamMeta.d(codec);
-        icyStreamMeta.b().e("Windows-1252");
-        icyStreamMeta.a().c("Windows-1252");
+        icyStreamMeta.setFetcher(codec);
+        icyStreamMeta.getStatusPageParser().setCharset("Windows-1252");
+        icyStreamMeta.getFeedParser().setCharset("Windows-1252");
 
         metadata.clear();
 
         URI address = new URI(uri);
 
-        headers.addAll(icyStreamMeta.c(address));
+        headers.addAll(icyStreamMeta.scrape(address));
         for (int i = 0; i < headers.size(); i++) {
-            if (headers.get(i).l().toString().contains(address.toString())) {
-                parseTrackInfo(headers.get(i).e());
+            if (headers.get(i).getUri().toString().contains(address.toString())) {
+                parseTrackInfo(headers.get(i).getCurrentSong());
             }
 
         }
@@ -92,28 +92,28 @@ public class StreamInfoFetcher {
 
     /**
      * Tries Shoutcast first, then Icecast. A NullPointerException counts as a failed read. If both
-     * fail, a new e_2 is thrown without either cause. A URISyntaxException is not caught.
+     * fail, a new ScrapeException is thrown without either cause. A URISyntaxException is not caught.
      */
-    public String detectStreamType(String uri) throws e_2, URISyntaxException {
+    public String detectStreamType(String uri) throws ScrapeException, URISyntaxException {
         try {
             fetchShoutcast(uri);
             return "shoutcast";
-        } catch (e_2 | NullPointerException e1) {
+        } catch (ScrapeException | NullPointerException e1) {
             try {
                 fetchIcecast(uri);
                 return "icecast";
-            } catch (e_2 | NullPointerException e2) {
-                throw new e_2();
+            } catch (ScrapeException | NullPointerException e2) {
+                throw new ScrapeException();
             }
         }
     }
 
-    public void fetchIcecast(String uri) throws e_2, URISyntaxException {
-        readIcecastMetadata(uri, new j.a.a.j.a());
+    public void fetchIcecast(String uri) throws ScrapeException, URISyntaxException {
+        readIcecastMetadata(uri, new net.moraleboost.streamscraper.scraper.IceCastScraper());
     }
 
-    public void fetchShoutcast(String uri) throws e_2, URISyntaxException {
-        readShoutcastMetadata(uri, new j.a.a.j.b_2());
+    public void fetchShoutcast(String uri) throws ScrapeException, URISyntaxException {
+        readShoutcastMetadata(uri, new net.moraleboost.streamscraper.scraper.ShoutCastScraper());
     }
 
 }

@@ -27,7 +27,6 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
 
     private FirebaseAnalytics analytics;
 
-    @Override
     protected JSONObject getPushData(Intent intent) {
         JSONObject oj = null;
         try {

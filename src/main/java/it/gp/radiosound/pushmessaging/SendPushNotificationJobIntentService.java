@@ -163,16 +163,16 @@ public class SendPushNotificationJobIntentService extends JobIntentService {
 
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context)
-                            .l("news")
-                            .H(1)
-                            .k("promo")
-                            .p(notificationTitle)
-                            .o(notificationText)
-                            .E(notificationTitleFormat)
-                            .B(R.drawable.ic_notification)
-                            .n(openPendingIntent)
-                            .r(deletePendingIntent)
-                            .q(1)
+                            .setChannelId("news")
+                            .setVisibility(1)
+                            .setCategory("promo")
+                            .setContentTitle(notificationTitle)
+                            .setContentText(notificationText)
+                            .setTicker(notificationTitleFormat)
+                            .setSmallIcon(R.drawable.ic_notification)
+                            .setContentIntent(openPendingIntent)
+                            .setDeleteIntent(deletePendingIntent)
+                            .setDefaults(1)
                             .addAction(
                                     R.drawable.ic_action_discard, "Elimina",
                                     deletePendingIntent)
@@ -191,17 +191,17 @@ public class SendPushNotificationJobIntentService extends JobIntentService {
                 builder.setLargeIcon(iconBitmap);
             }
             NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle()
-                    .l(notificationText);
-            builder.setStyle(bigTextStyle).k("promo");
+                    .bigText(notificationText);
+            builder.setStyle(bigTextStyle).setCategory("promo");
 
             // When the image loaded, the big picture style replaces the big text style set above.
             if (imageUrl != null && imageBitmap != null) {
                 NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
-                        .m(imageBitmap).n(notificationText);
-                builder.setStyle(bigPictureStyle).k("promo");
+                        .bigPicture(imageBitmap).setSummaryText(notificationText);
+                builder.setStyle(bigPictureStyle).setCategory("promo");
             }
 
-            NotificationPoster.getInstance().post(context, builder.c(), notificationId);
+            NotificationPoster.getInstance().post(context, builder.build(), notificationId);
         }
     }
 }

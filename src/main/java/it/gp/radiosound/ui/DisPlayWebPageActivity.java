@@ -78,8 +78,8 @@ public class DisPlayWebPageActivity extends AppCompatActivity {
 
         setContentView(R.layout.webview);
         
-        g().w(true);
-        g().t(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         final int setVolumeControlStream = AudioManager.STREAM_MUSIC;
 

@@ -20,9 +20,9 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
-import b.p.a.a;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
@@ -66,19 +66,19 @@ public class WakeUpCheckDayOfWeekAndLaunchActivityService extends IntentService 
 		// A random request code gives each launch its own PendingIntent instead of updating an
 		// earlier one.
 		PendingIntent pi = PendingIntent.getActivity(context, new Random().nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		k_2.e_2 notBuilder = new k_2.e_2(context);
-		notBuilder.l("sound_up")
-				.H(1)
-				.p("SOUND UP - Radio Sound")
-				.B(R.drawable.ic_notification)
-				.j(true)
-				.z(1)
-				.t(pi, true)
-				.u(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_alarm_on_white_48dp_background));
+		NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context);
+		notBuilder.setChannelId("sound_up")
+				.setVisibility(1)
+				.setContentTitle("SOUND UP - Radio Sound")
+				.setSmallIcon(R.drawable.ic_notification)
+				.setAutoCancel(true)
+				.setPriority(1)
+				.setFullScreenIntent(pi, true)
+				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_alarm_on_white_48dp_background));
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Id 222 differs from the 111 used for the schedule notification, so both can be shown at
 		// once.
-		notificationManager.notify(222, notBuilder.c());
+		notificationManager.notify(222, notBuilder.build());
 	}
 
 	private synchronized void registerNetworkReceiver() {
@@ -155,7 +155,7 @@ public class WakeUpCheckDayOfWeekAndLaunchActivityService extends IntentService 
 			Bundle params = new Bundle();
 			params.putString("item_id", wakeupsharedsettings.getString("pref_key_wakeup_time", "07:00"));
 			params.putString("content_type", "Sound Up");
-			analytics.a("select_content", params);
+			analytics.logEvent("select_content", params);
 		} else {
 			// With no network, this worker thread blocks until NetworkChangeReceiver sees a
 			// connection. In that path the volume, notification and analytics happen in the
@@ -175,7 +175,7 @@ public class WakeUpCheckDayOfWeekAndLaunchActivityService extends IntentService 
 
 		// Finish the intent
 		Log.i("WakeUpService", "Completed service @ " + SystemClock.elapsedRealtime());
-		a.b(intent);
+		WakefulBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	public class NetworkChangeReceiver extends BroadcastReceiver {
@@ -199,7 +199,7 @@ public class WakeUpCheckDayOfWeekAndLaunchActivityService extends IntentService 
 					Bundle params = new Bundle();
 					params.putString("item_id", wakeupsharedsettings.getString("pref_key_wakeup_time", "07:00"));
 					params.putString("content_type", "Sound Up NetworkChangeReceiver");
-					analytics.a("select_content", params);
+					analytics.logEvent("select_content", params);
 					// Counted down only after the launch steps, so onHandleIntent resumes once
 					// they are done.
 					releaseLatch();

@@ -10,7 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 
 import it.gp.radiosound.R;
 
@@ -81,21 +81,21 @@ public class WakeUpSetCancelAlarmReceiver extends BroadcastReceiver {
 	public static void showWakeUpNotification(Context context, String timeInfo) {
 		// Notification settings data
 		Intent notificationIntent = new Intent(context, WakeUpPreferencesActivity.class);
-		k_2.e_2 notBuilder = new k_2.e_2(context);
-		notBuilder.l("sound_up")
-				.H(1)
-				.y(true)
-				.n(PendingIntent.getActivity(context, 0, notificationIntent, 0))
-				.E("SOUND UP")
-				.B(R.drawable.ic_alarm_on_white_24dp)
-				.u(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_alarm_on_white_48dp_background))
-				.p("SOUND UP")
-				.o(timeInfo)
-				.a(R.drawable.ic_menu_preferences, "Imposta", PendingIntent.getActivity(context, 0, notificationIntent, 0));
+		NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context);
+		notBuilder.setChannelId("sound_up")
+				.setVisibility(1)
+				.setOngoing(true)
+				.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, 0))
+				.setTicker("SOUND UP")
+				.setSmallIcon(R.drawable.ic_alarm_on_white_24dp)
+				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_alarm_on_white_48dp_background))
+				.setContentTitle("SOUND UP")
+				.setContentText(timeInfo)
+				.addAction(R.drawable.ic_menu_preferences, "Imposta", PendingIntent.getActivity(context, 0, notificationIntent, 0));
 
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Reusing id 111 replaces any earlier schedule notification instead of stacking a new one.
-		notificationManager.notify(111, notBuilder.c());
+		notificationManager.notify(111, notBuilder.build());
 
 	}
 

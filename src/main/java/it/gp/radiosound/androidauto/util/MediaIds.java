@@ -13,7 +13,7 @@ public class MediaIds {
     public static final String combineWithMediaId(String string2, String string3, MediaMetadataCompat mediaMetadataCompat) {
         // Gives parent/child followed by '|' and the value h returns for the MEDIA_ID key, for
         // example "a/b|42".
-        return string2 + "/" + string3 + "|" + mediaMetadataCompat.h("android.media.metadata.MEDIA_ID");
+        return string2 + "/" + string3 + "|" + mediaMetadataCompat.getString("android.media.metadata.MEDIA_ID");
     }
 
     public static final String[] splitPath(String string2) {

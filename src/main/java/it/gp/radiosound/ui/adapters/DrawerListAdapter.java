@@ -68,8 +68,8 @@ public class DrawerListAdapter extends BaseAdapter {
         TextView counter = view.findViewById(R.id.counter);
         // getId() is used as a drawable resource id, so it must name an existing drawable.
         Drawable mDrawable = context.getResources().getDrawable(items.get(position).getId());
-        mDrawable = DrawableCompat.r(mDrawable);
-        DrawableCompat.n(mDrawable, Color.parseColor("#363636"));
+        mDrawable = DrawableCompat.wrap(mDrawable);
+        DrawableCompat.setTint(mDrawable, Color.parseColor("#363636"));
         mDrawable.mutate();
         icon.setImageDrawable(mDrawable);
         title.setText(items.get(position).getTitle());

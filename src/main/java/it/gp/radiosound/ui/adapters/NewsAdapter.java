@@ -44,7 +44,7 @@ import java.util.Map;
  * depending on the row's link.
  */
 public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder> {
-    private static final Map<Integer, b.t.a.b_2> targetCache = new HashMap<>();
+    private static final Map<Integer, Object> targetCache = new HashMap<>();
     private ArrayList<HashMap<String, String>> items;
     private Context context;
     private int selectedPosition;
@@ -98,9 +98,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         holder.badge.setTextSize(9);
         // A count of "0" or an empty string takes one badge call, and any other value takes the
         // other.
-        if (resultp.get(KEY_COMMENTS).equals("0") || resultp.get(KEY_COMMENTS).equals("")) {holder.badge.d(); }
+        if (resultp.get(KEY_COMMENTS).equals("0") || resultp.get(KEY_COMMENTS).equals("")) {holder.badge.hide(); }
         else
-            { holder.badge.g(); } ;
+            { holder.badge.show(); } ;
         final String mtitle = resultp.get(KEY_TITLE);
         final String murl = resultp.get(KEY_LINK);
         final String mfacebook = resultp.get(KEY_PUB_DATE);
@@ -200,11 +200,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         });
         // Fall back to the default guests image when no usable image URL is given
         ((resultp.get(KEY_IMAGE_URL) != null && !resultp.get(KEY_IMAGE_URL).equals("") && !resultp.get(KEY_IMAGE_URL).equals(" ") && !resultp.get(KEY_IMAGE_URL).endsWith("interviste_large.jpg"))
-                ? Picasso.i().m(resultp.get(KEY_IMAGE_URL))
-                : Picasso.i().k(R.drawable.ospiti))
-                .k(imageWidth, 0)
-                .j(placeholder)
-                .h(holder);
+                ? Picasso.get().load(resultp.get(KEY_IMAGE_URL))
+                : Picasso.get().load(R.drawable.ospiti))
+                .resize(imageWidth, 0)
+                .placeholder(placeholder)
+                .into(holder);
     }
 
     /**
@@ -276,7 +276,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         public RelativeLayout bottomLayout;
         public TextView pubDate;
         /* Badge stuff */
-        public d.b.a.a badge;
+        public com.readystatesoftware.viewbadger.BadgeView badge;
         public View badgeView;
         public ImageView image;
 
@@ -293,7 +293,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
         /* Badge code */
           badgeView = itemView.findViewById(R.id.invisible_for_badge_view);
-          badge = new d.b.a.a(context, badgeView);
+          badge = new com.readystatesoftware.viewbadger.BadgeView(context, badgeView);
 
       }
 
@@ -312,7 +312,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
       @Override
       public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-          b.t.a.b_2 previous = targetCache.get(getAdapterPosition());
+          Object previous = targetCache.get(getAdapterPosition());
           image.setImageBitmap(bitmap);
       }
 
@@ -341,8 +341,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
 
     /**
-     * e and d return the old and new list sizes. a matches rows by title, and b compares only the
-     * comment count.
+     * getOldListSize and getNewListSize return the old and new list sizes. areContentsTheSame
+     * matches rows by title, and areItemsTheSame compares only the comment count.
      */
     public class NewsObjectsDiffCallback extends DiffUtil.Callback {
 
@@ -355,32 +355,32 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         }
 
         @Override
-        public int e() {
+        public int getOldListSize() {
             return mOldNewsObjectList.size();
         }
 
         @Override
-        public int d() {
+        public int getNewListSize() {
             return mNewNewsObjectList.size();
         }
 
         @Override
-        public boolean a(int i, int i2) {
+        public boolean areContentsTheSame(int i, int i2) {
             final HashMap<String, String> mapO  = mOldNewsObjectList.get(i);
             final HashMap<String, String> mapN  = mNewNewsObjectList.get(i2);
             return  (mapO.get(KEY_TITLE).equals(mapN.get(KEY_TITLE)) );
         }
 
         @Override
-        public boolean b(int i, int i2) {
+        public boolean areItemsTheSame(int i, int i2) {
             final HashMap<String, String> mapO  = mOldNewsObjectList.get(i);
             final HashMap<String, String> mapN  = mNewNewsObjectList.get(i2);
             return (mapO.get(KEY_COMMENTS).equals(mapN.get(KEY_COMMENTS)));
         }
 
         @Override
-        public Object c(int i, int i2) {
-            return super.c(i, i2);
+        public Object getChangePayload(int i, int i2) {
+            return super.getChangePayload(i, i2);
         }
     }
 

@@ -3,10 +3,10 @@ package it.gp.radiosound.ui.adapters;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.k_2;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
-import b.f.h_2;
+import androidx.collection.SparseArrayCompat;
 
 import it.gp.radiosound.ui.feeds.GuestsFragment;
 import it.gp.radiosound.ui.feeds.MusicNewsFragment;
@@ -15,40 +15,40 @@ import it.gp.radiosound.ui.feeds.Power40Fragment;
 import it.gp.radiosound.ui.feeds.PodcastsFragment;
 
 /**
- * Pager with five fixed sections. The count in c and the cases in q and e must stay in step, and
- * in the same order.
+ * Pager with five fixed sections. The count in getCount and the cases in getItem and getPageTitle
+ * must stay in step, and in the same order.
  */
-public class SectionsPagerAdapter extends n_2 {
+public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     /**
-     * This cache is keyed by pager position and is written in g and in a.
+     * This cache is keyed by pager position and is written in instantiateItem and in destroyItem.
      */
-    h_2<Fragment> fragmentCache;
+    SparseArrayCompat<Fragment> fragmentCache;
 
-    public SectionsPagerAdapter(k_2 fm) {
+    public SectionsPagerAdapter(FragmentManager fm) {
         super(fm);
-        fragmentCache = new h_2<>();
+        fragmentCache = new SparseArrayCompat<>();
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
-        fragmentCache.o(position);
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        fragmentCache.remove(position);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public Object g(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.g(container, position);
-        fragmentCache.n(position, fragment);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        fragmentCache.put(position, fragment);
         return fragment;
     }
 
     public Fragment getCachedFragment(int position) {
-        return fragmentCache.f(position);
+        return fragmentCache.get(position);
     }
 
     @Override
-    public Fragment q(int position) {
+    public Fragment getItem(int position) {
         // Any position other than 0 through 4 returns null.
         Fragment fragment = null;
         switch (position) {
@@ -72,13 +72,13 @@ public class SectionsPagerAdapter extends n_2 {
     }
 
     @Override
-    public int c() {
-        // This must equal the number of cases handled in q and e.
+    public int getCount() {
+        // This must equal the number of cases handled in getItem and getPageTitle.
         return 5;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // Positions outside 0 through 4 get a single-space title.
         CharSequence title = " ";
         switch (position) {

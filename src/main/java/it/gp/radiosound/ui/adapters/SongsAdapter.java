@@ -33,7 +33,7 @@ import java.util.Map;
  * action.
  */
 public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHolder> {
-    private static final Map<Integer, b.t.a.b_2> targetCache = new HashMap<>();
+    private static final Map<Integer, Object> targetCache = new HashMap<>();
     private List<Station> songs;
     private Context context;
     private int selectedPosition;
@@ -76,11 +76,11 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
         });
         // Fall back to the splash image when no usable logo URL is given
         ((songs.get(location).getLogoUrl() != null && !songs.get(location).getLogoUrl().equals("") && !songs.get(location).getLogoUrl().equals(" ") && !songs.get(location).getLogoUrl().equals("http://www.station.example"))
-                ? Picasso.i().m(songs.get(location).getLogoUrl())
-                : Picasso.i().k(R.drawable.splash))
-                .k(imageWidth, 0)
-                .j(placeholder)
-                .h(holder);
+                ? Picasso.get().load(songs.get(location).getLogoUrl())
+                : Picasso.get().load(R.drawable.splash))
+                .resize(imageWidth, 0)
+                .placeholder(placeholder)
+                .into(holder);
     }
 
     public SongsViewHolder onCreateViewHolder(final ViewGroup view, final int n) {
@@ -162,7 +162,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
 
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            b.t.a.b_2 previous = targetCache.get(getAdapterPosition());
+            Object previous = targetCache.get(getAdapterPosition());
             image.setImageBitmap(bitmap);
         }
 
@@ -184,8 +184,8 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
     }
 
     /**
-     * e and d return the old and new list sizes. a treats entries as the same only when both name
-     * and extra match, and b compares only getPosition().
+     * getOldListSize and getNewListSize return the old and new list sizes. areContentsTheSame treats
+     * entries as the same only when both name and extra match, and areItemsTheSame compares only getPosition().
      */
     public class SongsDiffCallback extends DiffUtil.Callback {
 
@@ -198,32 +198,32 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
         }
 
         @Override
-        public int e() {
+        public int getOldListSize() {
             return oldList.size();
         }
 
         @Override
-        public int d() {
+        public int getNewListSize() {
             return newList.size();
         }
 
         @Override
-        public boolean a(int i, int i2) {
+        public boolean areContentsTheSame(int i, int i2) {
             final Station mOld  = oldList.get(i);
             final Station mNew  = newList.get(i2);
             return  (mOld.getName().equals(mNew.getName()) && mOld.getExtra().equals(mNew.getExtra()));
         }
 
         @Override
-        public boolean b(int i, int i2) {
+        public boolean areItemsTheSame(int i, int i2) {
             final Station mOld  = oldList.get(i);
             final Station mNew  = newList.get(i2);
             return (mOld.getPosition().equals(mNew.getPosition()));
         }
 
         @Override
-        public Object c(int i, int i2) {
-            return super.c(i, i2);
+        public Object getChangePayload(int i, int i2) {
+            return super.getChangePayload(i, i2);
         }
 
     }

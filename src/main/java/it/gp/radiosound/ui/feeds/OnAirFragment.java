@@ -58,10 +58,10 @@ import java.io.UnsupportedEncodingException;
 import java.util.LinkedList;
 import java.util.Random;
 
-import l.a0;
-import l.c0;
-import l.d_2;
-import l.x;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
 
 /**
  * Shows the track on air with its cover, the cam and staff galleries
@@ -156,8 +156,8 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
             }
 
             url = strings[0];
-            if (activity.serviceBound && activity.playerService != null && url.equals(activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI))) {
-                android.graphics.Bitmap albumArtBitmap = activity.playerService.getMetadata().c(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART);
+            if (activity.serviceBound && activity.playerService != null && url.equals(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI))) {
+                android.graphics.Bitmap albumArtBitmap = activity.playerService.getMetadata().getBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART);
                 return albumArtBitmap;
             }
             return null;
@@ -213,14 +213,14 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                 // The cover callbacks and start() are used only from Lollipop on. Earlier versions
                 // show a static cover.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    ((MusicCoverView) fotoImage).setCallbacks(new MusicCoverView.f_2() {
+                    ((MusicCoverView) fotoImage).setCallbacks(new MusicCoverView.Callbacks() {
                         @Override
-                        public void a(MusicCoverView coverView) {
-                            coverView.h();
+                        public void onRotateEnd(MusicCoverView coverView) {
+                            coverView.morph();
                         }
 
                         @Override
-                        public void b(MusicCoverView coverView) {
+                        public void onMorphEnd(MusicCoverView coverView) {
 
                         }
                     });
@@ -395,10 +395,10 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
      */
     private void loadCamConfig(String urlString) {
         try {
-            x httpClient = HttpClientHolder.getInstance(activity).getClient();
-            a0 request = new a0.a().l(urlString).c(d_2.a).b();
-            c0 response = httpClient.b(request).l();
-            InputStream is = response.a().a();
+            OkHttpClient httpClient = HttpClientHolder.getInstance(activity).getClient();
+            Request request = new Request.Builder().url(urlString).cacheControl(CacheControl.FORCE_NETWORK).build();
+            Response response = httpClient.newCall(request).execute();
+            InputStream is = response.body().byteStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(is));
             String inputLine;
             int i = 0;
@@ -427,7 +427,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                 // still records the rows stored before it, and the outer catch prints the error.
                 camCount = i;
             }
-            response.a().close();
+            response.body().close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -440,10 +440,10 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
      */
     private void loadStaffConfig(String urlString) {
         try {
-            x httpClient = HttpClientHolder.getInstance(activity).getClient();
-            a0 request = new a0.a().l(urlString).c(d_2.a).b();
-            c0 response = httpClient.b(request).l();
-            InputStream is = response.a().a();
+            OkHttpClient httpClient = HttpClientHolder.getInstance(activity).getClient();
+            Request request = new Request.Builder().url(urlString).cacheControl(CacheControl.FORCE_NETWORK).build();
+            Response response = httpClient.newCall(request).execute();
+            InputStream is = response.body().byteStream();
             BufferedReader in = new BufferedReader(new InputStreamReader(is));
             String inputLine;
             int i = 0;
@@ -465,7 +465,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                 // As with cams, rows parsed before a malformed line are kept and counted.
                 staffCount = i;
             }
-            response.a().close();
+            response.body().close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -477,13 +477,13 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
      * Download an image from the url address
      */
     Bitmap downloadCamBitmap(String url) {
-        x httpClient = HttpClientHolder.getInstance(activity).getClient();
-        c0 response = null;
+        OkHttpClient httpClient = HttpClientHolder.getInstance(activity).getClient();
+        Response response = null;
         try {
-            a0 req = new a0.a().l(url).b();
-            response = httpClient.b(req).l();
+            Request req = new Request.Builder().url(url).build();
+            response = httpClient.newCall(req).execute();
 
-            InputStream is = response.a().a();
+            InputStream is = response.body().byteStream();
 
             // Reads the bitmap to get only its size
             final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -502,12 +502,12 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
             } else {
                 sampleSize = 1;
             }
-            response.a().close();
+            response.body().close();
 
             try {
-                req = new a0.a().l(url).b();
-                response = httpClient.b(req).l();
-                is = response.a().a();
+                req = new Request.Builder().url(url).build();
+                response = httpClient.newCall(req).execute();
+                is = response.body().byteStream();
                 try {
                     BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
                     decodeOptions.inSampleSize = sampleSize;
@@ -521,7 +521,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                         return lastDecodedBitmap;
                     }
                 } finally {
-                    response.a().close();
+                    response.body().close();
                 }
             } catch (IOException e) {
             } catch (IllegalStateException e) {
@@ -530,7 +530,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                 System.gc();
             } finally {
                 try {
-                    response.a().close();
+                    response.body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -552,7 +552,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
             System.gc();
         } finally {
             try {
-                response.a().close();
+                response.body().close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -564,13 +564,13 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
      * Download an image from the url address
      */
     Bitmap downloadStaffBitmap(String url) {
-        x httpClient = HttpClientHolder.getInstance(activity).getClient();
-        c0 response = null;
+        OkHttpClient httpClient = HttpClientHolder.getInstance(activity).getClient();
+        Response response = null;
         try {
-            a0 req = new a0.a().l(url).b();
-            response = httpClient.b(req).l();
+            Request req = new Request.Builder().url(url).build();
+            response = httpClient.newCall(req).execute();
 
-            InputStream is = response.a().a();
+            InputStream is = response.body().byteStream();
 
             // Reads the bitmap to get only its size
             final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -587,12 +587,12 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
             } else {
                 sampleSize = 1;
             }
-            response.a().close();
+            response.body().close();
 
             try {
-                req = new a0.a().l(url).b();
-                response = httpClient.b(req).l();
-                is = response.a().a();
+                req = new Request.Builder().url(url).build();
+                response = httpClient.newCall(req).execute();
+                is = response.body().byteStream();
                 try {
                     BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
                     decodeOptions.inSampleSize = sampleSize;
@@ -602,7 +602,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                         return lastDecodedBitmap;
                     }
                 } finally {
-                    response.a().close();
+                    response.body().close();
                 }
             } catch (IOException e) {
             } catch (IllegalStateException e) {
@@ -611,7 +611,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                 System.gc();
             } finally {
                 try {
-                    response.a().close();
+                    response.body().close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -633,7 +633,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
             System.gc();
         } finally {
             try {
-                response.a().close();
+                response.body().close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -808,7 +808,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
         lastSongsModel = ViewModelProviders.of(this).get(SongHistoryViewModel.class);
         // Each change to the song list refreshes the adapter through updateLastSongs, for as long
         // as this fragment is active.
-        lastSongsModel.getSongs().e(this, songs -> {
+        lastSongsModel.getSongs().observe(this, songs -> {
             updateLastSongs(songs);
         });
 
@@ -941,7 +941,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
             @Override
             public void onClick(View v) {
                 if (activity.serviceBound && activity.playerService != null) {
-                    infoAlbumText.setText(activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION));
+                    infoAlbumText.setText(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION));
                 }
                 infoAlbumScroll.setVisibility(View.VISIBLE);
                 closeInfoAlbumButton.setVisibility(View.VISIBLE);
@@ -986,8 +986,8 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                                     public void run() {
 
                                         try {
-                                            authUrl = StartActivity.oAuthService.d();
-                                        } catch (k.a.h.d_2 | k.a.h.e_2 | k.a.h.c_2 | k.a.h.a e) {
+                                            authUrl = StartActivity.oAuthService.getAuthorizationUrl();
+                                        } catch (oauth.signpost.exception.OAuthMessageSignerException | oauth.signpost.exception.OAuthNotAuthorizedException | oauth.signpost.exception.OAuthExpectationFailedException | oauth.signpost.exception.OAuthCommunicationException e) {
                                             e.printStackTrace();
                                         }
 
@@ -1026,12 +1026,12 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
         // When the album art URI equals the fixed station URL, the screen rotates through the cam
         // and staff galleries instead of showing album art. Any other URI is handed to
         // AlbumArtTask.
-        if (activity.serviceBound && activity.playerService != null && activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI) != null) {
+        if (activity.serviceBound && activity.playerService != null && activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI) != null) {
             if (activity.serviceBound && activity.playerService != null) {
                 // A URI that differs from lastAlbumArtUrl marks a change of source. The views are
                 // reset to the logo first, and lastAlbumArtUrl is updated at the end so the next
                 // call takes the else-if branch.
-                if (!activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals(lastAlbumArtUrl)) {
+                if (!activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals(lastAlbumArtUrl)) {
                     handler.post(new Runnable() {
                         public void run() {
                             fotoImage.setVisibility(View.INVISIBLE);
@@ -1045,7 +1045,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                         }
                     });
                     if (activity.serviceBound && activity.playerService != null) {
-                        if (activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals("http://www.station.example")) {
+                        if (activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals("http://www.station.example")) {
                             // lastUpdateTime starts at construction time, so the first cam step
                             // comes no sooner than 20 s after the fragment is created.
                             if (System.currentTimeMillis() >= lastUpdateTime + 20000) {
@@ -1068,16 +1068,16 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                                 public void run() {
                                     albumArtTask = new AlbumArtTask();
                                     if (activity.serviceBound && activity.playerService != null) {
-                                        albumArtTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI));
+                                        albumArtTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI));
                                     }
                                 }
                             });
                         }
                     }
                     if (activity.serviceBound && activity.playerService != null) {
-                        lastAlbumArtUrl = activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI);
+                        lastAlbumArtUrl = activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI);
                     }
-                } else if (activity.serviceBound && activity.playerService != null && activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals("http://www.station.example")) {
+                } else if (activity.serviceBound && activity.playerService != null && activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals("http://www.station.example")) {
                     // The gallery alternates in blocks of four steps, each at least 20 s apart:
                     // four cam images, then four staff images, then back to cams. With ticks
                     // exactly 20 s apart, each block lasts about 80 s.
@@ -1169,7 +1169,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
         }
         if (activity.serviceBound && activity.playerService != null) {
             // The info button shows only while the display description is non-empty.
-            if (!(TextUtils.isEmpty(activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION)))) {
+            if (!(TextUtils.isEmpty(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION)))) {
                 handler.post(new Runnable() {
                     public void run() {
                     infoAlbumButton.setVisibility(View.VISIBLE);}
@@ -1184,11 +1184,11 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
         // seen. The "." sentinels make the first real track count as new unless all three equal
         // ".".
         if (activity.serviceBound && activity.playerService != null && !(
-                        (activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ARTIST).equals(lastArtist))
+                        (activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ARTIST).equals(lastArtist))
                         &&
-                        ((activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_TITLE).equals(lastTitle)))
+                        ((activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE).equals(lastTitle)))
                         &&
-                        ((activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ALBUM).equals(lastAlbum))))) {
+                        ((activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM).equals(lastAlbum))))) {
             // Hide the Discogs, info and link buttons for the new track
             handler.post(new Runnable() {
                 public void run() {
@@ -1207,9 +1207,9 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                 if (activity.serviceBound && activity.playerService != null) {
                     // The " - " separator is added only when the title is non-empty. The artist is
                     // always concatenated, so a null artist prints as "null".
-                    marqueeText.setText("ON AIR: " + activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ARTIST)
-                            + (TextUtils.isEmpty(activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_TITLE)) ? "" : " - ")
-                            + activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_TITLE));
+                    marqueeText.setText("ON AIR: " + activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ARTIST)
+                            + (TextUtils.isEmpty(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE)) ? "" : " - ")
+                            + activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE));
                 }
                 // Start the marquee animation
                 Animation marqueeStyle;
@@ -1227,20 +1227,20 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
 
                 marqueeText.startAnimation(marqueeStyle);
                 if (activity.serviceBound && activity.playerService != null) {
-                    lastSongsModel.addSong(activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI),
-                            activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ARTIST) + " - " + activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_TITLE), "",
-                            activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ALBUM));
+                    lastSongsModel.addSong(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI),
+                            activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ARTIST) + " - " + activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE), "",
+                            activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM));
                 }}
             });
 
             // These are stored after the runnables are posted. The next call compares against them
             // whether or not the runnables have run yet.
             if (activity.serviceBound && activity.playerService != null)
-                lastArtist = activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ARTIST);
+                lastArtist = activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ARTIST);
             if (activity.serviceBound && activity.playerService != null)
-                lastTitle = activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_TITLE);
+                lastTitle = activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE);
             if (activity.serviceBound && activity.playerService != null)
-                lastAlbum = activity.playerService.getMetadata().h(android.media.MediaMetadata.METADATA_KEY_ALBUM);
+                lastAlbum = activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM);
         }
     }
 
@@ -1255,7 +1255,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
         if (lastSongsList.getAdapter() == null) {
             lastSongsList.setAdapter(lastSongsAdapter);
         }
-        lastSongsList.o1(0);// to top
+        lastSongsList.scrollToPosition(0);// to top
     }
 
     /**

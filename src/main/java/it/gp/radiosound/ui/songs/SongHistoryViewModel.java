@@ -1,8 +1,8 @@
 package it.gp.radiosound.ui.songs;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.c0;
-import androidx.lifecycle.v;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import it.gp.radiosound.scrape.model.Station;
 
@@ -15,19 +15,19 @@ import java.util.UUID;
  * Keeps a newest-first history of played titles, starting with a header entry added when the list
  * is first created.
  */
-public class SongHistoryViewModel extends c0 {
+public class SongHistoryViewModel extends ViewModel {
 
-    private v<LinkedList<Station>> songs;
+    private MutableLiveData<LinkedList<Station>> songs;
     private String lastTitle = "";
 
     private void initSongs() {
         LinkedList<Station> items = new LinkedList<>();
-        songs.k(items);
+        songs.setValue(items);
         addSong("", "RADIO SOUND - Recent Songs", "", "");
     }
 
     public void addSong(String artist, String title, String album, String cover) {
-        synchronized (songs.d()) {
+        synchronized (songs.getValue()) {
             // Consecutive repeats of one title are dropped. lastTitle is updated even for the
             // filtered station-name titles below, so a repeat of one of those is skipped as well.
             if (!title.equals(lastTitle)) {
@@ -35,8 +35,8 @@ public class SongHistoryViewModel extends c0 {
                     Station station = new Station(artist, title, album, cover, DateFormat.getDateTimeInstance().format(new Date()), UUID.randomUUID().toString());
                     // The newest entry goes first. Each entry is stamped with the current
                     // date-time and a random UUID.
-                    songs.d().addFirst(station);
-                    songs.k(songs.d());
+                    songs.getValue().addFirst(station);
+                    songs.setValue(songs.getValue());
                 }
                 lastTitle = title;
             }
@@ -47,7 +47,7 @@ public class SongHistoryViewModel extends c0 {
         // The list is created on the first call. initSongs adds the header entry, which also
         // becomes lastTitle.
         if (songs == null) {
-            songs = new v<>();
+            songs = new MutableLiveData<>();
             initSongs();
         }
         return songs;

@@ -1,8 +1,8 @@
 package it.gp.radiosound.ui.songs;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.c0;
-import androidx.lifecycle.v;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,31 +11,31 @@ import java.util.LinkedList;
 /**
  * Holds a list of string maps. The same LinkedList instance is reused for its whole life.
  */
-public class SongListViewModel extends c0 {
+public class SongListViewModel extends ViewModel {
 
-    private v<LinkedList<HashMap<String, String>>> items;
+    private MutableLiveData<LinkedList<HashMap<String, String>>> items;
 
     public SongListViewModel() {
-        items = new v<>();
+        items = new MutableLiveData<>();
         initItems();
     }
 
     private void initItems() {
         LinkedList<HashMap<String, String>> empty = new LinkedList<>();
-        items.k(empty);
+        items.setValue(empty);
     }
     /**
      * Appends to the end, so the list keeps insertion order.
      */
     public void addItem(HashMap<String, String> item) {
-        synchronized (items.d()) {
-            items.d().add(item);
-            items.i(items.d());
+        synchronized (items.getValue()) {
+            items.getValue().add(item);
+            items.postValue(items.getValue());
         }
     }
 
     public void clearItems() {
-        items.d().clear();
+        items.getValue().clear();
     }
 
     public LiveData<LinkedList<HashMap<String, String>>> getItems() {
@@ -46,10 +46,10 @@ public class SongListViewModel extends c0 {
      * Replaces the contents inside the existing list instance rather than swapping in a new list.
      */
     public void setItems(ArrayList<HashMap<String, String>> newItems) {
-        synchronized (items.d()) {
+        synchronized (items.getValue()) {
             clearItems();
-            items.d().addAll(newItems);
-            items.k(items.d());
+            items.getValue().addAll(newItems);
+            items.setValue(items.getValue());
         }
     }
 

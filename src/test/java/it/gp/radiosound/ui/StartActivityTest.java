@@ -1,0 +1,123 @@
+package it.gp.radiosound.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
+
+import it.gp.radiosound.ApplicationWithParse;
+import it.gp.radiosound.R;
+import it.gp.radiosound.player.PlayerService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest {
+
+    private Application app;
+    private PlayerService service;
+
+    @Before
+    public void bindableService() {
+        app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PlayerService.class), service.onBind(null));
+    }
+
+    private ActivityController<StartActivity> start() {
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void startShowsTabsAndDrawerAndStartsAndBindsThePlayer() {
+        StartActivity activity = start().get();
+
+        ViewPager pager = activity.findViewById(R.id.pager);
+        String[] titles = {"ON AIR", "PODCASTS", "GUESTS", "MUSIC NEWS", "POWER 40"};
+        assertEquals(titles.length, pager.getAdapter().getCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], pager.getAdapter().getPageTitle(i));
+        }
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        assertEquals(4, drawer.getAdapter().getCount());
+        assertEquals("Sound Up", ((TextView) drawer.getAdapter().getView(0, null, drawer)
+                .findViewById(R.id.title)).getText().toString());
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
+        assertEquals(app.getString(R.string.stream_url), started.getStringExtra("SITE"));
+        assertEquals(app.getString(R.string.stream_info_url), started.getStringExtra("INFOTRACKSITE"));
+        assertTrue(activity.serviceBound);
+        assertSame(service, activity.playerService);
+        assertFalse(activity.isDestroyed);
+    }
+
+    @Test
+    public void exitBroadcastUnbindsOrOnlyStopsTheService() {
+        StartActivity activity = start().get();
+        Intent exit = new Intent("it.gp.radiosound.exit").putExtra("PARAMETER", "unbind_stopservice_finish");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(exit);
+        assertTrue(activity.isFinishing());
+        assertFalse(activity.serviceBound);
+        assertEquals(PlayerService.class.getName(),
+                shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        StartActivity second = start().get();
+        exit.putExtra("PARAMETER", "stopservice_finish");
+        LocalBroadcastManager.getInstance(second).sendBroadcast(exit);
+        assertTrue(second.isFinishing());
+        assertNotNull(shadowOf(app).getNextStoppedService());
+
+        StartActivity third = start().get();
+        exit.putExtra("PARAMETER", "something_else");
+        LocalBroadcastManager.getInstance(third).sendBroadcast(exit);
+        assertFalse(third.isFinishing());
+    }
+
+    @Test
+    public void appStateFollowsTheMainScreen() {
+        ApplicationWithParse.LifecycleCallbacks callbacks = ApplicationWithParse.getInstance().getLifecycleCallbacks();
+        assertEquals(ApplicationWithParse.AppState.NOTSTARTED, callbacks.getState());
+        ActivityController<StartActivity> controller = start();
+        assertEquals(ApplicationWithParse.AppState.STARTED, callbacks.getState());
+        controller.pause().stop();
+        assertEquals(ApplicationWithParse.AppState.STOPPED, callbacks.getState());
+        controller.destroy();
+        assertEquals(ApplicationWithParse.AppState.DESTROYED, callbacks.getState());
+        assertTrue(controller.get().isDestroyed);
+    }
+
+    @Test
+    public void drawerRowsToggleTheNotificationAndCookieSettings() {
+        StartActivity activity = start().get();
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, 2, 2);
+        drawer.performItemClick(null, 3, 3);
+        assertTrue(app.getSharedPreferences("notificationsPreferences", 0).getBoolean("acceptNotifications", false));
+        assertTrue(app.getSharedPreferences("cookiesPreferences", 0).getBoolean("acceptCookies", false));
+        drawer.performItemClick(null, 1, 1);
+        assertEquals(AudioRecordClip.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,93 @@
+package it.gp.radiosound;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import it.gp.radiosound.player.PlayerService;
+import it.gp.radiosound.ui.StartActivity;
+import it.gp.radiosound.ui.adapters.SectionsPagerAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * The start: launches StartActivity under Robolectric as a device would (the player service
+ * bindable), lets the tabs load, prints what the screen shows and writes target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class RunApp {
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PlayerService.class), service.onBind(null));
+        StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(250);
+        }
+
+        ViewPager pager = activity.findViewById(R.id.pager);
+        SectionsPagerAdapter adapter = (SectionsPagerAdapter) pager.getAdapter();
+        ListView drawer = activity.findViewById(R.id.drawer_list);
+        StringBuilder out = new StringBuilder("Drawer:\n");
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            out.append("  ").append(texts(drawer.getAdapter().getView(i, null, drawer))).append('\n');
+        }
+        for (int i = 0; i < adapter.getCount(); i++) {
+            out.append("Tab ").append(adapter.getPageTitle(i)).append(":\n");
+            Fragment fragment = adapter.getCachedFragment(i);
+            if (fragment != null && fragment.getView() != null) {
+                out.append("  ").append(texts(fragment.getView())).append('\n');
+            }
+        }
+        System.out.print(out);
+
+        View screen = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream png = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        }
+        System.out.println("Screen: target/screen.png");
+    }
+
+    /** The texts of the visible TextViews under a view, in layout order. */
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            return text.isEmpty() ? "" : "[" + text + "] ";
+        }
+        StringBuilder found = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.append(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return found.toString();
+    }
+}
