@@ -254,7 +254,7 @@ public final class WebSites {
             if (b < 0) return null;
             if (++total > 65536) throw new IOException("request head too long");
             if (b == '\n') {
-                String text = line.toString(StandardCharsets.ISO_8859_1);
+                String text = new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
                 if (text.endsWith("\r")) text = text.substring(0, text.length() - 1);
                 line.reset();
                 if (text.isEmpty()) {
@@ -316,7 +316,7 @@ public final class WebSites {
             if (b < 0) throw new IOException("body ended early");
             if (b != '\r') line.write(b);
         }
-        return line.toString(StandardCharsets.ISO_8859_1);
+        return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
     }
 
     private static void skip(InputStream in, long count) throws IOException {
@@ -358,7 +358,7 @@ public final class WebSites {
                 i += Character.charCount(c) - 1;
             }
         }
-        return bytes.toString(StandardCharsets.UTF_8);
+        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
     }
 
     private static boolean isHex(char c) {

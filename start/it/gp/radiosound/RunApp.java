@@ -15,14 +15,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import it.gp.radiosound.host.AppTest;
 import it.gp.radiosound.player.PlayerService;
 import it.gp.radiosound.ui.StartActivity;
 import it.gp.radiosound.ui.adapters.SectionsPagerAdapter;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -32,9 +31,8 @@ import java.io.FileOutputStream;
  * The start: launches StartActivity under Robolectric as a device would (the player service
  * bindable), lets the tabs load, prints what the screen shows and writes target/screen.png.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class RunApp {
+public class RunApp extends AppTest {
 
     @Test
     public void start() throws Exception {

@@ -19,18 +19,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import it.gp.radiosound.ApplicationWithParse;
 import it.gp.radiosound.R;
+import it.gp.radiosound.host.AppTest;
 import it.gp.radiosound.player.PlayerService;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartActivityTest {
+public class StartActivityTest extends AppTest {
 
     private Application app;
     private PlayerService service;
@@ -73,25 +71,29 @@ public class StartActivityTest {
         assertFalse(activity.isDestroyed);
     }
 
+    private static void exit(StartActivity activity, String parameter) {
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(
+                new Intent("it.gp.radiosound.exit").putExtra("PARAMETER", parameter));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void exitBroadcastUnbindsOrOnlyStopsTheService() {
         StartActivity activity = start().get();
-        Intent exit = new Intent("it.gp.radiosound.exit").putExtra("PARAMETER", "unbind_stopservice_finish");
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(exit);
+        exit(activity, "unbind_stopservice_finish");
         assertTrue(activity.isFinishing());
         assertFalse(activity.serviceBound);
         assertEquals(PlayerService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
         StartActivity second = start().get();
-        exit.putExtra("PARAMETER", "stopservice_finish");
-        LocalBroadcastManager.getInstance(second).sendBroadcast(exit);
+        exit(second, "stopservice_finish");
         assertTrue(second.isFinishing());
+        assertTrue(second.serviceBound);
         assertNotNull(shadowOf(app).getNextStoppedService());
 
         StartActivity third = start().get();
-        exit.putExtra("PARAMETER", "something_else");
-        LocalBroadcastManager.getInstance(third).sendBroadcast(exit);
+        exit(third, "something_else");
         assertFalse(third.isFinishing());
     }
 
