@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import it.gp.radiosound.host.AppTest;
+import it.gp.radiosound.host.StationSites;
 import it.gp.radiosound.player.PlayerService;
 import it.gp.radiosound.ui.StartActivity;
 import it.gp.radiosound.ui.adapters.SectionsPagerAdapter;
@@ -25,17 +26,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * The start: launches StartActivity under Robolectric as a device would (the player service
- * bindable), lets the tabs load, prints what the screen shows and writes target/screen.png.
+ * The start: serves the sample station sites of stubs/sites, launches StartActivity under
+ * Robolectric as a device would (the player service bindable), lets the tabs load, prints what the
+ * screen shows and writes target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp extends AppTest {
 
     @Test
     public void start() throws Exception {
+        StationSites.start(new File("../stubs/sites").getCanonicalPath());
         Application app = RuntimeEnvironment.getApplication();
         PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
