@@ -14,7 +14,8 @@
 // 443 is named. The path is percent-decoded; a path ending in "/" (or naming a folder) serves the
 // file "_index" in that folder. With a query, the file "<path>?<query>" is served when it exists
 // (query as sent, then percent-decoded), else "<path>". GET, HEAD and POST (its body is read and
-// dropped); 404 when there is no file. Files are read again on every request. Port 0 picks a free
+// dropped); 404 when there is no file. The Discogs API's paths of api.discogs.com are answered by
+// DiscogsApi.java. Files are read again on every request. Port 0 picks a free
 // port; the port is printed on stdout as "WebSites listening on 127.0.0.1:<port>". One line per
 // request goes to stderr.
 package standin;
@@ -151,6 +152,13 @@ public final class WebSites {
             answer(out, method, url, 501, "text/plain", text("method not served\n"));
             return;
         }
+        if (site.equals("api.discogs.com")) { // the Discogs API's own paths (DiscogsApi.java)
+            DiscogsApi.Answer api = DiscogsApi.answer(root.resolve(site), method, line[1], header(head, "Authorization"));
+            if (api != null) {
+                answer(out, method, url, api.status, api.type, api.body, "DiscogsApi");
+                return;
+            }
+        }
         Path file = find(site, line[1]);
         if (file == null) {
             answer(out, method, url, 404, "text/plain", text("not found: " + url + "\n"));
@@ -233,7 +241,7 @@ public final class WebSites {
     private static void answerHead(OutputStream out, String method, String url, int status, String type, int length,
             String file) throws IOException {
         String reason = status == 200 ? "OK" : status == 404 ? "Not Found" : status == 400 ? "Bad Request"
-                : "Not Implemented";
+                : status == 401 ? "Unauthorized" : "Not Implemented";
         String head = "HTTP/1.1 " + status + " " + reason + "\r\n"
                 + "Content-Type: " + type + "\r\n"
                 + "Content-Length: " + length + "\r\n"

@@ -155,7 +155,8 @@ public final class MediaSessionService {
 
         @Implementation
         protected void sendCustomAction(String action, Bundle args) {
-            send(callback -> callback.onCustomAction(action, args));
+            Bundle delivered = args == null ? new Bundle() : args;
+            send(callback -> callback.onCustomAction(action, delivered));
         }
     }
 }

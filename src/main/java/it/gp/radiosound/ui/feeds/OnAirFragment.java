@@ -1045,7 +1045,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                         }
                     });
                     if (activity.serviceBound && activity.playerService != null) {
-                        if (activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals("http://www.station.example")) {
+                        if (activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals("http://www.wavefm.example")) {
                             // lastUpdateTime starts at construction time, so the first cam step
                             // comes no sooner than 20 s after the fragment is created.
                             if (System.currentTimeMillis() >= lastUpdateTime + 20000) {
@@ -1077,7 +1077,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                     if (activity.serviceBound && activity.playerService != null) {
                         lastAlbumArtUrl = activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI);
                     }
-                } else if (activity.serviceBound && activity.playerService != null && activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals("http://www.station.example")) {
+                } else if (activity.serviceBound && activity.playerService != null && activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals("http://www.wavefm.example")) {
                     // The gallery alternates in blocks of four steps, each at least 20 s apart:
                     // four cam images, then four staff images, then back to cams. With ticks
                     // exactly 20 s apart, each block lasts about 80 s.
