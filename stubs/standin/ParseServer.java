@@ -95,7 +95,7 @@ public final class ParseServer {
             for (int n; (n = in.read(buffer)) > 0; ) {
                 body.write(buffer, 0, n);
             }
-            String text = new String(body.toByteArray(), StandardCharsets.UTF_8); System.err.println("BODY " + text);
+            String text = new String(body.toByteArray(), StandardCharsets.UTF_8);
             synchronized (this) {
                 Object[] result = answer(method, path, text.trim().isEmpty() ? new LinkedHashMap<>() : Json.object(text));
                 status = (Integer) result[0];
@@ -105,7 +105,7 @@ public final class ParseServer {
             status = 400;
             answer = error(107, "Invalid JSON: " + e.getMessage());
         }
-        System.err.println(method + " " + exchange.getRequestURI() + " " + status + " " + exchange.getRequestHeaders().entrySet());
+        System.err.println(method + " " + exchange.getRequestURI() + " " + status);
         byte[] out = Json.write(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);

@@ -28,6 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start: serves the sample station sites of stubs/sites, launches StartActivity under
@@ -46,7 +47,7 @@ public class RunApp extends AppTest {
                 new ComponentName(app, PlayerService.class), service.onBind(null));
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(250);
         }
 

@@ -160,7 +160,7 @@ public class NewsListParser {
                                         elementTitle = (Element) elementTitle.getElementsByTagName("a").item(0);
                                         String title = elementTitle.getLastChild().getNodeValue();
                                         title = Html.fromHtml(title).toString().trim();
-                                        Station track = new Station(imageUrl, title, linkItem, "", "", description);
+                                        Station track = new Station(imageUrl, title, linkItem, description, "", "");
                                         tracks.add(track);
                                         Integer total = anchors.getLength();
                                         // only the first items are shown in the list

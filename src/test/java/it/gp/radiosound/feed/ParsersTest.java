@@ -143,7 +143,8 @@ public class ParsersTest extends AppTest {
         assertStation(chart.get(0), "", "Blue (Remix)", "", "Dj Nova", "1");
         assertStation(chart.get(1), "", "", "", "", "2");
         List<String> covers = new ArrayList<>();
-        for (String line : new String(Files.readAllBytes(Paths.get(log))).substring((int) logged).split("\n")) {
+        byte[] requests = Files.readAllBytes(Paths.get(log));
+        for (String line : new String(requests, (int) logged, requests.length - (int) logged).split("\n")) {
             if (line.contains("/power/")) covers.add(line.replaceAll(".*/power/(\\S+) -> (\\d+).*", "$1 $2"));
         }
         assertEquals(Arrays.asList("djblue.jpg 404", "dj_blue.jpg 200"), covers);

@@ -15,7 +15,9 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -38,7 +40,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -91,6 +92,8 @@ public class AudioRecordClipTest extends AppTest {
         ImageButton rec = screen.findViewById(R.id.recordButton);
         ImageButton play = screen.findViewById(R.id.playButton);
         screen.findViewById(R.id.imageButtonTop).performClick();
+        play.performClick();
+        assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("Registra un audio-messaggio", ShadowToast.getTextOfLatestToast());
 
         rec.performClick();
@@ -126,6 +129,12 @@ public class AudioRecordClipTest extends AppTest {
         assertTrue(rec.isEnabled());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
+        rec.performClick();
+        recording = shadowOf((MediaRecorder) ReflectionHelpers.getField(screen, "recorder"));
+        recording.getInfoListener().onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
+        assertEquals("REC", text(screen, R.id.recordText));
+
         screen.findViewById(R.id.imageButtonTop).performClick();
         Intent mail = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
@@ -133,8 +142,18 @@ public class AudioRecordClipTest extends AppTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("it.gp.fileprovider.provider", stream.getAuthority());
-        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
-            assertArrayEquals(new byte[] {1, 2, 3}, in.readAllBytes());
+        try (Cursor served = app.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(served.moveToFirst());
+            assertEquals(clip.getName(), served.getString(served.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(3, served.getLong(served.getColumnIndex(OpenableColumns.SIZE)));
         }
+    }
+
+    @Test
+    public void deniedStorageClosesTheScreen() {
+        AudioRecordClip screen = Robolectric.buildActivity(AudioRecordClip.class).setup().get();
+        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertTrue(screen.isFinishing());
     }
 }

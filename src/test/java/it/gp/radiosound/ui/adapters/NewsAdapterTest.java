@@ -2,7 +2,6 @@ package it.gp.radiosound.ui.adapters;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -117,7 +117,7 @@ public class NewsAdapterTest extends AppTest {
         ActivityController<PlayerMP3> controller = Robolectric.buildActivity(PlayerMP3.class, open).setup();
         PlayerMP3 player = controller.get();
         ShadowMediaPlayer shadow = shadowOf(created[0]);
-        assertEquals(MP3, shadow.getDataSource().toString());
+        assertEquals(DataSource.toDataSource(MP3), shadow.getDataSource());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(created[0].isPlaying());
         assertEquals("Nova live", ((TextView) player.findViewById(R.id.mp3_title)).getText().toString());
@@ -126,7 +126,7 @@ public class NewsAdapterTest extends AppTest {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-        assertNotNull(image.getDrawable());
+        assertEquals(8, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 
         Button button = player.findViewById(R.id.mp3_play_pause);
         button.performClick();

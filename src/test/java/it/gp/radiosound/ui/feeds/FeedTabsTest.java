@@ -6,8 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -156,12 +155,12 @@ public class FeedTabsTest extends AppTest {
         RecyclerView grid = podcasts.getView().findViewById(R.id.recyclerView);
         // The rows show the served 4:1 images (the placeholder is 4:3) and the titles.
         waitFor(() -> grid.getChildCount() == 2 && wide(grid.getChildAt(0)) && wide(grid.getChildAt(1)));
-        assertEquals("Weekend Show", ((TextView) grid.getChildAt(1).findViewById(R.id.title)).getText().toString());
+        assertEquals("Weekend Show", title(grid, 1));
     }
 
     private static boolean wide(View row) {
-        Bitmap image = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.foto)).getDrawable()).getBitmap();
-        return image.getWidth() > 3 * image.getHeight();
+        Drawable image = ((ImageView) row.findViewById(R.id.foto)).getDrawable();
+        return image != null && image.getIntrinsicWidth() > 3 * image.getIntrinsicHeight();
     }
 
     private static String title(RecyclerView grid, int row) {
@@ -222,7 +221,7 @@ public class FeedTabsTest extends AppTest {
 
         StartActivity activity = start();
 
-        // Rows come even when the linked pages are missing (404): with empty audio and image.
+        // Exactly the two spellings go to Guests; the linked pages are missing (404): rows come all the same.
         assertEquals(List.of("Marco", "Giulia"), column(tab(activity, 2), "title"));
         assertEquals(List.of("Podcast Weekend", "interviste"), column(tab(activity, 1), "title"));
     }

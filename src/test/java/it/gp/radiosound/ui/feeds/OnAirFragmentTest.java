@@ -34,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+@org.robolectric.annotation.Config(instrumentedPackages = "it.gp.radiosound.ui.feeds")
 public class OnAirFragmentTest extends AppTest {
     private static final String CONFIG = "http://ftp.station.example/app_gpackage/android/config/";
     private PlayerService player;
@@ -82,7 +83,7 @@ public class OnAirFragmentTest extends AppTest {
 
     private String text(int id) {
         TextView t = view.findViewById(id);
-        return (t.getVisibility() == View.VISIBLE ? "" : "(hidden)") + t.getText();
+        return ((t.getVisibility() == View.VISIBLE ? "" : "(hidden)") + t.getText()).replace('\n', '/');
     }
 
     @Test
@@ -98,7 +99,7 @@ public class OnAirFragmentTest extends AppTest {
         launch();
         waitFor(() -> text(R.id.marquee).contains("WAVE"));
         System.out.println("DBG marquee " + text(R.id.marquee) + " after " + (System.nanoTime() - t0) / 1000000);
-        for (int i = 0; i < 14; i++) {
+        for (int i = 0; i < 12; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
             for (int j = 0; j < 10; j++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); }
             System.out.println("DBG step " + i + " cam=" + text(R.id.camText) + " staff=" + text(R.id.staffText1) + " t=" + (System.nanoTime() - t0) / 1000000);

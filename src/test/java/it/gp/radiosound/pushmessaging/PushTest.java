@@ -1,0 +1,126 @@
+package it.gp.radiosound.pushmessaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import it.gp.radiosound.host.AppTest;
+import it.gp.radiosound.host.JobWork;
+import it.gp.radiosound.host.StationSites;
+import it.gp.radiosound.ui.StartActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+@Config(shadows = JobWork.class)
+public class PushTest extends AppTest {
+
+    private static final String ALERT70 = "Stasera concerto in piazza con tutti gli artisti della Power 40, non mancate";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowNotificationManager notifications =
+            shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE));
+
+    /** Sends the broadcast as the push service does, then runs the job work it enqueued. */
+    private int deliver(String action, String data) throws Exception {
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra("com.parse.Data", data));
+        shadowOf(Looper.getMainLooper()).idle();
+        return JobWork.run();
+    }
+
+    private void accept() {
+        app.getSharedPreferences("notificationsPreferences", 0).edit().putBoolean("acceptNotifications", true).commit();
+    }
+
+    private static String event(String type) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            if (item.msg.contains(type)) return item.msg;
+        }
+        return "";
+    }
+
+    @Test
+    public void acceptedPushPostsPictureNotificationThatOpensAndDismisses() throws Exception {
+        StationSites.start();
+        StationSites.serve("http://ftp.station.example/push/concerto.png",
+                Files.readAllBytes(Paths.get("../src/main/res/drawable/splash.png")));
+        String data = "{\"title\":\"Concerto\",\"alert\":\"Stasera in piazza\","
+                + "\"img\":\"http://ftp.station.example/push/concerto.png\",\"action\":\"it.gp.radiosound.NEWS\"}";
+        assertEquals(0, deliver("com.parse.push.intent.RECEIVE", data));
+        assertEquals(0, notifications.size());
+
+        accept();
+        assertEquals(1, deliver("com.parse.push.intent.RECEIVE", data));
+        Notification notification = notifications.getAllNotifications().get(0);
+        assertEquals("Concerto", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Stasera in piazza", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(notification.extras.getParcelable(Notification.EXTRA_PICTURE));
+        assertEquals("Elimina", notification.actions[0].title);
+        assertEquals("Apri", notification.actions[1].title);
+        List<Intent> broadcasts = shadowOf(app).getBroadcastIntents();
+        Intent forwarded = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("it.gp.radiosound.NEWS", forwarded.getAction());
+        assertEquals(app.getPackageName(), forwarded.getPackage());
+        assertEquals(data, forwarded.getStringExtra("com.parse.Data"));
+
+        notification.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(StartActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        notification.deleteIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void pushWithoutPictureShowsBigTextAndBadDataPostsNothing() throws Exception {
+        accept();
+        deliver("com.parse.push.intent.RECEIVE", "{\"alert\":\"" + ALERT70 + "\"}");
+        Notification notification = notifications.getAllNotifications().get(0);
+        assertEquals("Radio Sound News", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(ALERT70, notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertTrue(event("Message Received").contains("item_id=" + ALERT70.substring(0, 50) + " ")
+                || event("Message Received").endsWith("item_id=" + ALERT70.substring(0, 50)));
+
+        assertEquals(1, deliver("com.parse.push.intent.RECEIVE", "{not json"));
+        assertEquals(1, notifications.size());
+    }
+
+    private Intent open(String data) throws Exception {
+        deliver("com.parse.push.intent.OPEN", data);
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void openingRoutesToThePostThenTheUriThenTheApp() throws Exception {
+        Intent post = open("{\"alert\":\"" + ALERT70 + "\",\"post\":\"123_456\",\"uri\":\"http://ftp.station.example/a.mp3\"}");
+        assertEquals(Intent.ACTION_VIEW, post.getAction());
+        assertEquals("https://www.facebook.com/123_456", post.getDataString());
+        assertTrue(event("Message Opened").contains("item_id=" + ALERT70.substring(0, 50) + " ")
+                || event("Message Opened").endsWith("item_id=" + ALERT70.substring(0, 50)));
+
+        Intent mp3 = open("{\"post\":\"\",\"uri\":\"http://ftp.station.example/a.mp3?x=1\"}");
+        assertEquals("http://ftp.station.example/a.mp3?x=1", mp3.getDataString());
+        assertEquals("audio/mp3", mp3.getType());
+        assertEquals("video/*", open("{\"uri\":\"http://ftp.station.example/v.3gp\"}").getType());
+        Intent page = open("{\"uri\":\"http://www.station.example/news.html\"}");
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(null, page.getType());
+
+        assertEquals(StartActivity.class.getName(), open("{\"uri\":\"\"}").getComponent().getClassName());
+        assertEquals(StartActivity.class.getName(), open("{not json").getComponent().getClassName());
+    }
+}
