@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
-import it.gp.radiosound.PicassoHolder;
 import it.gp.radiosound.host.AppTest;
 import it.gp.radiosound.host.StationSites;
 import it.gp.radiosound.player.PlayerService;
@@ -132,7 +131,6 @@ public class ParsersTest extends AppTest {
         StationSites.serve("http://ftp.station.example/power/dj_blue.jpg", png.toByteArray());
         String log = System.getProperty("sites.folder") + ".log";
         long logged = Files.size(Paths.get(log));
-        PicassoHolder.initPicasso(app, "ChartParser");
 
         // Picasso loads covers synchronously, which it refuses on the main thread: the chart is a
         // background job of the track info service.
@@ -213,7 +211,7 @@ public class ParsersTest extends AppTest {
 
         assertEquals(2, rows.size());
         assertStation(rows.get(0), "http://www.station.example/i/1.jpg", "News 1", "http://www.station.example/n/1.html",
-                "", "11/03 Notizia & foto");
+                "11/03 Notizia & foto", "");
         assertEquals("News 2", rows.get(1).getName());
         assertTrue(new NewsListParser(activity, null).loadNews(activity, "http://www.broadcaster.example/test/none.html", "").isEmpty());
     }

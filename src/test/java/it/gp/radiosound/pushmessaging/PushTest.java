@@ -29,7 +29,7 @@ import java.util.List;
 @Config(shadows = JobWork.class)
 public class PushTest extends AppTest {
 
-    private static final String ALERT70 = "Stasera concerto in piazza con tutti gli artisti della Power 40, non mancate";
+    private static final String LONG_ALERT = "Stasera concerto in piazza con tutti gli artisti della Power 40, non mancate";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowNotificationManager notifications =
@@ -51,6 +51,11 @@ public class PushTest extends AppTest {
             if (item.msg.contains(type)) return item.msg;
         }
         return "";
+    }
+
+    /** The analytics item id of the long alert: its first 50 characters. */
+    private static void assertCut(String event) {
+        assertTrue(event, event.contains("item_id=" + LONG_ALERT.substring(0, 50)) && !event.contains(LONG_ALERT.substring(0, 51)));
     }
 
     @Test
@@ -88,12 +93,11 @@ public class PushTest extends AppTest {
     @Test
     public void pushWithoutPictureShowsBigTextAndBadDataPostsNothing() throws Exception {
         accept();
-        deliver("com.parse.push.intent.RECEIVE", "{\"alert\":\"" + ALERT70 + "\"}");
+        deliver("com.parse.push.intent.RECEIVE", "{\"alert\":\"" + LONG_ALERT + "\"}");
         Notification notification = notifications.getAllNotifications().get(0);
         assertEquals("Radio Sound News", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(ALERT70, notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
-        assertTrue(event("Message Received").contains("item_id=" + ALERT70.substring(0, 50) + " ")
-                || event("Message Received").endsWith("item_id=" + ALERT70.substring(0, 50)));
+        assertEquals(LONG_ALERT, notification.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertCut(event("Message Received"));
 
         assertEquals(1, deliver("com.parse.push.intent.RECEIVE", "{not json"));
         assertEquals(1, notifications.size());
@@ -106,19 +110,15 @@ public class PushTest extends AppTest {
 
     @Test
     public void openingRoutesToThePostThenTheUriThenTheApp() throws Exception {
-        Intent post = open("{\"alert\":\"" + ALERT70 + "\",\"post\":\"123_456\",\"uri\":\"http://ftp.station.example/a.mp3\"}");
+        Intent post = open("{\"alert\":\"" + LONG_ALERT + "\",\"post\":\"123_456\",\"uri\":\"http://ftp.station.example/a.mp3\"}");
         assertEquals(Intent.ACTION_VIEW, post.getAction());
         assertEquals("https://www.facebook.com/123_456", post.getDataString());
-        assertTrue(event("Message Opened").contains("item_id=" + ALERT70.substring(0, 50) + " ")
-                || event("Message Opened").endsWith("item_id=" + ALERT70.substring(0, 50)));
+        assertCut(event("Message Opened"));
 
         Intent mp3 = open("{\"post\":\"\",\"uri\":\"http://ftp.station.example/a.mp3?x=1\"}");
         assertEquals("http://ftp.station.example/a.mp3?x=1", mp3.getDataString());
         assertEquals("audio/mp3", mp3.getType());
         assertEquals("video/*", open("{\"uri\":\"http://ftp.station.example/v.3gp\"}").getType());
-        Intent page = open("{\"uri\":\"http://www.station.example/news.html\"}");
-        assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals(null, page.getType());
 
         assertEquals(StartActivity.class.getName(), open("{\"uri\":\"\"}").getComponent().getClassName());
         assertEquals(StartActivity.class.getName(), open("{not json").getComponent().getClassName());

@@ -71,17 +71,18 @@ public class DisPlayWebPageActivityTest extends AppTest {
         idle();
         assertEquals(60, ((ProgressBar) page.findViewById(R.id.progress_bar)).getProgress());
 
-        assertView(follow(page, "http://www.station.example/a.mp3", true), "http://www.station.example/a.mp3", "audio/mp3");
-        assertView(follow(page, "http://www.station.example/a.mp3?dl=1", true), "http://www.station.example/a.mp3?dl=1", "audio/mp3");
-        assertView(follow(page, "http://www.station.example/v.mp4", true), "http://www.station.example/v.mp4", "video/*");
-        assertView(follow(page, "http://www.station.example/v.3gp", true), "http://www.station.example/v.3gp", "video/*");
-        assertView(follow(page, "http://www.station.example/f.pdf", true), "http://www.station.example/f.pdf", null);
-        for (String same : new String[] {"http://www.station.example/other.html", "http://www.station.example/v.mp4?dl=1"}) {
+        String site = "http://www.station.example/";
+        String[][] routed = {{"a.mp3", "audio/mp3"}, {"a.mp3?dl=1", "audio/mp3"}, {"v.mp4", "video/*"},
+                {"v.3gp", "video/*"}, {"f.pdf", null}};
+        for (String[] link : routed) {
+            assertView(follow(page, site + link[0], true), site + link[0], link[1]);
+        }
+        for (String same : new String[] {site + "other.html", site + "v.mp4?dl=1"}) {
             assertNull(follow(page, same, true));
             assertEquals(same, web.getLastLoadedUrl());
         }
         shadowOf(app).checkActivities(true);
-        assertNull(follow(page, "http://www.station.example/b.mp3", true));
+        assertNull(follow(page, site + "b.mp3", true));
         assertEquals("Non presente sul dispositivo un lettore MP3 disponibile", ShadowToast.getTextOfLatestToast());
         shadowOf(app).checkActivities(false);
 
@@ -94,8 +95,9 @@ public class DisPlayWebPageActivityTest extends AppTest {
     }
 
     private static boolean back(DisPlayWebPageActivity page) {
-        boolean handled = page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        page.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        boolean handled = page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
         return handled;
     }
 

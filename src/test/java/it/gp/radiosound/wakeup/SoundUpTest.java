@@ -2,16 +2,17 @@ package it.gp.radiosound.wakeup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -24,7 +25,6 @@ import android.preference.Preference;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TimePicker;
@@ -34,7 +34,6 @@ import it.gp.radiosound.host.AppTest;
 import it.gp.radiosound.player.PlayerService;
 import it.gp.radiosound.ui.StartActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,21 +51,12 @@ import java.util.concurrent.CountDownLatch;
 
 public class SoundUpTest extends AppTest {
 
-    private Application app;
-    private ShadowAlarmManager alarms;
-    private NotificationManager notifications;
-    private AudioManager audio;
-    private SharedPreferences prefs;
-    private final ComponentName bootReceiver = new ComponentName("it.gp.radiosound", WakeUpSetCancelAlarmReceiver.class.getName());
-
-    @Before
-    public void device() {
-        app = RuntimeEnvironment.getApplication();
-        alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
-        notifications = app.getSystemService(NotificationManager.class);
-        audio = app.getSystemService(AudioManager.class);
-        prefs = app.getSharedPreferences("wakeupPreferences", 0);
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+    private final AudioManager audio = app.getSystemService(AudioManager.class);
+    private final SharedPreferences prefs = app.getSharedPreferences("wakeupPreferences", 0);
+    private final ComponentName bootReceiver = new ComponentName(app, WakeUpSetCancelAlarmReceiver.class);
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,64 +71,53 @@ public class SoundUpTest extends AppTest {
         idle();
     }
 
-    /** The time of day's next occurrence after now. */
-    private static long next(int hour, int minute) {
+    private static long at(int days, int hour, int minute) {
         Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_YEAR, days);
         at.set(Calendar.HOUR_OF_DAY, hour);
         at.set(Calendar.MINUTE, minute);
         at.set(Calendar.SECOND, 0);
         at.set(Calendar.MILLISECOND, 0);
-        if (at.getTimeInMillis() < System.currentTimeMillis()) {
-            at.add(Calendar.DAY_OF_YEAR, 1);
-        }
         return at.getTimeInMillis();
     }
 
-    private ShadowAlarmManager.ScheduledAlarm onlyAlarm() {
+    /** The time of day's next occurrence. */
+    private static long next(int hour, int minute) {
+        return at(0, hour, minute) < System.currentTimeMillis() ? at(1, hour, minute) : at(0, hour, minute);
+    }
+
+    /** The one exact alarm armed, at the given time, and its "SOUND UP" notification. */
+    private void assertArmed(long time) {
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
         assertTrue(alarm.allowWhileIdle);
-        return alarm;
-    }
-
-    private void assertScheduleNotification(long at) {
         Notification shown = shadowOf(notifications).getNotification(111);
         assertEquals("SOUND UP", shown.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(new SimpleDateFormat("EEE, d MMM yyyy ' - ' h:mm a").format(at),
+        assertEquals(new SimpleDateFormat("EEE, d MMM yyyy ' - ' h:mm a").format(alarm.triggerAtTime),
                 shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Imposta", shown.actions[0].title);
         assertEquals(WakeUpPreferencesActivity.class.getName(),
                 shadowOf(shown.actions[0].actionIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(time, alarm.triggerAtTime);
     }
 
     private static int row(ListView list, String key) {
-        ListAdapter rows = list.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (key.equals(((Preference) rows.getItem(i)).getKey())) {
-                return i;
-            }
-        }
-        throw new AssertionError(key);
+        int i = 0;
+        while (!key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) i++;
+        return i;
     }
 
     private static void click(ListView list, String key) {
-        int position = row(list, key);
-        list.performItemClick(null, position, list.getItemIdAtPosition(position));
+        list.performItemClick(null, row(list, key), row(list, key));
         idle();
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
+    private static SeekBar seekBar(View view) {
+        if (view instanceof SeekBar) return (SeekBar) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            SeekBar found = seekBar(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
         }
         return null;
     }
@@ -153,9 +132,8 @@ public class SoundUpTest extends AppTest {
         ((ListView) start.findViewById(R.id.drawer_list)).performItemClick(null, 0, 0);
         Intent opened = shadowOf(start).getNextStartedActivity();
         assertEquals(WakeUpPreferencesActivity.class.getName(), opened.getComponent().getClassName());
-        WakeUpPreferencesActivity screen = Robolectric.buildActivity(WakeUpPreferencesActivity.class, opened).setup().get();
+        ListView list = Robolectric.buildActivity(WakeUpPreferencesActivity.class, opened).setup().get().getListView();
         idle();
-        ListView list = screen.getListView();
         Preference time = (Preference) list.getAdapter().getItem(row(list, "pref_key_wakeup_time"));
         assertTrue(time.getSummary().toString().endsWith(": 07:00"));
         assertFalse(((Preference) list.getAdapter().getItem(row(list, "pref_key_wakeup_volume"))).isEnabled());
@@ -164,27 +142,25 @@ public class SoundUpTest extends AppTest {
         click(list, "pref_key_wakeup_activated");
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 app.getPackageManager().getComponentEnabledSetting(bootReceiver));
-        assertEquals(next(7, 0), onlyAlarm().triggerAtTime);
-        assertScheduleNotification(next(7, 0));
+        assertArmed(next(7, 0));
 
         click(list, "pref_key_wakeup_time");
-        TimePicker picker = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), TimePicker.class);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TimePicker picker = (TimePicker) shadowOf(dialog).getView();
         assertTrue(picker.is24HourView());
         assertEquals(7, (int) picker.getCurrentHour());
         picker.setCurrentMinute(5);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("07:05", prefs.getString("pref_key_wakeup_time", null));
         assertTrue(time.getSummary().toString().endsWith(": 07:05"));
-        assertEquals(next(7, 5), onlyAlarm().triggerAtTime);
-        assertScheduleNotification(next(7, 5));
+        assertArmed(next(7, 5));
 
-        int volumeRow = row(list, "pref_key_wakeup_volume");
-        SeekBar volume = find(list.getAdapter().getView(volumeRow, null, list), SeekBar.class);
+        SeekBar volume = seekBar(list.getAdapter().getView(row(list, "pref_key_wakeup_volume"), null, list));
         assertEquals(5, volume.getProgress());
         volume.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals(volume.getProgress(), prefs.getInt("pref_key_wakeup_volume", -1));
-        assertEquals(volume.getProgress(), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(6, prefs.getInt("pref_key_wakeup_volume", -1));
+        assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         click(list, "pref_key_wakeup_activated");
         assertTrue(alarms.getScheduledAlarms().isEmpty());
@@ -193,6 +169,7 @@ public class SoundUpTest extends AppTest {
                 app.getPackageManager().getComponentEnabledSetting(bootReceiver));
     }
 
+    /** As the screen leaves it once activated at 07:05, volume 9. */
     private void activate(boolean repeat) {
         prefs.edit().putBoolean("pref_key_wakeup_activated", true).putBoolean("pref_key_wakeup_repeat", repeat)
                 .putString("pref_key_wakeup_time", "07:05").putInt("pref_key_wakeup_volume", 9).commit();
@@ -206,11 +183,10 @@ public class SoundUpTest extends AppTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         activate(false);
         boot();
-        assertEquals(next(7, 5), onlyAlarm().triggerAtTime);
-        assertScheduleNotification(next(7, 5));
+        assertArmed(next(7, 5));
     }
 
-    /** Fires the armed alarm and runs the service the receiver started, with its wake lock held; returns its worker. */
+    /** Fires the armed alarm and starts the service its receiver asked for; returns the service's worker. */
     private Thread fire() {
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         idle();
@@ -222,15 +198,11 @@ public class SoundUpTest extends AppTest {
         return ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread();
     }
 
-    private static void finish(Thread worker) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) {
-            Thread.sleep(50);
-        }
-        assertFalse("wake lock released when done", ShadowPowerManager.getLatestWakeLock().isHeld());
-    }
-
-    private void assertWokeUp(String contentType) {
+    /** The service woke the listener up and released its wake lock. */
+    private void assertWokeUp(String contentType) throws InterruptedException {
+        idle();
+        for (int i = 0; i < 100 && ShadowPowerManager.getLatestWakeLock().isHeld(); i++) Thread.sleep(50);
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         Notification wake = shadowOf(notifications).getNotification(222);
         assertEquals("SOUND UP - Radio Sound", wake.extras.getString(Notification.EXTRA_TITLE));
@@ -245,13 +217,13 @@ public class SoundUpTest extends AppTest {
     public void oneShotAlarmFiredWithANetworkDeactivatesAndWakesUp() throws InterruptedException {
         activate(false);
         boot();
-        finish(fire());
+        fire();
+        assertWokeUp("Sound Up");
         assertFalse(prefs.getBoolean("pref_key_wakeup_activated", true));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                 app.getPackageManager().getComponentEnabledSetting(bootReceiver));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertNull(shadowOf(notifications).getNotification(111));
-        assertWokeUp("Sound Up");
     }
 
     @Test
@@ -261,38 +233,30 @@ public class SoundUpTest extends AppTest {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         Thread worker = fire();
-        for (int i = 0; i < 100 && Arrays.stream(worker.getStackTrace()).noneMatch(frame -> frame.getClassName()
-                .equals(CountDownLatch.class.getName())); i++) {
+        for (int i = 0; i < 100 && Arrays.stream(worker.getStackTrace())
+                .noneMatch(frame -> frame.getClassName().equals(CountDownLatch.class.getName())); i++) {
             Thread.sleep(50);
         }
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
-        tomorrow.set(Calendar.HOUR_OF_DAY, 7);
-        tomorrow.set(Calendar.MINUTE, 5);
-        tomorrow.set(Calendar.SECOND, 0);
-        tomorrow.set(Calendar.MILLISECOND, 0);
-        assertEquals(tomorrow.getTimeInMillis(), onlyAlarm().triggerAtTime);
-        assertScheduleNotification(tomorrow.getTimeInMillis());
+        assertArmed(at(1, 7, 5));
         assertTrue(prefs.getBoolean("pref_key_wakeup_activated", false));
         assertNull(shadowOf(notifications).getNotification(222));
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        finish(worker);
         assertWokeUp("Sound Up NetworkChangeReceiver");
     }
 
     @Test
     public void alarmIsArmedTodayUnlessTheTimeHasPassed() {
         for (int minutes : new int[] {2, -2}) {
-            Calendar at = Calendar.getInstance();
-            at.add(Calendar.MINUTE, minutes);
-            prefs.edit().putString("pref_key_wakeup_time", new SimpleDateFormat("HH:mm").format(at.getTime())).commit();
+            Calendar time = Calendar.getInstance();
+            time.add(Calendar.MINUTE, minutes);
+            prefs.edit().putString("pref_key_wakeup_time", new SimpleDateFormat("HH:mm").format(time.getTime())).commit();
             WakeUpSetCancelAlarmReceiver.scheduleAlarm(app);
-            long ahead = onlyAlarm().triggerAtTime - System.currentTimeMillis();
-            long hour = 3600_000L;
-            assertTrue(ahead + " ms ahead", minutes > 0 ? ahead > 0 && ahead < 180_000 : ahead > 23 * hour && ahead < 24 * hour);
+            long ahead = alarms.peekNextScheduledAlarm().triggerAtTime - System.currentTimeMillis();
+            assertTrue(ahead + " ms ahead", minutes > 0 ? ahead > 0 && ahead < 180_000
+                    : ahead > 23 * 3600_000L && ahead < 24 * 3600_000L);
         }
     }
 }

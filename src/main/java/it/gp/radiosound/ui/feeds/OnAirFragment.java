@@ -1189,10 +1189,10 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                         ((activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE).equals(lastTitle)))
                         &&
                         ((activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM).equals(lastAlbum))))) {
-            // Hide the Discogs, info and link buttons for the new track
+            // Show the Discogs button unless authorized; hide the info and link buttons for the new track
             handler.post(new Runnable() {
                 public void run() {
-                discogsLayout.setVisibility(View.INVISIBLE);
+                discogsLayout.setVisibility(View.VISIBLE);
                 infoAlbumButton.setVisibility(View.INVISIBLE);
                 linkCamButton.setVisibility(View.INVISIBLE);
                 if ((StartActivity.accessToken != null) && (StartActivity.accessTokenSecret != null)) {

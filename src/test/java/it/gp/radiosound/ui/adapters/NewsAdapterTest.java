@@ -83,9 +83,6 @@ public class NewsAdapterTest extends AppTest {
         NewsAdapter.NewsViewHolder holder = adapter.createViewHolder(grid, 0);
         adapter.bindViewHolder(holder, 0);
         holder.rowLayout.performClick();
-        // A device initializes the row's turn when it draws its first frame; Robolectric steps it
-        // without drawing.
-        holder.rowLayout.getAnimation().initialize(200, 300, 400, 800);
         return shadowOf(activity).getNextStartedActivity();
     }
 
