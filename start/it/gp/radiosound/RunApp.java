@@ -3,7 +3,11 @@ package it.gp.radiosound;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -16,14 +20,18 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import it.gp.radiosound.host.AppTest;
+import it.gp.radiosound.host.JobWork;
+import it.gp.radiosound.host.ParseBackEnd;
 import it.gp.radiosound.host.StationSites;
 import it.gp.radiosound.player.PlayerService;
 import it.gp.radiosound.ui.StartActivity;
 import it.gp.radiosound.ui.adapters.SectionsPagerAdapter;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -31,12 +39,20 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * The start: serves the sample station sites of stubs/sites, launches StartActivity under
- * Robolectric as a device would (the player service bindable), lets the tabs load, prints what the
- * screen shows and writes target/screen.png.
+ * The start: serves the sample station sites of stubs/sites and the Parse objects of
+ * stubs/parse/data.json, launches StartActivity under Robolectric as a device would (the player
+ * service bindable), lets the tabs load, prints what the screen shows, writes target/screen.png,
+ * then turns notifications on from the drawer and posts a push.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = JobWork.class)
 public class RunApp extends AppTest {
+
+    /** Before the app saves its installation. */
+    @BeforeClass
+    public static void backEnd() throws Exception {
+        ParseBackEnd.start(new File("../stubs/parse/data.json").getCanonicalPath());
+    }
 
     @Test
     public void start() throws Exception {
@@ -74,6 +90,16 @@ public class RunApp extends AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         }
         System.out.println("Screen: target/screen.png");
+
+        drawer.performItemClick(null, 2, 2);
+        app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
+                .putExtra("com.parse.Data", "{\"title\":\"Radio Sound\",\"alert\":\"Stasera la Power 40 in diretta\"}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        JobWork.run();
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("Notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " / "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */

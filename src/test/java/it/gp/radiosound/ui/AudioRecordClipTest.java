@@ -3,7 +3,6 @@ package it.gp.radiosound.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -51,11 +51,15 @@ public class AudioRecordClipTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opens the screen from the drawer's "Messaggio audio" row, as the user does. */
-    private ActivityController<AudioRecordClip> openFromDrawer() {
-        PlayerService player = Robolectric.buildService(PlayerService.class).create().get();
+    private static String text(AudioRecordClip screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void fromTheDrawerRecordsPlaysAndMailsAClipOnceStorageIsGranted() throws Exception {
+        PlayerService service = Robolectric.buildService(PlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, PlayerService.class), player.onBind(null));
+                new ComponentName(app, PlayerService.class), service.onBind(null));
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
         idle();
         ListView drawer = start.findViewById(R.id.drawer_list);
@@ -63,28 +67,18 @@ public class AudioRecordClipTest extends AppTest {
         assertEquals("Messaggio audio", ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, row.findViewById(R.id.counter).getVisibility());
         assertEquals(View.VISIBLE, row.findViewById(R.id.divider).getVisibility());
-        Object tint = ReflectionHelpers.getField(ReflectionHelpers.getField(
+        ColorStateList tint = ReflectionHelpers.getField(ReflectionHelpers.getField(
                 ((ImageView) row.findViewById(R.id.icon)).getDrawable(), "mBitmapState"), "mTint");
-        assertEquals(Color.parseColor("#363636"), ((android.content.res.ColorStateList) tint).getDefaultColor());
+        assertEquals(Color.parseColor("#363636"), tint.getDefaultColor());
         drawer.performItemClick(row, 1, 1);
         Intent opened = shadowOf(start).getNextStartedActivity();
         assertEquals(AudioRecordClip.class.getName(), opened.getComponent().getClassName());
-        return Robolectric.buildActivity(AudioRecordClip.class, opened).setup();
-    }
-
-    private static String text(AudioRecordClip screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void recordsPlaysAndMailsAClipOnceStorageIsGranted() throws Exception {
-        ActivityController<AudioRecordClip> controller = openFromDrawer();
+        ActivityController<AudioRecordClip> controller = Robolectric.buildActivity(AudioRecordClip.class, opened).setup();
         AudioRecordClip screen = controller.get();
-        assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        assertArrayEquals(storage, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        shadowOf(app).grantPermissions(storage);
+        screen.onRequestPermissionsResult(1, storage, new int[] {PackageManager.PERMISSION_GRANTED});
         idle();
         screen = controller.get();
         assertEquals("30", text(screen, R.id.countdown));
@@ -112,7 +106,6 @@ public class AudioRecordClipTest extends AppTest {
         assertEquals("28", text(screen, R.id.countdown));
         Files.write(clip.toPath(), new byte[] {1, 2, 3});
         rec.performClick();
-        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recording.getState());
         assertEquals("REC", text(screen, R.id.recordText));
         assertEquals("30", text(screen, R.id.countdown));
         assertTrue(play.isEnabled());

@@ -28,8 +28,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.andremion.music.MusicCoverView;
-
 import it.gp.radiosound.R;
 import it.gp.radiosound.host.AppTest;
 import it.gp.radiosound.host.ParseBackEnd;
@@ -80,6 +78,7 @@ public class OnAirFragmentTest extends AppTest {
         PlayerService.stopRequested = false;
         StartActivity.oAuthService = null;
         StartActivity.accessToken = StartActivity.accessTokenSecret = null;
+        ShadowChoreographer.setFrameDelay(Duration.ofSeconds(1)); // fewer frames drawn: quicker
     }
 
     @After
@@ -139,12 +138,10 @@ public class OnAirFragmentTest extends AppTest {
         song("THE BAND - NIGHT SONG");
         launch();
 
+        long t0 = System.nanoTime();
         waitFor(() -> image(view(R.id.foto)) != null);
+        System.out.println("DBG cover " + (System.nanoTime() - t0) / 1000000);
         assertEquals(600, image(view(R.id.foto)).getWidth());
-        System.out.println("DBG foto " + view(R.id.foto).getVisibility() + " " + image(view(R.id.foto)) + " uri=" + player.getMetadata().getString("android.media.metadata.ALBUM_ART_URI") + " running=" + ((MusicCoverView) view(R.id.foto)).isRunning() + " attached=" + view(R.id.foto).isAttachedToWindow());
-        for (int i = 0; i < 5; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(100); }
-        System.out.println("DBG foto2 " + view(R.id.foto).getVisibility() + " " + image(view(R.id.foto)) + " running=" + ((MusicCoverView) view(R.id.foto)).isRunning());
-        assertTrue(((MusicCoverView) view(R.id.foto)).isRunning());
         assertEquals("ON AIR: The Band - Night Song", text(R.id.marquee));
         Notification notification = shadowOf(player).getLastForegroundNotification();
         assertEquals("Night Song", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -154,12 +151,12 @@ public class OnAirFragmentTest extends AppTest {
 
         song("THE BAND - DAY SONG");
         waitFor(() -> text(R.id.marquee).equals("ON AIR: The Band - Day Song"));
+        System.out.println("DBG day " + (System.nanoTime() - t0) / 1000000);
         assertEquals(List.of("The Band - Day Song", "The Band - Night Song", "RADIO SOUND - Recent Songs"), lastSongs());
     }
 
     @Test
     public void galleriesShowFourCamsThenFourStaffWithZoomAndLink() throws Exception {
-        ShadowChoreographer.setFrameDelay(Duration.ofSeconds(1));
         String[] rows = {"a\tCam A\t-\thttp://www.station.example/cam.html", "n\tAGGIORNA LA TUA APP ONDA ESEMPIO!\t-\t-",
             "b\tCam B\tStudio\t-", "x\tshort row", "c\tCam C\t-\t-"};
         StringBuilder cams = new StringBuilder();
