@@ -208,9 +208,8 @@ public class SoundUpTest extends AppTest {
         assertEquals("SOUND UP - Radio Sound", wake.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(StartActivity.class.getName(),
                 shadowOf(wake.fullScreenIntent).getSavedIntent().getComponent().getClassName());
-        String id = "item_id=07:05", type = "content_type=" + contentType;
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(log -> log.msg.equals(
-                "event select_content " + id + " " + type) || log.msg.equals("event select_content " + type + " " + id)));
+                "event select_content content_type=" + contentType + " item_id=07:05")));
     }
 
     @Test

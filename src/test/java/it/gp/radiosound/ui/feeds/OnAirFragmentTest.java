@@ -139,6 +139,10 @@ public class OnAirFragmentTest extends AppTest {
         launch();
 
         long t0 = System.nanoTime();
+        for (int i = 0; i < 800 && image(view(R.id.foto)) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(50);
+            if (i % 20 == 0) System.out.println("DBG t=" + (System.nanoTime() - t0) / 1000000 + " cam=" + org.robolectric.util.ReflectionHelpers.getField(fragment, "camLoaded") + " staff=" + org.robolectric.util.ReflectionHelpers.getField(fragment, "staffLoaded") + " uri=" + player.getMetadata().getString("android.media.metadata.ALBUM_ART_URI") + " sleeping=" + it.gp.radiosound.player.PlayerTrackInfoService.isSleeping() + " vis=" + view(R.id.foto).getVisibility() + " d=" + ((ImageView) view(R.id.foto)).getDrawable() + " marquee=" + text(R.id.marquee));
+        }
         waitFor(() -> image(view(R.id.foto)) != null);
         System.out.println("DBG cover " + (System.nanoTime() - t0) / 1000000);
         assertEquals(600, image(view(R.id.foto)).getWidth());
