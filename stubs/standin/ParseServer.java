@@ -80,6 +80,7 @@ public final class ParseServer {
                 new InetSocketAddress(InetAddress.getByName("127.0.0.1"), Integer.parseInt(args[0])), 50);
         server.createContext("/parse/", parse::handle);
         server.start();
+        WebSites.endWithParent();
         System.out.println("ParseServer listening on 127.0.0.1:" + server.getAddress().getPort());
         System.out.flush();
     }

@@ -50,6 +50,22 @@ public final class WebSites {
         this.tls = tls;
     }
 
+    /** Ends this server when its standard input closes: the JVM that started it has ended. */
+    static void endWithParent() {
+        Thread watch = new Thread(() -> {
+            try {
+                while (System.in.read() != -1) {
+                    // nothing is read from it
+                }
+            } catch (IOException ignored) {
+                // closed
+            }
+            System.exit(0);
+        }, "end-with-parent");
+        watch.setDaemon(true);
+        watch.start();
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
             System.err.println("usage: WebSites <port> <folder> [<server.p12> [<password>]]");
@@ -71,6 +87,7 @@ public final class WebSites {
             tls = context.getSocketFactory();
         }
         WebSites sites = new WebSites(root, tls);
+        endWithParent();
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("WebSites listening on 127.0.0.1:" + server.getLocalPort());
         System.out.flush();

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -28,7 +27,7 @@ public final class ParseBackEnd {
     private ParseBackEnd() {
     }
 
-    /** Starts the server once, memory only (a server already on the port is used as it is). */
+    /** Starts the server once, memory only. */
     public static void start() throws IOException, InterruptedException {
         start(null);
     }
@@ -36,7 +35,7 @@ public final class ParseBackEnd {
     /** Starts the server once, preloaded with a copy of the given data file (target/parse-data.json). */
     public static synchronized void start(String preload) throws IOException, InterruptedException {
         int port = new URL(URL).getPort();
-        if (server != null || listening(port)) {
+        if (server != null) {
             return;
         }
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
@@ -47,20 +46,11 @@ public final class ParseBackEnd {
             Files.copy(Paths.get(preload), data.toPath(), StandardCopyOption.REPLACE_EXISTING);
             command.command().add(data.getPath());
         }
-        server = command.redirectErrorStream(true).redirectOutput(new File("target/parse-server.log")).start();
+        File log = new File("target/parse-server.log");
+        log.delete();
+        server = command.redirectErrorStream(true).redirectOutput(log).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-        for (int tries = 0; !listening(port); tries++) {
-            if (tries == 100) throw new IOException("ParseServer did not start: target/parse-server.log");
-            Thread.sleep(100);
-        }
-    }
-
-    private static boolean listening(int port) {
-        try (Socket ignored = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (IOException notYet) {
-            return false;
-        }
+        StationSites.awaitListening(server, log.toPath());
     }
 
     /** Stores an object of the class (POST /classes/Class); returns its objectId. */

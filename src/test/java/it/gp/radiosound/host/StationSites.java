@@ -2,7 +2,6 @@ package it.gp.radiosound.host;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,15 +30,17 @@ public final class StationSites {
                     System.getProperty("sites.certs") + "/server.p12", "changeit")
                     .redirectErrorStream(true).redirectOutput(new File(folder + ".log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
-            int port = Integer.parseInt(System.getProperty("sites.port"));
-            for (int tries = 0; ; tries++) {
-                try (Socket ignored = new Socket("127.0.0.1", port)) {
-                    break;
-                } catch (IOException notYet) {
-                    if (tries == 100) throw notYet;
-                    Thread.sleep(100);
-                }
+            awaitListening(server, Paths.get(folder + ".log"));
+        }
+    }
+
+    /** Waits until the server says it listens; its log tells why when it ends instead. */
+    static void awaitListening(Process server, Path log) throws IOException, InterruptedException {
+        while (!(Files.exists(log) && new String(Files.readAllBytes(log), StandardCharsets.UTF_8).contains("listening"))) {
+            if (!server.isAlive()) {
+                throw new IOException("the server ended, see " + log);
             }
+            Thread.sleep(100);
         }
     }
 
