@@ -3,17 +3,24 @@ package it.gp.radiosound.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -95,6 +102,34 @@ public class StartActivityTest extends AppTest {
         StartActivity third = start().get();
         exit(third, "something_else");
         assertFalse(third.isFinishing());
+    }
+
+    /** Taps a button of the connection error dialog shown now. */
+    private static void tapErrorDialog(StartActivity activity, int button) {
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("connection_error");
+        ((AlertDialog) dialog.getDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void withoutNetworkTheErrorDialogRetriesOrCloses() {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        StartActivity activity = start().get();
+        assertNull(shadowOf(app).getNextStartedService());
+
+        tapErrorDialog(activity, DialogInterface.BUTTON_POSITIVE);
+        assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        tapErrorDialog(activity, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(PlayerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertTrue(activity.serviceBound);
+
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        StartActivity offline = start().get();
+        tapErrorDialog(offline, DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(offline.isFinishing());
     }
 
     @Test
