@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import it.gp.radiosound.host.AppTest;
 import it.gp.radiosound.host.JobWork;
 import it.gp.radiosound.host.ParseBackEnd;
 import it.gp.radiosound.host.StationSites;
+import it.gp.radiosound.host.TrackInfoRunner;
 import it.gp.radiosound.player.PlayerService;
 import it.gp.radiosound.ui.StartActivity;
 import it.gp.radiosound.ui.adapters.SectionsPagerAdapter;
@@ -41,8 +44,9 @@ import java.time.Duration;
 /**
  * The start: serves the sample station sites of stubs/sites and the Parse objects of
  * stubs/parse/data.json, launches StartActivity under Robolectric as a device would (the player
- * service bindable), lets the tabs load, prints what the screen shows, writes target/screen.png,
- * then turns notifications on from the drawer and posts a push.
+ * service bindable, its track info service polling the stream's status page), lets the tabs load
+ * and the song on air show with its cover, prints what the screen shows, writes
+ * target/screen.png, then turns notifications on from the drawer and posts a push.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = JobWork.class)
@@ -62,13 +66,18 @@ public class RunApp extends AppTest {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PlayerService.class), service.onBind(null));
         StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        TrackInfoRunner onAir = TrackInfoRunner.start(service, 5);
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
             Thread.sleep(250);
         }
-
         ViewPager pager = activity.findViewById(R.id.pager);
         SectionsPagerAdapter adapter = (SectionsPagerAdapter) pager.getAdapter();
+        ImageView cover = adapter.getCachedFragment(0).getView().findViewById(R.id.foto);
+        for (int i = 0; i < 240 && !(cover.getVisibility() == View.VISIBLE && cover.getDrawable() instanceof BitmapDrawable); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(250);
+        }
         ListView drawer = activity.findViewById(R.id.drawer_list);
         StringBuilder out = new StringBuilder("Drawer:\n");
         for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
@@ -100,6 +109,7 @@ public class RunApp extends AppTest {
             System.out.println("Notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " / "
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
+        onAir.stop();
     }
 
     /** The texts of the visible TextViews under a view, in layout order. */

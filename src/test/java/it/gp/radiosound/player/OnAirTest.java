@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -49,7 +48,6 @@ public class OnAirTest extends AppTest {
         StationSites.start();
         ParseBackEnd.start();
         ParseBackEnd.purge("Covers");
-        Signing.sign(RuntimeEnvironment.getApplication());
         PlayerService.stopRequested = false;
         player = Robolectric.buildService(PlayerService.class).create().get();
     }

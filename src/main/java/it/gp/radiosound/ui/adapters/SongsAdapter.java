@@ -75,7 +75,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
             }
         });
         // Fall back to the splash image when no usable logo URL is given
-        ((songs.get(location).getLogoUrl() != null && !songs.get(location).getLogoUrl().equals("") && !songs.get(location).getLogoUrl().equals(" ") && !songs.get(location).getLogoUrl().equals("http://www.station.example"))
+        ((songs.get(location).getLogoUrl() != null && !songs.get(location).getLogoUrl().equals("") && !songs.get(location).getLogoUrl().equals(" ") && !songs.get(location).getLogoUrl().equals("http://www.wavefm.example"))
                 ? Picasso.get().load(songs.get(location).getLogoUrl())
                 : Picasso.get().load(R.drawable.splash))
                 .resize(imageWidth, 0)

@@ -1,7 +1,6 @@
 package it.gp.radiosound.ui.feeds;
 
 import static it.gp.radiosound.player.OnAirTest.DISCOGS;
-import static it.gp.radiosound.player.OnAirTest.STATUS;
 import static it.gp.radiosound.player.OnAirTest.discogs;
 import static it.gp.radiosound.player.OnAirTest.png;
 import static it.gp.radiosound.player.OnAirTest.song;
@@ -31,7 +30,6 @@ import androidx.viewpager.widget.ViewPager;
 import it.gp.radiosound.R;
 import it.gp.radiosound.host.AppTest;
 import it.gp.radiosound.host.ParseBackEnd;
-import it.gp.radiosound.host.Signing;
 import it.gp.radiosound.host.StationSites;
 import it.gp.radiosound.host.TrackInfoRunner;
 import it.gp.radiosound.player.PlayerService;
@@ -46,20 +44,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/**
- * The On Air tab of StartActivity, fed by PlayerTrackInfoService through PlayerService. Its
- * package is instrumented so that its clock (System.currentTimeMillis) is the main looper's.
- */
-@Config(instrumentedPackages = "it.gp.radiosound.ui.feeds")
+/** The On Air tab of StartActivity, fed by PlayerTrackInfoService through PlayerService. */
 public class OnAirFragmentTest extends AppTest {
 
     private static final String CONFIG = "http://ftp.station.example/app_gpackage/android/config/";
@@ -74,7 +68,6 @@ public class OnAirFragmentTest extends AppTest {
     public void sites() throws Exception {
         StationSites.start();
         ParseBackEnd.start();
-        Signing.sign(app);
         PlayerService.stopRequested = false;
         StartActivity.oAuthService = null;
         StartActivity.accessToken = StartActivity.accessTokenSecret = null;
@@ -133,19 +126,13 @@ public class OnAirFragmentTest extends AppTest {
 
     @Test
     public void songOnAirShowsMarqueeCoverLastSongsAndAlbumInfo() throws Exception {
-        discogs("artist\t1\tThe Band", "release\t10\t1\tNight Songs\t1999\tCD,Album\tLabel\t600x600.png",
+        discogs("artist\t1\tThe Band", "release\t10\t1\tNight Songs\t1999\tCD,Album\tLabel\t400x400.png",
                 "track\t10\tA1\tNight Song\t3:30", "track\t10\tA2\tDay Song\t4:10");
         song("THE BAND - NIGHT SONG");
         launch();
 
-        long t0 = System.nanoTime();
-        for (int i = 0; i < 800 && image(view(R.id.foto)) == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(50);
-            if (i % 20 == 0) System.out.println("DBG t=" + (System.nanoTime() - t0) / 1000000 + " cam=" + org.robolectric.util.ReflectionHelpers.getField(fragment, "camLoaded") + " staff=" + org.robolectric.util.ReflectionHelpers.getField(fragment, "staffLoaded") + " uri=" + player.getMetadata().getString("android.media.metadata.ALBUM_ART_URI") + " sleeping=" + it.gp.radiosound.player.PlayerTrackInfoService.isSleeping() + " vis=" + view(R.id.foto).getVisibility() + " d=" + ((ImageView) view(R.id.foto)).getDrawable() + " marquee=" + text(R.id.marquee));
-        }
         waitFor(() -> image(view(R.id.foto)) != null);
-        System.out.println("DBG cover " + (System.nanoTime() - t0) / 1000000);
-        assertEquals(600, image(view(R.id.foto)).getWidth());
+        assertEquals(400, image(view(R.id.foto)).getWidth());
         assertEquals("ON AIR: The Band - Night Song", text(R.id.marquee));
         Notification notification = shadowOf(player).getLastForegroundNotification();
         assertEquals("Night Song", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -155,7 +142,6 @@ public class OnAirFragmentTest extends AppTest {
 
         song("THE BAND - DAY SONG");
         waitFor(() -> text(R.id.marquee).equals("ON AIR: The Band - Day Song"));
-        System.out.println("DBG day " + (System.nanoTime() - t0) / 1000000);
         assertEquals(List.of("The Band - Day Song", "The Band - Night Song", "RADIO SOUND - Recent Songs"), lastSongs());
     }
 
@@ -178,6 +164,9 @@ public class OnAirFragmentTest extends AppTest {
         StringBuilder shown = new StringBuilder();
         Bitmap last = null;
         for (int second = 0; second < 300 && !shown.toString().matches(".*S+[AB]"); second++) {
+            // The gallery's 20 s steps read the wall clock, which the looper's clock does not move.
+            long lastStep = ReflectionHelpers.getField(fragment, "lastUpdateTime");
+            ReflectionHelpers.setField(fragment, "lastUpdateTime", lastStep - 1000);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(10);
             boolean cam = image(view(R.id.back_cam)) != null;
