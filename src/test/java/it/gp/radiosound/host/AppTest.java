@@ -2,6 +2,8 @@ package it.gp.radiosound.host;
 
 import com.parse.Parse;
 
+import it.gp.radiosound.player.PlayerService;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -12,7 +14,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A test of the app on the host as a device runs it: with its media session service, the package
- * signed, and a new process for each test (Parse, initialized by the application, starts again).
+ * signed, and a new process for each test (its statics and Parse, initialized by the application,
+ * start again; its timers end).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MediaSessionService.Session.class, MediaSessionService.Controller.class,
@@ -20,12 +23,24 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class AppTest {
 
     @Before
-    public void signPackage() {
+    public void newProcess() {
+        PlayerService.stopRequested = false;
         Signing.sign(RuntimeEnvironment.getApplication());
     }
 
     @After
     public void endProcess() throws ClassNotFoundException {
+        // The process's timer threads end with it (what Timer.cancel does).
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getName().equals("java.util.TimerThread")) {
+                Object queue = ReflectionHelpers.getField(thread, "queue");
+                synchronized (queue) {
+                    ReflectionHelpers.setField(thread, "newTasksMayBeScheduled", false);
+                    ReflectionHelpers.callInstanceMethod(queue, "clear");
+                    queue.notify();
+                }
+            }
+        }
         ReflectionHelpers.setStaticField(Parse.class, "eventuallyQueue", null);
         ReflectionHelpers.callStaticMethod(Class.forName("com.parse.ParsePlugins"), "reset");
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.callStaticMethod(
