@@ -209,9 +209,8 @@ public class FeedTabsTest extends AppTest {
 
         List<String> titles = column(tab(start(), 3), "title");
 
-        // The cap reads itemCount <= 25, so 26 rows.
-        assertEquals(26, titles.size());
-        assertEquals("Notizia 26", titles.get(25));
+        assertEquals(25, titles.size());
+        assertEquals("Notizia 25", titles.get(24));
     }
 
     @Test
