@@ -163,7 +163,7 @@ public class NewsListParser {
                                         Station track = new Station(imageUrl, title, linkItem, description, "", "");
                                         tracks.add(track);
                                         Integer total = anchors.getLength();
-                                        // only the first 25 items are shown in the list
+                                        // only the first items are shown in the list
                                         if (itemCount < 25) {
                                             itemCount++;
                                             final HashMap<String, String> item = new HashMap<String, String>();
