@@ -28,7 +28,8 @@ public class MusicService extends MediaBrowserServiceCompat {
     private static final String ROOT = "__ROOT__";
     private static final String FAVORITE = "favorite";
 
-    final MusicProvider provider = new MusicProvider();
+    // One catalogue per process: the parsers load into lists that live as long as the process.
+    static MusicProvider provider = new MusicProvider();
     private MediaSessionCompat session;
     private MediaMetadataCompat playing;
 
@@ -74,9 +75,13 @@ public class MusicService extends MediaBrowserServiceCompat {
             return;
         }
         playing = item;
-        startService(new Intent(this, PlayerService.class)
+        Intent command = new Intent(this, PlayerService.class)
                 .putExtra("SITE", item.getString("__SOURCE__"))
-                .putExtra("INFOTRACKSITE", getString(R.string.stream_info_url)));
+                .putExtra("INFOTRACKSITE", getString(R.string.stream_info_url));
+        // PlayerService plays only on the first command it takes. For a later choice,
+        // silent_mode_on stops its player and silent_mode_off starts one on the new SITE.
+        startService(new Intent(command).setAction("silent_mode_on"));
+        startService(command.setAction("silent_mode_off"));
         session.setPlaybackState(new PlaybackStateCompat.Builder()
                 .setState(PlaybackStateCompat.STATE_PLAYING, 0, 1)
                 .addCustomAction(FAVORITE, "Favorite", R.drawable.ic_action_accept)

@@ -26,6 +26,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,17 +42,22 @@ public class MusicServiceTest extends AppTest {
     private static final String PODCASTS = "http://www.station.example/podcast_77c19.html";
 
     private Application app;
-    private MusicService service;
+    private ServiceController<MusicService> service;
 
     @Before
     public void bindableService() throws Exception {
         StationSites.start();
-        NewsParser.items.clear();       // the parsers' lists live as long as the process
+        NewsParser.items.clear();       // the parsers' lists and the catalogue live as long as the process
         PodcastParser.episodes.clear();
+        MusicService.provider = new MusicProvider();
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(MusicService.class).create().get();
+        createService();
+    }
+
+    private void createService() {
+        service = Robolectric.buildService(MusicService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
-                service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
     }
 
     private static String track(String title, String source) {
@@ -122,11 +130,7 @@ public class MusicServiceTest extends AppTest {
         throw new AssertionError(title);
     }
 
-    @Test
-    public void browserListsTheGenresThenTheirTracks() throws Exception {
-        serveCatalogue();
-        servePodcasts();
-        MediaBrowserCompat browser = connect();
+    private static void assertListsTheGenresThenTheirTracks(MediaBrowserCompat browser) throws InterruptedException {
         List<MediaItem> genres = children(browser, browser.getRoot());
         assertEquals(Arrays.asList("Morning Show", "Night Mix", "Rock Talk", "GUESTS"),
                 titles(genres, MediaItem.FLAG_BROWSABLE));
@@ -136,53 +140,86 @@ public class MusicServiceTest extends AppTest {
                 titles(children(browser, named(genres, "Rock Talk").getMediaId()), MediaItem.FLAG_PLAYABLE));
     }
 
-    private String nextSite() {
-        Intent started = shadowOf(app).getNextStartedService();
-        assertEquals(PlayerService.class.getName(), started.getComponent().getClassName());
-        assertEquals(app.getString(R.string.stream_info_url), started.getStringExtra("INFOTRACKSITE"));
-        return started.getStringExtra("SITE");
+    @Test
+    public void browserListsTheGenresThenTheirTracksOnceAServiceIsCreatedAgain() throws Exception {
+        serveCatalogue();
+        servePodcasts();
+        MediaBrowserCompat browser = connect();
+        assertListsTheGenresThenTheirTracks(browser);
+        // The car disconnects; the service ends and a new one starts in the same process.
+        browser.disconnect();
+        service.destroy();
+        createService();
+        assertListsTheGenresThenTheirTracks(connect());
+    }
+
+    /** Hands each command started since the last call to the player, as the device does, and lets it prepare. */
+    private static void deliver(PlayerService player) {
+        for (Intent command; (command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (PlayerService.class.getName().equals(command.getComponent().getClassName())) {
+                player.onStartCommand(command, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void assertPlays(String source, PlayerService player) {
+        assertEquals(source, player.siteUrl);
+        assertEquals(DataSource.toDataSource(source), shadowOf(player.mediaPlayer).getDataSource());
+        assertTrue(player.isPlaying());
     }
 
     @Test
-    public void sessionPlaysAnItemAndASearchHitAndTogglesTheFavourite() throws Exception {
+    public void sessionPlaysEachChosenItemAndSearchHitAndTogglesTheFavourite() throws Exception {
         serveCatalogue();
         servePodcasts();
+        String morning = CONFIG + "morning.mp3", guest = "https://www.station.example/a/guest.mp3",
+                night = "http://cdn.station.example/night.mp3";
+        for (String source : new String[] {morning, guest, night}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
+        }
+        ServiceController<PlayerService> player = Robolectric.buildService(PlayerService.class).create();
         MediaBrowserCompat browser = connect();
         List<MediaItem> genres = children(browser, browser.getRoot());
         MediaControllerCompat controller = new MediaControllerCompat(app, browser.getSessionToken());
 
-        MediaItem morning = children(browser, named(genres, "Morning Show").getMediaId()).get(0);
-        controller.getTransportControls().playFromMediaId(morning.getMediaId(), null);
+        controller.getTransportControls().playFromMediaId(
+                children(browser, named(genres, "Morning Show").getMediaId()).get(0).getMediaId(), null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(CONFIG + "morning.mp3", nextSite());
+        deliver(player.get());
+        assertPlays(morning, player.get());
 
-        MediaItem guest = children(browser, named(genres, "GUESTS").getMediaId()).get(0);
-        controller.getTransportControls().playFromMediaId(guest.getMediaId(), null);
+        controller.getTransportControls().playFromMediaId(
+                children(browser, named(genres, "GUESTS").getMediaId()).get(0).getMediaId(), null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("https://www.station.example/a/guest.mp3", nextSite());
+        deliver(player.get());
+        assertPlays(guest, player.get());
 
         controller.getTransportControls().playFromSearch("night", null);
-        await(() -> shadowOf(app).peekNextStartedService() != null);
-        assertEquals("http://cdn.station.example/night.mp3", nextSite());
+        shadowOf(Looper.getMainLooper()).idle();
+        deliver(player.get());
+        assertPlays(night, player.get());
+        assertEquals(app.getString(R.string.stream_info_url), player.get().infoTrackSiteUrl);
 
         String action = controller.getPlaybackState().getCustomActions().get(0).getAction();
         // A device hands the session a Bundle (Message.getData()) even for null args.
         controller.getTransportControls().sendCustomAction(action, new Bundle());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(service.provider.isFavorite("Night Mix/Night Mix"));
+        assertTrue(MusicService.provider.isFavorite("Night Mix/Night Mix"));
         controller.getTransportControls().sendCustomAction(action, new Bundle());
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(service.provider.isFavorite("Night Mix/Night Mix"));
+        assertFalse(MusicService.provider.isFavorite("Night Mix/Night Mix"));
+        player.destroy();
     }
 
     @Test
     public void catalogueThatCannotBeFetchedIsTriedAgainByALaterPrepare() throws Exception {
         MediaBrowserCompat browser = connect();
         assertTrue(children(browser, browser.getRoot()).isEmpty());
-        assertFalse(service.provider.isInitialized());
+        assertFalse(MusicService.provider.isInitialized());
         serveCatalogue();
         assertEquals(2, children(browser, browser.getRoot()).size());
-        assertTrue(service.provider.isInitialized());
+        assertTrue(MusicService.provider.isInitialized());
     }
 
     private static List<String> titles(Iterable<MediaMetadataCompat> tracks) {
