@@ -1,5 +1,10 @@
 package it.gp.radiosound.host;
 
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
 import com.parse.Parse;
 
 import it.gp.radiosound.player.PlayerService;
@@ -7,6 +12,7 @@ import it.gp.radiosound.player.PlayerService;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -23,9 +29,17 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class AppTest {
 
     @Before
-    public void newProcess() {
+    public void newProcess() throws Exception {
         PlayerService.stopRequested = false;
         Signing.sign(RuntimeEnvironment.getApplication());
+        // The device creates the manifest's providers before the app's code runs (Picasso's sets up
+        // Picasso.get()); Robolectric does not.
+        Application app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
+                    .create(provider);
+        }
     }
 
     @After
