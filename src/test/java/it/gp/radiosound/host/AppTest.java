@@ -1,11 +1,10 @@
 package it.gp.radiosound.host;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
+import android.content.ComponentName;
 
 import com.parse.Parse;
+import com.squareup.picasso.PicassoProvider;
 
 import it.gp.radiosound.player.PlayerService;
 
@@ -32,14 +31,11 @@ public abstract class AppTest {
     public void newProcess() throws Exception {
         PlayerService.stopRequested = false;
         Signing.sign(RuntimeEnvironment.getApplication());
-        // The device creates the manifest's providers before the app's code runs (Picasso's sets up
-        // Picasso.get()); Robolectric does not.
+        // The device creates the manifest's providers before the app's code runs; Robolectric does
+        // not. Picasso's sets up Picasso.get().
         Application app = RuntimeEnvironment.getApplication();
-        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
-            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class))
-                    .create(provider);
-        }
+        Robolectric.buildContentProvider(PicassoProvider.class).create(app.getPackageManager()
+                .getProviderInfo(new ComponentName(app, PicassoProvider.class), 0));
     }
 
     @After
