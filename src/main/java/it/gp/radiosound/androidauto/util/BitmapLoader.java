@@ -26,7 +26,13 @@ public class BitmapLoader {
 
         // First pass only reads the image bounds to compute the sample size
         InputStream input = connection.getInputStream();
-        final int sampleRate = BitmapLoader.calculateSampleSize(length, i, input);
+        final int sampleRate;
+        try {
+            sampleRate = BitmapLoader.calculateSampleSize(length, i, input);
+        } finally {
+            input.close();
+            connection.disconnect();
+        }
 
         // The first stream has been consumed, so a second connection is opened for decoding
         connection = (HttpURLConnection) url.openConnection();
@@ -34,7 +40,13 @@ public class BitmapLoader {
         connection.connect();
         input = connection.getInputStream();
 
-        Bitmap bitmap = BitmapLoader.decodeSampledBitmap(sampleRate, input);
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapLoader.decodeSampledBitmap(sampleRate, input);
+        } finally {
+            input.close();
+            connection.disconnect();
+        }
 
         return bitmap;
     }
