@@ -180,6 +180,9 @@ public class MusicProvider {
         try {
             if (loadState == LoadState.NON_INITIALIZED) {
                 loadState = LoadState.INITIALIZING;
+                // A failed earlier load may have left part of the catalog behind.
+                byGenre.clear();
+                byMediaId.clear();
 
                 JSONObject jsonObject;
                 String catalogUrl = "http://ftp.station.example/app_gpackage/android/config/UnifiedMedia.json";

@@ -38,8 +38,7 @@ public class NewsParser
     public static NodeList newsLinks;
 
     /**
-     * Shared across calls and never cleared here, so each call appends to the same list and
-     * returns that list.
+     * Items of the latest call. Every call starts a new list and returns it.
      */
     static List<NewsItem> items = new ArrayList<>();
 
@@ -58,7 +57,7 @@ public class NewsParser
             Document document = builder.createDOM(xmlDoc);
             return document;
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", String.valueOf(e.getMessage()));
         }
         return null;
     }
@@ -90,6 +89,7 @@ public class NewsParser
     public static List<NewsItem> loadNewsItems(String URL_STRING)
     {
         byte[] responseBody = download(URL_STRING);
+        items = new ArrayList<>();
         if (responseBody != null)
         {
             try
@@ -124,11 +124,12 @@ public class NewsParser
                                     {
                                         Element aElement = (Element) newsLinks.item(l);
 
-                                        if (aElement.getAttributes().getNamedItem("onclick") != null)
+                                        if (aElement.getAttributes().getNamedItem("onclick") != null
+                                                && aElement.getAttributes().getNamedItem("onclick").getNodeValue().split("'").length > 1)
                                         {
                                             // The article path is the first single-quoted argument of the onclick handler
                                             String url = "https://www.station.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(aElement.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]);
-                                            String title = Html.fromHtml(aElement.getLastChild().getNodeValue()).toString().trim();
+                                            String title = aElement.hasChildNodes() ? Html.fromHtml(aElement.getLastChild().getNodeValue()).toString().trim() : "";
                                             byte[] tR = download(url);
                                             String urlArticle = "";
                                             String urlMP3 = "";
@@ -146,8 +147,8 @@ public class NewsParser
                                                     Element body1 = (Element) element1.getElementsByTagName(bodyTag).item(0);
                                                     Element table1 = (Element) body1.getElementsByTagName(tableTag).item(0);
                                                     Element audio = (Element) table1.getElementsByTagName("audio").item(0);
-                                                    Element source = (Element) audio.getElementsByTagName("source").item(0);
-                                                    if (source.getAttributes().getNamedItem("src") != null)
+                                                    Element source = audio == null ? null : (Element) audio.getElementsByTagName("source").item(0);
+                                                    if (source != null && source.getAttributes().getNamedItem("src") != null)
                                                     {
                                                         // The audio src gets no host prefix, unlike the
                                                         // image src below.

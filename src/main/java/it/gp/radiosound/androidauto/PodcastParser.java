@@ -39,7 +39,7 @@ public class PodcastParser {
     public static NodeList anchors;
 
     /**
-     * Shared static list. Every call appends to it and returns this same instance.
+     * Episodes of the latest call. Every call starts a new list and returns it.
      */
     static List<NewsItem> episodes = new ArrayList<NewsItem>();
 
@@ -52,7 +52,7 @@ public class PodcastParser {
             DomSerializer doc = new DomSerializer(props, true);
             return doc.createDOM(node);
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", String.valueOf(e.getMessage()));
         }
         return null;
     }
@@ -75,6 +75,7 @@ public class PodcastParser {
 
         // download Page
         byte[] heap = download(urlString);
+        episodes = new ArrayList<NewsItem>();
 
         if (heap != null) {
             try {
@@ -103,9 +104,11 @@ public class PodcastParser {
                         anchors = div.getElementsByTagName(anchorTag);
                         for (int j = 0; j < anchors.getLength(); j++) {
                             Element anchor = (Element) anchors.item(j);
-                            if (anchor.getAttributes().getNamedItem("onclick") != null) {
+                            if (anchor.getAttributes().getNamedItem("onclick") != null
+                                    && anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'").length > 1) {
                                 // Takes the text between the first and second single quotes of
-                                // onclick, e.g. "open('/p/1.html')" gives "/p/1.html".
+                                // onclick, e.g. "open('/p/1.html')" gives "/p/1.html"; an onclick
+                                // without one is passed over.
                                 String nextUrl = "https://www.station.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]);
                                 byte[] popup = download(nextUrl);
                                 if (popup != null) {
@@ -115,8 +118,8 @@ public class PodcastParser {
                                         Element body1 = (Element) html1.getElementsByTagName(bodyTag).item(0);
                                         Element table1 = (Element) body1.getElementsByTagName(tableTag).item(0);
                                         Element audio = (Element) table1.getElementsByTagName("audio").item(0);
-                                        Element source2 = (Element) audio.getElementsByTagName("source").item(0);
-                                        if (source2.getAttributes().getNamedItem("src") != null) {
+                                        Element source2 = audio == null ? null : (Element) audio.getElementsByTagName("source").item(0);
+                                        if (source2 != null && source2.getAttributes().getNamedItem("src") != null) {
                                             source = org.apache.commons.text.StringEscapeUtils.unescapeHtml4(source2.getAttributes().getNamedItem("src").getNodeValue().trim());
                                         }
                                         Element img = (Element) table1.getElementsByTagName("img").item(0);

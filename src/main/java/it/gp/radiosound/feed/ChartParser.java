@@ -45,7 +45,7 @@ public class ChartParser {
             TagNode tagNode = cleaner.clean(new ByteArrayInputStream(data));
             return new DomSerializer(properties, true).createDOM(tagNode);
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", String.valueOf(e.getMessage()));
             return null;
         }
     }

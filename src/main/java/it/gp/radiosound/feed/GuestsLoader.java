@@ -456,7 +456,7 @@ public class GuestsLoader {
             return new DomSerializer(properties, true).createDOM(rootNode);
         }
         catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", String.valueOf(e.getMessage()));
             return null;
         }
 
@@ -512,10 +512,11 @@ public class GuestsLoader {
                                         Element anchor = (Element)anchors.item(j);
                                         // The detail path is the text between the first pair of
                                         // single quotes in onclick. An onclick without a quote
-                                        // throws into the outer catch, which ends the whole scan.
-                                        if (anchor.getAttributes().getNamedItem("onclick")!=null) {
+                                        // is passed over.
+                                        if (anchor.getAttributes().getNamedItem("onclick")!=null &&
+                                                anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'").length > 1) {
                                             final String urlContent = "https://www.broadcaster.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4((anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]));
-                                            String title = Html.fromHtml(anchor.getLastChild().getNodeValue()).toString().trim();
+                                            String title = anchor.hasChildNodes() ? Html.fromHtml(anchor.getLastChild().getNodeValue()).toString().trim() : "";
                                             byte[] contentBytes = fetchBytes(urlContent, context);
                                             String urlImage = "";
                                             String urlAudio = "";
@@ -534,8 +535,8 @@ public class GuestsLoader {
                                                     // from that table's first img, prefixed with the
                                                     // same fixed origin as the detail page.
                                                     Element element = (Element)table.getElementsByTagName("audio").item(0);
-                                                    element = (Element)element.getElementsByTagName("source").item(0);
-                                                    urlAudio = element.getAttributes().getNamedItem("src")!=null?
+                                                    element = element == null ? null : (Element)element.getElementsByTagName("source").item(0);
+                                                    urlAudio = element != null && element.getAttributes().getNamedItem("src")!=null?
                                                                     org.apache.commons.text.StringEscapeUtils.unescapeHtml4(element.getAttributes().getNamedItem("src").getNodeValue().trim()):"";
 
                                                     element = (Element)table.getElementsByTagName("img").item(0);

@@ -104,7 +104,7 @@ public class InterviewParser {
             TagNode tagNode = cleaner.clean(new ByteArrayInputStream(data));
             return new DomSerializer(properties, true).createDOM(tagNode);
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", String.valueOf(e.getMessage()));
             return null;
         }
     }
@@ -169,9 +169,9 @@ public class InterviewParser {
                                     if (anchor.getAttributes().getNamedItem("onclick") != null) {
                                         // The value is split on single quotes, and parts[1] is the
                                         // text between the first pair: "go('/p/7')" gives "/p/7".
-                                        // A value without a quote throws here and ends the whole
-                                        // parse.
+                                        // A value without a quote is passed over.
                                         String[] parts = anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'");
+                                        if (parts.length < 2) continue;
                                         String url = "https://www.station.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(parts[1]);
                                         data = fetchBytes(url, context);
                                         if (data != null) {
@@ -188,9 +188,9 @@ public class InterviewParser {
                                                 Element elementTableAudio = (Element) tableAudio.item(0);
                                                 NodeList audioTag = elementTableAudio.getElementsByTagName("audio");
                                                 Element elementAudioTag = (Element) audioTag.item(0);
-                                                NodeList sources = elementAudioTag.getElementsByTagName("source");
-                                                Element elementSource = (Element) sources.item(0);
-                                                if (elementSource.getAttributes().getNamedItem("src") != null) {
+                                                NodeList sources = elementAudioTag == null ? null : elementAudioTag.getElementsByTagName("source");
+                                                Element elementSource = sources == null ? null : (Element) sources.item(0);
+                                                if (elementSource != null && elementSource.getAttributes().getNamedItem("src") != null) {
                                                     audioLink = org.apache.commons.text.StringEscapeUtils.unescapeHtml4(elementSource.getAttributes().getNamedItem("src").getNodeValue().trim());
                                                 }
                                                 NodeList images = elementTableAudio.getElementsByTagName("img");

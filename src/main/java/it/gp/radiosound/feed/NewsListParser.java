@@ -71,7 +71,7 @@ public class NewsListParser {
             TagNode tagNode = cleaner.clean(new ByteArrayInputStream(data));
             return new DomSerializer(properties, true).createDOM(tagNode);
         } catch (Exception e) {
-            Log.e("Error: ", e.getMessage());
+            Log.e("Error: ", String.valueOf(e.getMessage()));
             // Any failure returns null. Callers then fail on their first DOM lookup and fall into
             // their own catch.
             return null;

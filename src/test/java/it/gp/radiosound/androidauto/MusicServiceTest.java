@@ -47,9 +47,7 @@ public class MusicServiceTest extends AppTest {
     @Before
     public void bindableService() throws Exception {
         StationSites.start();
-        NewsParser.items.clear();       // the parsers' lists and the catalogue live as long as the process
-        PodcastParser.episodes.clear();
-        MusicService.provider = new MusicProvider();
+        MusicService.provider = new MusicProvider(); // the catalogue lives as long as the process
         app = RuntimeEnvironment.getApplication();
         createService();
     }
@@ -66,8 +64,12 @@ public class MusicServiceTest extends AppTest {
     }
 
     private static void serveCatalogue() throws Exception {
+        serveCatalogue("," + track("Night Mix", "http://cdn.station.example/night.mp3"));
+    }
+
+    private static void serveCatalogue(String third) throws Exception {
         StationSites.serve(CONFIG + "UnifiedMedia.json", "{\"music\":[" + track("Skipped", "zero.mp3") + ","
-                + track("Morning Show", "morning.mp3") + "," + track("Night Mix", "http://cdn.station.example/night.mp3") + "]}");
+                + track("Morning Show", "morning.mp3") + third + "]}");
     }
 
     private static void servePodcasts() throws Exception {
@@ -217,9 +219,21 @@ public class MusicServiceTest extends AppTest {
         MediaBrowserCompat browser = connect();
         assertTrue(children(browser, browser.getRoot()).isEmpty());
         assertFalse(MusicService.provider.isInitialized());
+        serveCatalogue(""); // Morning Show loads, then the missing third entry fails the load
+        assertTrue(children(browser, browser.getRoot()).isEmpty());
         serveCatalogue();
         assertEquals(2, children(browser, browser.getRoot()).size());
         assertTrue(MusicService.provider.isInitialized());
+        assertEquals(Arrays.asList("Morning Show"), titles(MusicService.provider.getTracks("Morning Show")));
+    }
+
+    @Test
+    public void parsersCalledAgainReturnOnlyThatPage() throws Exception {
+        servePodcasts();
+        for (int call = 0; call < 2; call++) {
+            assertEquals(1, PodcastParser.parseEpisodes(PODCASTS).size());
+            assertEquals(1, NewsParser.loadNewsItems(PODCASTS).size());
+        }
     }
 
     private static List<String> titles(Iterable<MediaMetadataCompat> tracks) {

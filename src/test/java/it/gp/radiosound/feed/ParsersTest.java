@@ -158,7 +158,7 @@ public class ParsersTest extends AppTest {
     }
 
     @Test
-    public void interviewParserKeepsRowsBeforeAnOnclickWithoutQuoteAndEmptyAudioWithoutSource() throws Exception {
+    public void interviewParserPassesOverAnOnclickWithoutQuoteAndKeepsEmptyAudioWithoutSource() throws Exception {
         StartActivity activity = startActivity();
         String url = "http://www.broadcaster.example/test/podcast.html";
         StationSites.serve(url, page("<td>" + String.format(BOX, "Nova Weekend", "apri('/p/1')", "Ep 1")
@@ -170,14 +170,15 @@ public class ParsersTest extends AppTest {
 
         List<Station> rows = new InterviewParser(activity, null).parseInterviews(activity, url, "", null);
 
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertStation(rows.get(0), "http://www.station.example/img/cover.jpg", "Nova Weekend",
                 "https://ftp.station.example/public/podcast/w.mp3", "", "");
         assertStation(rows.get(1), "http://www.station.example/img/cover.jpg", "Rock Night", "", "", "");
+        assertStation(rows.get(2), "", "Late Show", "", "", "");
     }
 
     @Test
-    public void guestsLoaderKeepsGuestsBeforeAnOnclickWithoutQuoteWithEmptyFieldsForAMissingPage() throws Exception {
+    public void guestsLoaderPassesOverAnOnclickWithoutQuoteWithEmptyFieldsForAMissingPage() throws Exception {
         StartActivity activity = startActivity();
         String url = "http://www.broadcaster.example/test/guests.html";
         StationSites.serve(url, page("<td><div class=\"boxNews\"><h3>Interviste</h3>"
@@ -189,11 +190,12 @@ public class ParsersTest extends AppTest {
 
         List<Station> guests = new GuestsLoader(activity, null).load(activity, url, "");
 
-        assertEquals(3, guests.size());
+        assertEquals(4, guests.size());
         assertStation(guests.get(0), "https://www.broadcaster.example/img/cover.jpg", "Ospite Uno",
                 "http://ftp.station.example/i/1.mp3", "", "");
         assertStation(guests.get(1), "https://www.broadcaster.example/img/cover.jpg", "Ospite Due", "", "", "");
         assertStation(guests.get(2), "", "Ospite Tre", "", "", "");
+        assertStation(guests.get(3), "", "Ospite Cinque", "", "", "");
     }
 
     @Test
