@@ -172,6 +172,8 @@ public class AudioRecordClip
                 	// flag flips, so it starts when recordReady is true and stops otherwise.
                 	if (playReady) {
                         setRecording(recordReady);
+                        // A recording that could not start leaves the screen as it was.
+                        if (recordReady && recorder == null) return;
                 		if (recordReady) {
                 			mRec.setText("STOP\nREC");
                 			recordStatus.setText("Registrazione in corso");
@@ -221,6 +223,8 @@ public class AudioRecordClip
         				// call-then-flip pattern as the record button.
         				if (recordReady) {
         	                setPlayback(playReady);
+        	                // A clip that could not be played leaves the screen as it was.
+        	                if (playReady && player == null) return;
 	            		    if (playReady) {
 	            			    mPlay.setText("STOP\nPLAY");
 	            			    playButton.setImageResource(R.drawable.ic_media_stop);
@@ -250,8 +254,8 @@ public class AudioRecordClip
     }
     
     /**
-     * Request code 1 matches the request made in onCreate. An empty result array means the request
-     * was cancelled and is treated as denied.
+     * Request code 1 matches the request made in onCreate, code 2 the one made in startRecording.
+     * An empty result array means the request was cancelled and is treated as denied.
      */
     public void onRequestPermissionsResult(int requestCode,
             String permissions[], int[] grantResults) {
@@ -274,6 +278,14 @@ this.recreate();
 
 finish();
 
+}
+return;
+}
+case 2: {
+// Record audio granted: the record tap that asked for it goes ahead. Denied: nothing records.
+if (grantResults.length > 0
+&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+recordButton.performClick();
 }
 return;
 }
@@ -358,13 +370,23 @@ return;
             player.start();
         } catch (IOException e) {
             Log.e("AudioRecordTest", "prepare() failed");
+            player.release();
+            player = null;
         }
     }
     
     private void startRecording() {
         // MediaRecorder setters must follow its state order: source, then output format, then
         // output file and encoder settings, then prepare and start. This records AAC in an MPEG-4
-        // container at 128000 bit/s, 44100 Hz, 2 channels.
+        // container at 128000 bit/s, 44100 Hz, 2 channels. Without the record audio permission it
+        // is asked for with request code 2, and no recorder is made.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.RECORD_AUDIO},
+                    2);
+            return;
+        }
         recorder = new MediaRecorder();
         recorder.setOnInfoListener(this);
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -382,6 +404,9 @@ return;
             recorder.prepare();
         } catch (IOException e) {
             Log.e("AudioRecordTest", "prepare() failed");
+            recorder.release();
+            recorder = null;
+            return;
         }
 
         recorder.start();        
@@ -399,8 +424,13 @@ return;
 
     private void stopRecording() {
         // stop before release, then null the field so the check in onPause sees no active
-        // recorder. The timer is cancelled so the countdown stops too.
-        recorder.stop();
+        // recorder. The timer is cancelled so the countdown stops too. stop throws when no audio
+        // was captured yet, and the file it leaves is no clip.
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            new File(filePath).delete();
+        }
         recorder.release();
         recorder = null;
         if (recordTimer != null) {

@@ -33,6 +33,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +43,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -91,6 +96,11 @@ public class AudioRecordClipTest extends AppTest {
         assertEquals("Registra un audio-messaggio", ShadowToast.getTextOfLatestToast());
 
         rec.performClick();
+        String[] mic = {Manifest.permission.RECORD_AUDIO};
+        assertArrayEquals(mic, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        assertEquals("REC", text(screen, R.id.recordText));
+        shadowOf(app).grantPermissions(mic);
+        screen.onRequestPermissionsResult(2, mic, new int[] {PackageManager.PERMISSION_GRANTED});
         MediaRecorder recorder = ReflectionHelpers.getField(screen, "recorder");
         ShadowMediaRecorder recording = shadowOf(recorder);
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recording.getState());
@@ -140,6 +150,55 @@ public class AudioRecordClipTest extends AppTest {
             assertEquals(clip.getName(), served.getString(served.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
             assertEquals(3, served.getLong(served.getColumnIndex(OpenableColumns.SIZE)));
         }
+    }
+
+    /** A device's recorder: prepare opens the output file, start needs prepare, stop fails with no audio written. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void prepare() {
+            try {
+                new RandomAccessFile(getOutputPath(), "rw").close();
+            } catch (IOException e) {
+                DeviceRecorder.<RuntimeException>raise(e);
+            }
+            super.prepare();
+        }
+
+        @Implementation
+        protected void start() {
+            if (getState() != STATE_PREPARED) throw new IllegalStateException();
+            super.start();
+        }
+
+        @Implementation
+        protected void stop() {
+            super.stop();
+            if (new File(getOutputPath()).length() == 0) throw new RuntimeException("stop failed.");
+        }
+
+        @SuppressWarnings("unchecked")
+        private static <E extends Throwable> void raise(Throwable e) throws E {
+            throw (E) e;
+        }
+    }
+
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void aFailedPrepareOrAStopBeforeAnyAudioLeavesTheScreenReadyToRecord() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        AudioRecordClip screen = Robolectric.buildActivity(AudioRecordClip.class).setup().get();
+        ImageButton rec = screen.findViewById(R.id.recordButton);
+        File clip = new File(app.getExternalFilesDir(null), "radiosoundlive_audioclip.m4a");
+        assertTrue(clip.mkdir()); // the output file cannot be opened
+        rec.performClick();
+        assertEquals("REC", text(screen, R.id.recordText));
+        assertTrue(clip.delete());
+        rec.performClick();
+        assertEquals("STOP\nREC", text(screen, R.id.recordText));
+        rec.performClick(); // stopped at once: no audio
+        assertEquals("REC", text(screen, R.id.recordText));
+        assertFalse(clip.exists());
     }
 
     @Test
