@@ -426,8 +426,8 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                 // A row with fewer than four fields throws out of the loop. The finally block
                 // still records the rows stored before it, and the outer catch prints the error.
                 camCount = i;
+                response.body().close();
             }
-            response.body().close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -464,8 +464,8 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
             } finally {
                 // As with cams, rows parsed before a malformed line are kept and counted.
                 staffCount = i;
+                response.body().close();
             }
-            response.body().close();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -516,9 +516,10 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                     // and no full decode is attempted.
                     if ((options.outWidth != -1) && (options.outHeight != -1)) {
                         // lastDecodedBitmap is a single field shared by cam and staff downloads,
-                        // so it holds whichever decode finished last.
-                        lastDecodedBitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
-                        return lastDecodedBitmap;
+                        // so it holds whichever decode finished last; each call returns its own.
+                        Bitmap decoded = BitmapFactory.decodeStream(is, null, decodeOptions);
+                        lastDecodedBitmap = decoded;
+                        return decoded;
                     }
                 } finally {
                     response.body().close();
@@ -543,8 +544,9 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inSampleSize = sampleSize;
             decodeOptions.inPurgeable = true;
-            lastDecodedBitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
-            return lastDecodedBitmap;
+            Bitmap decoded = BitmapFactory.decodeStream(is, null, decodeOptions);
+            lastDecodedBitmap = decoded;
+            return decoded;
         } catch (IOException e) {
         } catch (IllegalStateException e) {
         } catch (Exception e) {
@@ -598,8 +600,9 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                     decodeOptions.inSampleSize = sampleSize;
                     decodeOptions.inPurgeable = true;
                     if ((options.outWidth != -1) && (options.outHeight != -1)) {
-                        lastDecodedBitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
-                        return lastDecodedBitmap;
+                        Bitmap decoded = BitmapFactory.decodeStream(is, null, decodeOptions);
+                        lastDecodedBitmap = decoded;
+                        return decoded;
                     }
                 } finally {
                     response.body().close();
@@ -624,8 +627,9 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inSampleSize = sampleSize;
             decodeOptions.inPurgeable = true;
-            lastDecodedBitmap = BitmapFactory.decodeStream(is, null, decodeOptions);
-            return lastDecodedBitmap;
+            Bitmap decoded = BitmapFactory.decodeStream(is, null, decodeOptions);
+            lastDecodedBitmap = decoded;
+            return decoded;
         } catch (IOException e) {
         } catch (IllegalStateException e) {
         } catch (Exception e) {
@@ -807,8 +811,8 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
 
         lastSongsModel = ViewModelProviders.of(this).get(SongHistoryViewModel.class);
         // Each change to the song list refreshes the adapter through updateLastSongs, for as long
-        // as this fragment is active.
-        lastSongsModel.getSongs().observe(this, songs -> {
+        // as this fragment's view is active.
+        lastSongsModel.getSongs().observe(getViewLifecycleOwner(), songs -> {
             updateLastSongs(songs);
         });
 
@@ -1184,11 +1188,11 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
         // seen. The "." sentinels make the first real track count as new unless all three equal
         // ".".
         if (activity.serviceBound && activity.playerService != null && !(
-                        (activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ARTIST).equals(lastArtist))
+                        (TextUtils.equals(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ARTIST), lastArtist))
                         &&
-                        ((activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE).equals(lastTitle)))
+                        ((TextUtils.equals(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE), lastTitle)))
                         &&
-                        ((activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM).equals(lastAlbum))))) {
+                        ((TextUtils.equals(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM), lastAlbum))))) {
             // Show the Discogs button unless authorized; hide the info and link buttons for the new track
             handler.post(new Runnable() {
                 public void run() {

@@ -269,9 +269,9 @@ public class Power40Fragment extends Fragment {
         // The adapter is not attached here. showItems attaches it on the first LiveData update.
         recyclerView.setEmptyView(emptyView);
 
-        // Observed with the fragment as lifecycle owner. Every change to the ViewModel list is
-        // pushed through showItems.
-        viewModel.getItems().observe(this, list -> showItems(list));
+        // Observed with the fragment's view as lifecycle owner. Every change to the ViewModel list
+        // is pushed through showItems.
+        viewModel.getItems().observe(getViewLifecycleOwner(), list -> showItems(list));
 
         return rootView;
     }

@@ -18,6 +18,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -143,6 +145,11 @@ public class OnAirFragmentTest extends AppTest {
         song("THE BAND - DAY SONG");
         waitFor(() -> text(R.id.marquee).equals("ON AIR: The Band - Day Song"));
         assertEquals(List.of("The Band - Day Song", "The Band - Night Song", "RADIO SOUND - Recent Songs"), lastSongs());
+
+        MediaSessionCompat session = ReflectionHelpers.getField(player, "mediaSession");
+        session.setMetadata(new MediaMetadataCompat.Builder(player.getMetadata()) // a track with no album
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "Live").putString(MediaMetadataCompat.METADATA_KEY_ALBUM, null).build());
+        waitFor(() -> text(R.id.marquee).equals("ON AIR: The Band - Live"));
     }
 
     @Test
