@@ -258,6 +258,9 @@ public class DisPlayWebPageActivity extends AppCompatActivity {
                                 intent.setDataAndType(Uri.parse(url), "video/*");
                                 view.getContext().startActivity(intent);
                     		} catch (ActivityNotFoundException ex) {
+                           Toast.makeText(view.getContext(),
+                        		   "Non presente sul dispositivo un lettore video disponibile",
+                        		   Toast.LENGTH_LONG).show();
                          }
                             return true;  
                         } else if (url.endsWith(".pdf")) {
@@ -266,6 +269,9 @@ public class DisPlayWebPageActivity extends AppCompatActivity {
 	                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 	                            view.getContext().startActivity(intent);
 	                        } catch (ActivityNotFoundException ex) {
+	                            Toast.makeText(view.getContext(),
+	                        		   "Non presente sul dispositivo un lettore PDF disponibile",
+	                        		   Toast.LENGTH_LONG).show();
 	                        }
 	                        return true;
                         } else {
@@ -333,6 +339,9 @@ public class DisPlayWebPageActivity extends AppCompatActivity {
         if (webView != null) {
             // Loading a blank page stops any audio, video or script the page left running.
             webView.loadUrl("about:blank");
+            // Then its native resources are freed, once it has left the layout.
+            webContainer.removeView(webView);
+            webView.destroy();
         }
     }
      
@@ -385,6 +394,8 @@ public class DisPlayWebPageActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
     	super.onResume();
+    	// Resumes what onPause paused in the WebView.
+    	webView.onResume();
     	// On every resume the page grows from 50% to full size around its centre over 1000 ms.
     	// fillAfter keeps the final full size.
     	ScaleAnimation anim = new ScaleAnimation(0.5f, 1f, 0.5f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -428,7 +439,7 @@ public class DisPlayWebPageActivity extends AppCompatActivity {
               }
               window.setAttributes(winParams);
           		
-              int flags = window.getDecorView().getVisibility();
+              int flags = window.getDecorView().getSystemUiVisibility();
               if (enabled)
                 flags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
               else

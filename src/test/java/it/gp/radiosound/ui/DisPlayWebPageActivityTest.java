@@ -29,6 +29,7 @@ import it.gp.radiosound.player.PlayerService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -129,6 +130,16 @@ public class DisPlayWebPageActivityTest extends AppTest {
         DisPlayWebPageActivity second = open();
         shadowOf(second).clickMenuItem(android.R.id.home);
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void theWebViewResumesWithTheScreen() {
+        ActivityController<DisPlayWebPageActivity> screen = Robolectric.buildActivity(DisPlayWebPageActivity.class,
+                new Intent().putExtra("page_url", PAGE)).setup().pause();
+        ShadowWebView web = shadowOf(screen.get().webView);
+        assertTrue(web.wasOnPauseCalled());
+        screen.resume();
+        assertTrue(web.wasOnResumeCalled());
     }
 
     @Test

@@ -69,8 +69,8 @@ public class DrawerListAdapter extends BaseAdapter {
         // getId() is used as a drawable resource id, so it must name an existing drawable.
         Drawable mDrawable = context.getResources().getDrawable(items.get(position).getId());
         mDrawable = DrawableCompat.wrap(mDrawable);
-        DrawableCompat.setTint(mDrawable, Color.parseColor("#363636"));
         mDrawable.mutate();
+        DrawableCompat.setTint(mDrawable, Color.parseColor("#363636"));
         icon.setImageDrawable(mDrawable);
         title.setText(items.get(position).getTitle());
         // The counter and divider are set on both branches, so a recycled view never keeps a state
