@@ -448,8 +448,8 @@ public class PlayerService extends Service implements
                     myInstallation.put("startPlay", Calendar.getInstance().getTime());
                     myInstallation.remove("stopPlay");
                     myInstallation.saveInBackground();
-                    // Registered on every start. stopPlayback and fullStop unregister it, and both
-                    // run only while the player is playing.
+                    // Registered on every start. stopPlayback and fullStop unregister it, both only
+                    // while the player is playing, and onCompletion once it has played.
                     IntentFilter noisyfilter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
                     registerReceiver(noisyReceiver, noisyfilter);
                     // Opening the effect session with the player's session id lets equalizer apps
@@ -511,6 +511,7 @@ public class PlayerService extends Service implements
     public void stopPlayback() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             try {
+                trackInfoTimer.cancel();
                 mediaPlayer.stop();
                 PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(4L)
                         .setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime());
@@ -557,10 +558,14 @@ public class PlayerService extends Service implements
                 mediaPlayer.release();
             } finally {
                 mediaPlayer = null;
-                if (wifiLock != null) {
-                    wifiLock.release();
-                }
             }
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (wifiLock != null) {
+            wifiLock.release();
         }
     }
 
@@ -613,6 +618,17 @@ public class PlayerService extends Service implements
         // restarting this instance.
         if (mediaPlayer != null) {
             mediaPlayer.reset();
+            // Still "OFF" only when the player was started, which made the timer, registered the
+            // receiver and opened the effect session.
+            if ("OFF".equals(silentState)) {
+                trackInfoTimer.cancel();
+                unregisterReceiver(noisyReceiver);
+                Intent closeAudioIntent = new Intent(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION);
+                closeAudioIntent.putExtra(AudioEffect.EXTRA_PACKAGE_NAME, getPackageName());
+                closeAudioIntent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION, mediaPlayer.getAudioSessionId());
+                sendBroadcast(closeAudioIntent);
+            }
+            mediaPlayer.release();
         }
         mediaPlayer = null;
         silentState = "ON";
@@ -713,8 +729,8 @@ public class PlayerService extends Service implements
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        // When a stop was requested during preparation, the player is reset instead of started and
-        // prepared stays false.
+        // When a stop was requested during preparation, the player is released instead of started
+        // and prepared stays false, so a later startPlayback creates a new one.
         if (!stopRequested) {
             prepared = true;
             if (siteUrl != null && !siteUrl.equals("")) {
@@ -723,6 +739,8 @@ public class PlayerService extends Service implements
         } else {
             if (mediaPlayer != null) {
                 mediaPlayer.reset();
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
         }
     }

@@ -13,6 +13,8 @@ import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.audiofx.AudioEffect;
 import android.media.session.MediaSession;
 import android.os.RemoteException;
 import android.support.v4.media.MediaMetadataCompat;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -273,12 +276,57 @@ public class PlayerServiceTest extends AppTest {
     }
 
     @Test
-    public void stopRequestedWhilePreparingResetsInsteadOfStarting() {
+    public void stopRequestedWhilePreparingReleasesThePlayerSoTheSwitchRestartsIt() {
         ServiceController<PlayerService> controller = service();
         SwitchCompat stop = mainScreen(controller).get().findViewById(R.id.stop_switch);
         stop.setChecked(true);
         idle(1);
-        assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(controller.get().mediaPlayer).getState());
+        assertNull(controller.get().mediaPlayer);
         assertFalse(controller.get().prepared);
+        stop.setChecked(false);
+        idle(1);
+        assertTrue(controller.get().isPlaying());
+    }
+
+    @Test
+    public void noTimerStartsTrackInfoOnceACompletedStreamRestartsAndStops() throws Exception {
+        PlayerService service = started().get();
+        idle(1);
+        shadowOf(service.mediaPlayer).invokeCompletionListener();
+        idle(1);
+        service.stopPlayback();
+        Thread.sleep(100);
+        shadowOf(app).clearStartedServices();
+        Thread.sleep(5200);
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+
+    @Test
+    public void completedStreamReleasesItsPlayerAndRestarts() {
+        PlayerService service = started().get();
+        idle(1);
+        MediaPlayer ended = service.mediaPlayer;
+        shadowOf(ended).invokeCompletionListener();
+        idle(1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
+        assertTrue(service.isPlaying());
+        int noisy = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.intentFilter.hasAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) noisy++;
+        }
+        assertEquals(1, noisy);
+        assertEquals(AudioEffect.ACTION_CLOSE_AUDIO_EFFECT_CONTROL_SESSION, shadowOf(app).getBroadcastIntents().get(1).getAction());
+    }
+
+    @Test
+    public void destroyedWhilePreparingReleasesTheWifiLockAndPlaysNothing() {
+        ServiceController<PlayerService> controller = started();
+        PlayerService service = controller.get();
+        MediaPlayer preparing = service.mediaPlayer;
+        services.clear();
+        controller.destroy();
+        assertFalse(service.wifiLock.isHeld());
+        idle(1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(preparing).getState());
     }
 }
