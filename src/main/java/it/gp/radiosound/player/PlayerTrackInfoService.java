@@ -663,8 +663,8 @@ public class PlayerTrackInfoService extends IntentService {
                     for (int i = 0; i < results.length(); i++) {
                         if (PlayerService.stopRequested != null && PlayerService.stopRequested == true)
                             return;
-                        // Matching here still uses the original artistName and titleName, not the
-                        // split parts.
+                        // Releases still match the original artistName, their tracks the split
+                        // title.
                         if (results.getJSONObject(i).getString("title").contains(artistName) || results.getJSONObject(i).getString("title").contains(artistName.toUpperCase())) {
                             if (!results.getJSONObject(i).getString("format").contains("Promo") && !results.getJSONObject(i).getString("format").contains("Unofficial") && (results.getJSONObject(i).getString("format").contains("CD") || results.getJSONObject(i).getString("format").contains("Single"))) {
                                 String albumUrl = results.getJSONObject(i).getString("resource_url");
@@ -679,7 +679,7 @@ public class PlayerTrackInfoService extends IntentService {
                                         Boolean isRightTitle = false;
                                         JSONArray tracks = searchObj.getJSONArray("tracklist");
                                         for (int j = 0; j < tracks.length(); j++)
-                                            if (tracks.getJSONObject(j).getString("title").contains(titleName))
+                                            if (tracks.getJSONObject(j).getString("title").contains(track.trim()))
                                                 isRightTitle = true;
                                         if (isRightTitle) {
                                             JSONArray images = searchObj.getJSONArray("images");
@@ -851,8 +851,8 @@ public class PlayerTrackInfoService extends IntentService {
         icon = BitmapFactory.decodeResource(this.getResources(), R.drawable.splash2_logo);
         splash = BitmapFactory.decodeResource(this.getResources(), R.drawable.splash);
 
-        // Runs on creation and replaces chartStations with the parsed list when done. The list can
-        // be null if loading stopped early or failed.
+        // Runs on creation and replaces chartStations with the parsed list when done. If loading
+        // stopped early, the list stays empty.
         chartLoader = new AsyncTask<Void, Void, List<Station>>() {
 
             @Override
@@ -882,7 +882,7 @@ public class PlayerTrackInfoService extends IntentService {
 
             @Override
             protected void onPostExecute(List<Station> result) {
-                if (chartStations != null)
+                if (result != null)
                     chartStations = result;
                 loadedChart = true;
                 loadingChart = false;

@@ -180,6 +180,19 @@ public class OnAirTest extends AppTest {
     }
 
     @Test
+    public void songsAreStillLookedUpAfterTheChartWasNotLoaded() throws Exception {
+        song("JINGLE - WAVE FM");
+        PlayerService.stopRequested = true;
+        runner = TrackInfoRunner.start(player, 1);
+        waitFor(() -> !runner.service().loadingChart);
+        PlayerService.stopRequested = false;
+        song("THE BAND - ONE");
+        waitFor(() -> "One".equals(meta(METADATA_KEY_TITLE)));
+        song("THE BAND - TWO");
+        waitFor(() -> "Two".equals(meta(METADATA_KEY_TITLE)));
+    }
+
+    @Test
     public void discogsTakesANearlySquareCoverOf550PxElseOf400Px() throws Exception {
         discogs("artist\t1\tThe Band",
                 "release\t10\t1\tBig\t2001\tCD,Album\tLabel\t661x600.png\t450x450.png\t540x600.png",
