@@ -36,8 +36,8 @@ class NotificationPoster {
             try {
                 manager.notify(notificationId, notification);
             } catch (SecurityException e) {
-                // retry with only the default vibration and lights
-                notification.defaults = Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+                // retry without vibration, with only the default sound and lights
+                notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS;
                 manager.notify(notificationId, notification);
             }
         }

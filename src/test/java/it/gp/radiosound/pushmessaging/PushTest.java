@@ -11,6 +11,9 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.core.app.NotificationCompat;
+
+import it.gp.radiosound.R;
 import it.gp.radiosound.host.AppTest;
 import it.gp.radiosound.host.JobWork;
 import it.gp.radiosound.host.StationSites;
@@ -19,6 +22,8 @@ import it.gp.radiosound.ui.StartActivity;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -122,5 +127,24 @@ public class PushTest extends AppTest {
 
         assertEquals(StartActivity.class.getName(), open("{\"uri\":\"\"}").getComponent().getClassName());
         assertEquals(StartActivity.class.getName(), open("{not json").getComponent().getClassName());
+    }
+
+    /** A device on which the app may not use the default vibration. */
+    @Implements(NotificationManager.class)
+    public static class NoVibration extends ShadowNotificationManager {
+        @Implementation
+        protected void notify(String tag, int id, Notification notification) {
+            if ((notification.defaults & Notification.DEFAULT_VIBRATE) != 0) throw new SecurityException("vibration");
+            super.notify(tag, id, notification);
+        }
+    }
+
+    @Test
+    @Config(shadows = {JobWork.class, NoVibration.class})
+    public void aNotificationRefusedForItsVibrationIsPostedWithoutIt() {
+        Notification notification = new NotificationCompat.Builder(app, "news").setSmallIcon(R.drawable.ic_notification).build();
+        notification.defaults = Notification.DEFAULT_ALL;
+        NotificationPoster.getInstance().post(app, notification, 7);
+        assertEquals(0, notifications.getNotification(7).defaults & Notification.DEFAULT_VIBRATE);
     }
 }
