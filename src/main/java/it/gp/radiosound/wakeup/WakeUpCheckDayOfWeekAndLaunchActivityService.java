@@ -162,8 +162,8 @@ public class WakeUpCheckDayOfWeekAndLaunchActivityService extends IntentService 
 			// receiver.
 			try {
 				networkReceiver = new NetworkChangeReceiver();
-				registerNetworkReceiver();
 				latch = new CountDownLatch(1);
+				registerNetworkReceiver();
 				Log.i("WakeUpNetwork", "AWAIT");
 				latch.await();
 			} catch (InterruptedException e) {

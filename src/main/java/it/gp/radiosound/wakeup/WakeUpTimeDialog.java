@@ -40,7 +40,7 @@ public class WakeUpTimeDialog extends DialogPreference {
 	@Override
 	protected void onBindDialogView(View v) {
 		super.onBindDialogView(v);
-		// hour and minute come from onSetInitialValue or from the last confirmed dialog.
+		// hour and minute come from onSetInitialValue or from the last accepted dialog.
 		picker.setCurrentHour(hour);
 		picker.setCurrentMinute(minute);
 	}
@@ -57,14 +57,13 @@ public class WakeUpTimeDialog extends DialogPreference {
 		super.onDialogClosed(positiveResult);
 
 		if (positiveResult) {
-			hour = picker.getCurrentHour();
-			minute = picker.getCurrentMinute();
-
 			// Zero-padded so that it parses back the same way. For example, 7 and 5 give "07:05".
-			String time = String.format("%02d", hour) + ":" + String.format("%02d", minute);
+			String time = String.format("%02d", picker.getCurrentHour()) + ":" + String.format("%02d", picker.getCurrentMinute());
 
-			// The time is persisted only if the change listener accepts it.
+			// The time is kept and persisted only if the change listener accepts it.
 			if (callChangeListener(time)) {
+				hour = picker.getCurrentHour();
+				minute = picker.getCurrentMinute();
 				persistString(time);
 			}
 		}
