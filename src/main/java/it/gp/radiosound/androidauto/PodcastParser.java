@@ -107,8 +107,8 @@ public class PodcastParser {
                             if (anchor.getAttributes().getNamedItem("onclick") != null
                                     && anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'").length > 1) {
                                 // Takes the text between the first and second single quotes of
-                                // onclick, e.g. "open('/p/1.html')" gives "/p/1.html"; an onclick
-                                // without one is passed over.
+                                // onclick, e.g. "open('/p/1.html')" gives "/p/1.html".
+                                // An onclick without one is passed over.
                                 String nextUrl = "https://www.station.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]);
                                 byte[] popup = download(nextUrl);
                                 if (popup != null) {
