@@ -26,13 +26,13 @@ public class SongHistoryViewModel extends ViewModel {
         addSong("", "RADIO SOUND - Recent Songs", "", "");
     }
 
-    public void addSong(String artist, String title, String album, String cover) {
+    public void addSong(String coverUrl, String title, String iconUrl, String album) {
         synchronized (songs.getValue()) {
             // Consecutive repeats of one title are dropped. lastTitle is updated even for the
             // filtered station-name titles below, so a repeat of one of those is skipped as well.
             if (!title.equals(lastTitle)) {
                 if (!title.equals("RADIO SOUND - Radio Sound") && !title.equals("RADIO SOUND - ") && !title.equals("RADIO SOUND -")) {
-                    Station station = new Station(artist, title, album, cover, DateFormat.getDateTimeInstance().format(new Date()), UUID.randomUUID().toString());
+                    Station station = new Station(coverUrl, title, iconUrl, album, DateFormat.getDateTimeInstance().format(new Date()), UUID.randomUUID().toString());
                     // The newest entry goes first. Each entry is stamped with the current
                     // date-time and a random UUID.
                     songs.getValue().addFirst(station);
