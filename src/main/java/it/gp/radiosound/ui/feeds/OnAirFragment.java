@@ -157,8 +157,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
 
             url = strings[0];
             if (activity.serviceBound && activity.playerService != null && url.equals(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI))) {
-                android.graphics.Bitmap albumArtBitmap = activity.playerService.getMetadata().getBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART);
-                return albumArtBitmap;
+                return activity.playerService.getMetadata().getBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART);
             }
             return null;
         }
