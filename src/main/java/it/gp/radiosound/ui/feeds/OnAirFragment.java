@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadata;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -156,8 +157,8 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
             }
 
             url = strings[0];
-            if (activity.serviceBound && activity.playerService != null && url.equals(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI))) {
-                return activity.playerService.getMetadata().getBitmap(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART);
+            if (activity.serviceBound && activity.playerService != null && url.equals(activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI))) {
+                return activity.playerService.getMetadata().getBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART);
             }
             return null;
         }
@@ -944,7 +945,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
             @Override
             public void onClick(View v) {
                 if (activity.serviceBound && activity.playerService != null) {
-                    infoAlbumText.setText(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION));
+                    infoAlbumText.setText(activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION));
                 }
                 infoAlbumScroll.setVisibility(View.VISIBLE);
                 closeInfoAlbumButton.setVisibility(View.VISIBLE);
@@ -1029,12 +1030,12 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
         // When the album art URI equals the fixed station URL, the screen rotates through the cam
         // and staff galleries instead of showing album art. Any other URI is handed to
         // AlbumArtTask.
-        if (activity.serviceBound && activity.playerService != null && activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI) != null) {
+        if (activity.serviceBound && activity.playerService != null && activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI) != null) {
             if (activity.serviceBound && activity.playerService != null) {
                 // A URI that differs from lastAlbumArtUrl marks a change of source. The views are
                 // reset to the logo first, and lastAlbumArtUrl is updated at the end so the next
                 // call takes the else-if branch.
-                if (!activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals(lastAlbumArtUrl)) {
+                if (!activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals(lastAlbumArtUrl)) {
                     handler.post(new Runnable() {
                         public void run() {
                             fotoImage.setVisibility(View.INVISIBLE);
@@ -1048,7 +1049,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                         }
                     });
                     if (activity.serviceBound && activity.playerService != null) {
-                        if (activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals("http://www.wavefm.example")) {
+                        if (activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals("http://www.wavefm.example")) {
                             // lastUpdateTime starts at construction time, so the first cam step
                             // comes no sooner than 20 s after the fragment is created.
                             if (System.currentTimeMillis() >= lastUpdateTime + 20000) {
@@ -1071,16 +1072,16 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                                 public void run() {
                                     albumArtTask = new AlbumArtTask();
                                     if (activity.serviceBound && activity.playerService != null) {
-                                        albumArtTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI));
+                                        albumArtTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI));
                                     }
                                 }
                             });
                         }
                     }
                     if (activity.serviceBound && activity.playerService != null) {
-                        lastAlbumArtUrl = activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI);
+                        lastAlbumArtUrl = activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI);
                     }
-                } else if (activity.serviceBound && activity.playerService != null && activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals("http://www.wavefm.example")) {
+                } else if (activity.serviceBound && activity.playerService != null && activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI).equals("http://www.wavefm.example")) {
                     // The gallery alternates in blocks of four steps, each at least 20 s apart:
                     // four cam images, then four staff images, then back to cams. With ticks
                     // exactly 20 s apart, each block lasts about 80 s.
@@ -1172,7 +1173,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
         }
         if (activity.serviceBound && activity.playerService != null) {
             // The info button shows only while the display description is non-empty.
-            if (!(TextUtils.isEmpty(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION)))) {
+            if (!(TextUtils.isEmpty(activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_DISPLAY_DESCRIPTION)))) {
                 handler.post(new Runnable() {
                     public void run() {
                     infoAlbumButton.setVisibility(View.VISIBLE);}
@@ -1187,11 +1188,11 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
         // seen. The "." sentinels make the first real track count as new unless all three equal
         // ".".
         if (activity.serviceBound && activity.playerService != null && !(
-                        (TextUtils.equals(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ARTIST), lastArtist))
+                        (TextUtils.equals(activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ARTIST), lastArtist))
                         &&
-                        ((TextUtils.equals(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE), lastTitle)))
+                        ((TextUtils.equals(activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE), lastTitle)))
                         &&
-                        ((TextUtils.equals(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM), lastAlbum))))) {
+                        ((TextUtils.equals(activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ALBUM), lastAlbum))))) {
             // Show the Discogs button unless authorized; hide the info and link buttons for the new track
             handler.post(new Runnable() {
                 public void run() {
@@ -1210,9 +1211,9 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                 if (activity.serviceBound && activity.playerService != null) {
                     // The " - " separator is added only when the title is non-empty. The artist is
                     // always concatenated, so a null artist prints as "null".
-                    marqueeText.setText("ON AIR: " + activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ARTIST)
-                            + (TextUtils.isEmpty(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE)) ? "" : " - ")
-                            + activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE));
+                    marqueeText.setText("ON AIR: " + activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ARTIST)
+                            + (TextUtils.isEmpty(activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE)) ? "" : " - ")
+                            + activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE));
                 }
                 // Start the marquee animation
                 Animation marqueeStyle;
@@ -1230,20 +1231,20 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
 
                 marqueeText.startAnimation(marqueeStyle);
                 if (activity.serviceBound && activity.playerService != null) {
-                    lastSongsModel.addSong(activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM_ART_URI),
-                            activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ARTIST) + " - " + activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE), "",
-                            activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM));
+                    lastSongsModel.addSong(activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI),
+                            activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ARTIST) + " - " + activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE), "",
+                            activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ALBUM));
                 }}
             });
 
             // These are stored after the runnables are posted. The next call compares against them
             // whether or not the runnables have run yet.
             if (activity.serviceBound && activity.playerService != null)
-                lastArtist = activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ARTIST);
+                lastArtist = activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ARTIST);
             if (activity.serviceBound && activity.playerService != null)
-                lastTitle = activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_TITLE);
+                lastTitle = activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_TITLE);
             if (activity.serviceBound && activity.playerService != null)
-                lastAlbum = activity.playerService.getMetadata().getString(android.media.MediaMetadata.METADATA_KEY_ALBUM);
+                lastAlbum = activity.playerService.getMetadata().getString(MediaMetadata.METADATA_KEY_ALBUM);
         }
     }
 
