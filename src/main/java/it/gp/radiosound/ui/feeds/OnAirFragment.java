@@ -63,6 +63,10 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.CacheControl;
 import okhttp3.OkHttpClient;
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+import oauth.signpost.exception.OAuthNotAuthorizedException;
 
 /**
  * Shows the track on air with its cover, the cam and staff galleries
@@ -991,7 +995,7 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
 
                                         try {
                                             authUrl = StartActivity.oAuthService.getAuthorizationUrl();
-                                        } catch (oauth.signpost.exception.OAuthMessageSignerException | oauth.signpost.exception.OAuthNotAuthorizedException | oauth.signpost.exception.OAuthExpectationFailedException | oauth.signpost.exception.OAuthCommunicationException e) {
+                                        } catch (OAuthMessageSignerException | OAuthNotAuthorizedException | OAuthExpectationFailedException | OAuthCommunicationException e) {
                                             e.printStackTrace();
                                         }
 
