@@ -1127,11 +1127,11 @@ public class OnAirFragment extends Fragment implements AppBarLayout.OnOffsetChan
                                                 // nextInt(staffCount) yields 0 to staffCount - 1.
                                                 // The pick is random, so the same member can appear
                                                 // twice in a row.
-                                                int colNumber = random.nextInt(staffCount);
-                                                colNumber = (colNumber < staffCount ? colNumber : 0);
-                                                if (staffUrls[colNumber] != null) {
+                                                int staffIndex = random.nextInt(staffCount);
+                                                staffIndex = (staffIndex < staffCount ? staffIndex : 0);
+                                                if (staffUrls[staffIndex] != null) {
                                                     staffImageTask = new StaffImageTask();
-                                                    staffImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, staffUrls[colNumber], String.valueOf(colNumber));
+                                                    staffImageTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, staffUrls[staffIndex], String.valueOf(staffIndex));
                                                 }
                                             }
                                             staffCycleCount++;
