@@ -106,7 +106,7 @@ public class GuestsFragment extends Fragment {
                     // Only the flag is reset here; the returned list is not used by this method.
                     loading = false;
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             items = (ArrayList<HashMap<String, String>>) savedInstanceState.getSerializable("guestsItemList");
         }

@@ -105,7 +105,7 @@ public class MusicNewsFragment extends Fragment {
                     // Only the flag is reset; the result list is not read here.
                     loading = false;
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             items = (ArrayList<HashMap<String, String>>) savedInstanceState.getSerializable("musicNewsItemList");
         }

@@ -237,7 +237,7 @@ public class Power40Fragment extends Fragment {
                     // logged.
                     loaded = true;
                 }
-            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
