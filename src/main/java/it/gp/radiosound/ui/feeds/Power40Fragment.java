@@ -204,21 +204,21 @@ public class Power40Fragment extends Fragment {
                             List returned = ParseCloud.callFunction("getPower40ByAppIdentifier", arg);
                             if (returned != null) {
                                 for (Object aReturned : returned) {
-                                    ParseObject podcast = (ParseObject) aReturned;
+                                    ParseObject chartEntry = (ParseObject) aReturned;
                                     HashMap<String, String> map = new HashMap<>();
 
                                     // adding each field to HashMap key => value
-                                    map.put(KEY_IMAGE_URL, podcast.getString("link"));
-                                    map.put(KEY_LINK, podcast.getString("clip"));
-                                    String title = podcast.getString("title");
+                                    map.put(KEY_IMAGE_URL, chartEntry.getString("link"));
+                                    map.put(KEY_LINK, chartEntry.getString("clip"));
+                                    String title = chartEntry.getString("title");
                                     // Titles over 200 characters become their first 197 characters
                                     // plus "..", so 199 characters in all.
                                     if (title.length() > 200)
                                         title = title.substring(0, 197) + "..";
-                                    map.put(KEY_TITLE, podcast.getString("artist") + ", " + title);
-                                    map.put(KEY_PUB_DATE, podcast.getUpdatedAt().toString());
+                                    map.put(KEY_TITLE, chartEntry.getString("artist") + ", " + title);
+                                    map.put(KEY_PUB_DATE, chartEntry.getUpdatedAt().toString());
                                     // The chart position is stored under the comments key.
-                                    map.put(KEY_COMMENTS, String.valueOf(podcast.getInt("position")));
+                                    map.put(KEY_COMMENTS, String.valueOf(chartEntry.getInt("position")));
 
                                     // adding the item to the view model
                                     viewModel.addItem(map);
