@@ -4,6 +4,9 @@ import android.text.Html;
 
 import net.moraleboost.streamscraper.ScrapeException;
 import net.moraleboost.streamscraper.Stream;
+import net.moraleboost.streamscraper.parser.IceCastParser;
+import net.moraleboost.streamscraper.scraper.IceCastScraper;
+import net.moraleboost.streamscraper.scraper.ShoutCastScraper;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -34,13 +37,13 @@ public class StreamInfoFetcher {
 
     }
 
-    private void readIcecastMetadata(String uri, net.moraleboost.streamscraper.scraper.IceCastScraper icyStreamMeta) throws
+    private void readIcecastMetadata(String uri, IceCastScraper scraper) throws
             ScrapeException, URISyntaxException {
-        final List<Stream> headers = new ArrayList<>();
+        final List<Stream> streams = new ArrayList<>();
         final StringCodec codec = new StringCodec("Windows-1252");
 
-        icyStreamMeta.setFetcher(codec);
-        ((net.moraleboost.streamscraper.parser.IceCastParser) icyStreamMeta.getParser()).setNonUnicodeCharset("Windows-1252");
+        scraper.setFetcher(codec);
+        ((IceCastParser) scraper.getParser()).setNonUnicodeCharset("Windows-1252");
 
         // Cleared before the URI is parsed, so a failed read never leaves an earlier stream's
         // values.
@@ -48,35 +51,35 @@ public class StreamInfoFetcher {
 
         URI address = new URI(uri);
 
-        headers.addAll(icyStreamMeta.scrape(address));
-        for (int i = 0; i < headers.size(); i++) {
+        streams.addAll(scraper.scrape(address));
+        for (int i = 0; i < streams.size(); i++) {
             // Parses only entries whose getUri() string contains the requested address. If several
             // match, the last one wins.
-            if (headers.get(i).getUri().toString().contains(address.toString())) {
-                parseTrackInfo(headers.get(i).getCurrentSong());
+            if (streams.get(i).getUri().toString().contains(address.toString())) {
+                parseTrackInfo(streams.get(i).getCurrentSong());
             }
         }
     }
 
 
-    private void readShoutcastMetadata(String uri, net.moraleboost.streamscraper.scraper.ShoutCastScraper icyStreamMeta) throws
+    private void readShoutcastMetadata(String uri, ShoutCastScraper scraper) throws
             ScrapeException, URISyntaxException {
 
-        final List<Stream> headers = new ArrayList<>();
+        final List<Stream> streams = new ArrayList<>();
         final StringCodec codec = new StringCodec("Windows-1252");
 
-        icyStreamMeta.setFetcher(codec);
-        icyStreamMeta.getStatusPageParser().setCharset("Windows-1252");
-        icyStreamMeta.getFeedParser().setCharset("Windows-1252");
+        scraper.setFetcher(codec);
+        scraper.getStatusPageParser().setCharset("Windows-1252");
+        scraper.getFeedParser().setCharset("Windows-1252");
 
         metadata.clear();
 
         URI address = new URI(uri);
 
-        headers.addAll(icyStreamMeta.scrape(address));
-        for (int i = 0; i < headers.size(); i++) {
-            if (headers.get(i).getUri().toString().contains(address.toString())) {
-                parseTrackInfo(headers.get(i).getCurrentSong());
+        streams.addAll(scraper.scrape(address));
+        for (int i = 0; i < streams.size(); i++) {
+            if (streams.get(i).getUri().toString().contains(address.toString())) {
+                parseTrackInfo(streams.get(i).getCurrentSong());
             }
 
         }
@@ -109,11 +112,11 @@ public class StreamInfoFetcher {
     }
 
     public void fetchIcecast(String uri) throws ScrapeException, URISyntaxException {
-        readIcecastMetadata(uri, new net.moraleboost.streamscraper.scraper.IceCastScraper());
+        readIcecastMetadata(uri, new IceCastScraper());
     }
 
     public void fetchShoutcast(String uri) throws ScrapeException, URISyntaxException {
-        readShoutcastMetadata(uri, new net.moraleboost.streamscraper.scraper.ShoutCastScraper());
+        readShoutcastMetadata(uri, new ShoutCastScraper());
     }
 
 }
