@@ -162,7 +162,7 @@ public class PlayerService extends Service implements
                                 2, ACTION_EXIT, PendingIntent.FLAG_UPDATE_CURRENT);
                         nb = new NotificationCompat.Builder(PlayerService.this)
                                 .setChannelId("on_air")
-                                .setVisibility(1)
+                                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                                 .setContentIntent(pendingIntent)
                                 .setTicker(getResources().getString(R.string.app_name))
                                 .setSmallIcon(R.drawable.ic_notification)
@@ -196,7 +196,7 @@ public class PlayerService extends Service implements
                                 2, ACTION_EXIT, PendingIntent.FLAG_UPDATE_CURRENT);
                         nb = new NotificationCompat.Builder(PlayerService.this)
                                 .setChannelId("on_air")
-                                .setVisibility(1)
+                                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                                 .setContentIntent(pendingIntent)
                                 .setTicker(getResources().getString(R.string.app_name))
                                 .setSmallIcon(R.drawable.ic_notification)
@@ -332,7 +332,7 @@ public class PlayerService extends Service implements
                 2, ACTION_EXIT, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder nb = new NotificationCompat.Builder(PlayerService.this)
                 .setChannelId("on_air")
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(pendingIntent)
                 .setTicker(getResources().getString(R.string.app_name))
                 .setSmallIcon(R.drawable.ic_notification)
@@ -371,7 +371,7 @@ public class PlayerService extends Service implements
                 2, ACTION_EXIT, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder nb = new NotificationCompat.Builder(PlayerService.this)
                 .setChannelId("on_air")
-                .setVisibility(1)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setContentIntent(pendingIntent)
                 .setTicker(getResources().getString(R.string.app_name))
                 .setSmallIcon(R.drawable.ic_notification)
@@ -513,7 +513,7 @@ public class PlayerService extends Service implements
             try {
                 trackInfoTimer.cancel();
                 mediaPlayer.stop();
-                PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(4L)
+                PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY)
                         .setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime());
                 mediaSession.setPlaybackState(stateBuilder.build());
                 ParseInstallation myInstallation = ParseInstallation.getCurrentInstallation();
@@ -543,7 +543,7 @@ public class PlayerService extends Service implements
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             try {
                 mediaPlayer.stop();
-                PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(4L)
+                PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PLAY)
                         .setState(PlaybackStateCompat.STATE_STOPPED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f, SystemClock.elapsedRealtime());
                 mediaSession.setPlaybackState(stateBuilder.build());
                 audioManager.abandonAudioFocus(this);

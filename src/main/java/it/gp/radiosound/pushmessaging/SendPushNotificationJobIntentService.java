@@ -164,7 +164,7 @@ public class SendPushNotificationJobIntentService extends JobIntentService {
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(context)
                             .setChannelId("news")
-                            .setVisibility(1)
+                            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             .setCategory("promo")
                             .setContentTitle(notificationTitle)
                             .setContentText(notificationText)
@@ -172,7 +172,7 @@ public class SendPushNotificationJobIntentService extends JobIntentService {
                             .setSmallIcon(R.drawable.ic_notification)
                             .setContentIntent(openPendingIntent)
                             .setDeleteIntent(deletePendingIntent)
-                            .setDefaults(1)
+                            .setDefaults(NotificationCompat.DEFAULT_SOUND)
                             .addAction(
                                     R.drawable.ic_action_discard, "Elimina",
                                     deletePendingIntent)
