@@ -130,14 +130,14 @@ public class PlayerService extends Service implements
                         // drops the bundle's reference to the bitmap.
                         metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, (Bitmap) bundle.getParcelable("coverArt"));
                         bundle.putParcelable("coverArt", null);
-                    } catch (java.lang.OutOfMemoryError e) {
+                    } catch (OutOfMemoryError e) {
                     }
                     metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, bundle.getString("album"));
                     metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, bundle.getString("coverArtLink"));
                     metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, bundle.getString("trackList"));
                     try {
                         mediaSession.setMetadata(metadataBuilder.build());
-                    } catch (java.lang.OutOfMemoryError e) {
+                    } catch (OutOfMemoryError e) {
                         System.gc();
                     }
                     NotificationCompat.Builder nb;
@@ -653,7 +653,7 @@ public class PlayerService extends Service implements
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.RGB_565;
             md.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, BitmapFactory.decodeResource(this.getResources(), R.drawable.splash, options));
-        } catch (java.lang.OutOfMemoryError e) {
+        } catch (OutOfMemoryError e) {
         }
         md.putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, "http://www.sample-radio.example");
         md.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, "");
