@@ -50,6 +50,10 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 
+import oauth.signpost.exception.OAuthCommunicationException;
+import oauth.signpost.exception.OAuthExpectationFailedException;
+import oauth.signpost.exception.OAuthMessageSignerException;
+
 import org.apache.commons.text.WordUtils;
 
 import okhttp3.CacheControl;
@@ -348,7 +352,7 @@ public class PlayerTrackInfoService extends IntentService {
      * The status is stored in lastHttpStatus for callers. noCache makes each call revalidate with
      * the server.
      */
-    public byte[] fetchBytes(String apiUrl) throws oauth.signpost.exception.OAuthMessageSignerException, oauth.signpost.exception.OAuthExpectationFailedException, oauth.signpost.exception.OAuthCommunicationException {
+    public byte[] fetchBytes(String apiUrl) throws OAuthMessageSignerException, OAuthExpectationFailedException, OAuthCommunicationException {
         byte[] responseBytes = null;
         if (StartActivity.oAuthService != null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -448,7 +452,7 @@ public class PlayerTrackInfoService extends IntentService {
         lastHttpStatus = 0;
         try {
             searchResults = fetchBytes("https://api.discogs.com/database/search?type=release&artist=" + URLEncoder.encode(artistName) + "&track=" + URLEncoder.encode(titleName));
-        } catch (oauth.signpost.exception.OAuthMessageSignerException | oauth.signpost.exception.OAuthExpectationFailedException | oauth.signpost.exception.OAuthCommunicationException e) {
+        } catch (OAuthMessageSignerException | OAuthExpectationFailedException | OAuthCommunicationException e) {
             e.printStackTrace();
         }
         // A 404, or a null body from a non-200 reply or missing client, skips the pass.
@@ -649,7 +653,7 @@ public class PlayerTrackInfoService extends IntentService {
 
             try {
                 searchResults = fetchBytes("https://api.discogs.com/database/search?type=release&artist=" + URLEncoder.encode(artist) + "&track=" + URLEncoder.encode(track));
-            } catch (oauth.signpost.exception.OAuthMessageSignerException | oauth.signpost.exception.OAuthExpectationFailedException | oauth.signpost.exception.OAuthCommunicationException e) {
+            } catch (OAuthMessageSignerException | OAuthExpectationFailedException | OAuthCommunicationException e) {
                 e.printStackTrace();
             }
 
@@ -724,7 +728,7 @@ public class PlayerTrackInfoService extends IntentService {
 
         try {
             searchResults = fetchBytes("https://api.discogs.com/database/search?artist=" + URLEncoder.encode(artistName));
-        } catch (oauth.signpost.exception.OAuthMessageSignerException | oauth.signpost.exception.OAuthExpectationFailedException | oauth.signpost.exception.OAuthCommunicationException e) {
+        } catch (OAuthMessageSignerException | OAuthExpectationFailedException | OAuthCommunicationException e) {
             e.printStackTrace();
         }
 
