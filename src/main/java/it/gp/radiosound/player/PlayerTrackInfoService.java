@@ -405,11 +405,11 @@ public class PlayerTrackInfoService extends IntentService {
      * then one tab-indented line per track. Credits follow as "(role: name)" lines, then the notes
      * and six newlines. Both arrays must be non-null.
      */
-    public void buildTrackList(String album, JSONArray tracks, JSONArray artists, String tracklist) {
+    public void buildTrackList(String album, JSONArray tracks, JSONArray labels, String notes) {
         trackList = album;
-        for (int j = 0; j < artists.length(); j++) {
+        for (int j = 0; j < labels.length(); j++) {
             try {
-                trackList += " - " + artists.getJSONObject(j).getString("name");
+                trackList += " - " + labels.getJSONObject(j).getString("name");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -435,7 +435,7 @@ public class PlayerTrackInfoService extends IntentService {
                 e.printStackTrace();
             }
         }
-        trackList += "\n" + tracklist + "\n\n\n\n\n\n";
+        trackList += "\n" + notes + "\n\n\n\n\n\n";
     }
 
     /**
