@@ -989,8 +989,8 @@ public class PlayerTrackInfoService extends IntentService {
     public void onHandleIntent(Intent intent) {
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            playerSite = (String) extras.getString("PLAYERSITE");
-            infoTrackSite = (String) extras.getString("INFOTRACKSITE");
+            playerSite = extras.getString("PLAYERSITE");
+            infoTrackSite = extras.getString("INFOTRACKSITE");
             sessionToken = extras.getParcelable("SESSIONTOKEN");
             try {
                 mController = new MediaControllerCompat(this, sessionToken);
