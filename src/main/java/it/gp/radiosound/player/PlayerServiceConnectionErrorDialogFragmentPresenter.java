@@ -45,8 +45,8 @@ public final class PlayerServiceConnectionErrorDialogFragmentPresenter implement
         Iterator<PendingDialog> iterator = pendingDialogs.iterator();
 
         while(iterator.hasNext()) {
-            PendingDialog it = iterator.next();
-            it.getDialog().show(activity.getSupportFragmentManager(), it.getTag());
+            PendingDialog pending = iterator.next();
+            pending.getDialog().show(activity.getSupportFragmentManager(), pending.getTag());
         }
 
         // Each queued dialog is shown exactly once. The list is emptied only after all have been
