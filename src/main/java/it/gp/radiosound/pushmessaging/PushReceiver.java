@@ -28,14 +28,14 @@ public class PushReceiver extends ParsePushBroadcastReceiver {
     private FirebaseAnalytics analytics;
 
     protected JSONObject getPushData(Intent intent) {
-        JSONObject oj = null;
+        JSONObject pushData = null;
         try {
             // Returns null when the extra is not valid JSON.
-            oj = new JSONObject(intent.getStringExtra(KEY_PUSH_DATA));
+            pushData = new JSONObject(intent.getStringExtra(KEY_PUSH_DATA));
         } catch (JSONException exception) {
             Log.e(" ", "Unexpected JSONException when receiving push data: ", exception);
         }
-        return oj;
+        return pushData;
     }
 
     @Override

@@ -45,13 +45,13 @@ public class SendPushNotificationJobIntentService extends JobIntentService {
 
 
     private JSONObject parsePushData(Intent intent) {
-        JSONObject oj = null;
+        JSONObject pushData = null;
         try {
-            oj = new JSONObject(intent.getStringExtra("com.parse.Data"));
+            pushData = new JSONObject(intent.getStringExtra("com.parse.Data"));
         } catch (JSONException exception) {
             Log.e(" ", "Unexpected JSONException when receiving push data: ", exception);
         }
-        return oj;
+        return pushData;
     }
 
 
