@@ -106,11 +106,11 @@ public class PlayerService extends Service implements
      */
     private final class MediaSessionCallback extends MediaSessionCompat.Callback {
         @Override
-        public void onPlayFromMediaId(String s, Bundle bundle) {
+        public void onPlayFromMediaId(String mediaId, Bundle bundle) {
         }
 
         @Override
-        public void onPlayFromSearch(String s, Bundle bundle) {
+        public void onPlayFromSearch(String query, Bundle bundle) {
         }
 
         @Override
