@@ -633,21 +633,21 @@ public class PlayerTrackInfoService extends IntentService {
         }
 
         // Retry with the featured artist moved from the title to the artist
-        String firstA[] = titleName.split("\\(f\\.");
-        if(firstA.length < 2)
-            firstA = titleName.split("\\(F\\.");
-        if(firstA.length < 2)
-            firstA = titleName.split("\\(Feat\\.");
-        if(firstA.length < 2)
-            firstA = titleName.split("\\(Feat ");
-        if(firstA.length < 2)
-            firstA = titleName.split("\\(feat ");
-        if(firstA.length < 2)
-            firstA = titleName.split("Feat ");
+        String titleParts[] = titleName.split("\\(f\\.");
+        if(titleParts.length < 2)
+            titleParts = titleName.split("\\(F\\.");
+        if(titleParts.length < 2)
+            titleParts = titleName.split("\\(Feat\\.");
+        if(titleParts.length < 2)
+            titleParts = titleName.split("\\(Feat ");
+        if(titleParts.length < 2)
+            titleParts = titleName.split("\\(feat ");
+        if(titleParts.length < 2)
+            titleParts = titleName.split("Feat ");
 
-        if(firstA.length == 2) {
-            String track = firstA[0];
-            String artist = artistName + " " + firstA[1];
+        if(titleParts.length == 2) {
+            String track = titleParts[0];
+            String artist = artistName + " " + titleParts[1];
 
             lastHttpStatus = 0;
 
