@@ -4,19 +4,19 @@ import android.util.Log;
 
 public class AppLog {
     public static void debug(String tag, Object... objects) {
-        AppLog.log(tag, 3, null, objects);
+        AppLog.log(tag, Log.DEBUG, null, objects);
     }
 
     public static void error(String tag, Throwable throwable, Object... objects) {
-        AppLog.log(tag, 6, throwable, objects);
+        AppLog.log(tag, Log.ERROR, throwable, objects);
     }
 
     public static void error(String tag, Object... objects) {
-        AppLog.log(tag, 6, null, objects);
+        AppLog.log(tag, Log.ERROR, null, objects);
     }
 
     public static void info(String tag, Object... objects) {
-        AppLog.log(tag, 4, null, objects);
+        AppLog.log(tag, Log.INFO, null, objects);
     }
 
     /**
@@ -54,10 +54,10 @@ public class AppLog {
     }
 
     public static void verbose(String tag, Object... objects) {
-        AppLog.log(tag, 2, null, objects);
+        AppLog.log(tag, Log.VERBOSE, null, objects);
     }
 
     public static void warn(String tag, Object... objects) {
-        AppLog.log(tag, 5, null, objects);
+        AppLog.log(tag, Log.WARN, null, objects);
     }
 }
