@@ -20,37 +20,34 @@ public class AppLog {
     }
 
     /**
-     * n is an android.util.Log priority, from 2 for verbose up to 6 for error. A null varargs
+     * priority is an android.util.Log level, from 2 for verbose up to 6 for error. A null varargs
      * array logs nothing. Nothing is formatted unless the tag is loggable at that level.
      */
-    public static void log(String tag, int n, Throwable throwable, Object... message) {
+    public static void log(String tag, int priority, Throwable throwable, Object... message) {
         String message2;
         if (message == null) return;
 
-        if (!Log.isLoggable(tag, n)) return;
+        if (!Log.isLoggable(tag, priority)) return;
 
         // A single argument with no throwable is logged through its own toString, and a null one
         // stays null.
         if (throwable == null && message.length == 1) {
-            boolean bl = message[0] == null;
-            message2 = bl ? null : message[0].toString();
+            message2 = message[0] == null ? null : message[0].toString();
         } else {
             StringBuilder sb = new StringBuilder();
-            Object[] objectArray = message;
-            int n2 = ((Object[])message).length;
-            for (int i = 0; i < n2; ++i) {
-                Object object;
-                object = objectArray[i];
+            int count = message.length;
+            for (int i = 0; i < count; ++i) {
+                Object object = message[i];
                 // Parts are joined with no separator, and a null part appends "null".
                 sb.append(object);
             }
             if (throwable != null) {
                 sb.append("\n");
-                sb.append(Log.getStackTraceString((Throwable)throwable));
+                sb.append(Log.getStackTraceString(throwable));
             }
             message2 = sb.toString();
         }
-        Log.println((int)n, (String)tag, (String)message2);
+        Log.println(priority, tag, message2);
     }
 
     public static void verbose(String tag, Object... objects) {
