@@ -19,12 +19,12 @@ public class MediaIds {
     public static final String[] splitPath(String mediaId) {
         String[] stringArray;
         String path = mediaId;
-        // 124 is '|'. Everything from the first pipe on is dropped before the path is split.
-        if (mediaId.indexOf(124) >= 0) {
+        // Everything from the first pipe on is dropped before the path is split.
+        if (mediaId.indexOf('|') >= 0) {
             path = mediaId.split("\\|")[0];
         }
-        // 47 is '/'. A path that starts with a slash yields the whole path and a null child.
-        if (path.indexOf(47) == 0) {
+        // A path that starts with a slash yields the whole path and a null child.
+        if (path.indexOf('/') == 0) {
             stringArray = new String[]{path, null};
 
          return stringArray;
