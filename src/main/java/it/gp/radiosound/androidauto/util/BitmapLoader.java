@@ -21,14 +21,12 @@ public class BitmapLoader {
          HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setDoInput(true);
         connection.connect();
-        int length = width;
-        int i = height;
 
         // First pass only reads the image bounds to compute the sample size
         InputStream input = connection.getInputStream();
         final int sampleRate;
         try {
-            sampleRate = BitmapLoader.calculateSampleSize(length, i, input);
+            sampleRate = BitmapLoader.calculateSampleSize(width, height, input);
         } finally {
             input.close();
             connection.disconnect();
@@ -77,7 +75,6 @@ public class BitmapLoader {
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleRate;
         // Returns null when the stream cannot be decoded.
-        Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
-        return bitmap;
+        return BitmapFactory.decodeStream(stream, null, options);
     }
 }
