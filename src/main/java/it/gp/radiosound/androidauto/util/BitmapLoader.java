@@ -24,9 +24,9 @@ public class BitmapLoader {
 
         // First pass only reads the image bounds to compute the sample size
         InputStream input = connection.getInputStream();
-        final int sampleRate;
+        final int sampleSize;
         try {
-            sampleRate = BitmapLoader.calculateSampleSize(width, height, input);
+            sampleSize = BitmapLoader.calculateSampleSize(width, height, input);
         } finally {
             input.close();
             connection.disconnect();
@@ -40,7 +40,7 @@ public class BitmapLoader {
 
         Bitmap bitmap;
         try {
-            bitmap = BitmapLoader.decodeSampledBitmap(sampleRate, input);
+            bitmap = BitmapLoader.decodeSampledBitmap(sampleSize, input);
         } finally {
             input.close();
             connection.disconnect();
@@ -68,12 +68,12 @@ public class BitmapLoader {
         return inSampleSize;
     }
 
-    public static final Bitmap decodeSampledBitmap(int sampleRate, InputStream stream) {
+    public static final Bitmap decodeSampledBitmap(int sampleSize, InputStream stream) {
 
         // Decode the full image using the given sample size
         final BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = false;
-        options.inSampleSize = sampleRate;
+        options.inSampleSize = sampleSize;
         // Returns null when the stream cannot be decoded.
         return BitmapFactory.decodeStream(stream, null, options);
     }
