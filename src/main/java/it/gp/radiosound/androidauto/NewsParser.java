@@ -9,8 +9,12 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.CacheControl;
 import okhttp3.Request;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 import org.htmlcleaner.TagNode;
 import org.htmlcleaner.CleanerProperties;
@@ -128,7 +132,7 @@ public class NewsParser
                                                 && aElement.getAttributes().getNamedItem("onclick").getNodeValue().split("'").length > 1)
                                         {
                                             // The article path is the first single-quoted argument of the onclick handler
-                                            String url = "https://www.station.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(aElement.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]);
+                                            String url = "https://www.station.example" + StringEscapeUtils.unescapeHtml4(aElement.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]);
                                             String title = aElement.hasChildNodes() ? Html.fromHtml(aElement.getLastChild().getNodeValue()).toString().trim() : "";
                                             byte[] tR = download(url);
                                             String urlArticle = "";
@@ -152,12 +156,12 @@ public class NewsParser
                                                     {
                                                         // The audio src gets no host prefix, unlike the
                                                         // image src below.
-                                                        urlMP3 = org.apache.commons.text.StringEscapeUtils.unescapeHtml4(source.getAttributes().getNamedItem("src").getNodeValue().trim());
+                                                        urlMP3 = StringEscapeUtils.unescapeHtml4(source.getAttributes().getNamedItem("src").getNodeValue().trim());
                                                     }
                                                     Element img = (Element) table1.getElementsByTagName("img").item(0);
                                                     if (img.getAttributes().getNamedItem("src") != null)
                                                     {
-                                                        urlArticle =  "https://www.station.example" +  org.apache.commons.text.StringEscapeUtils.unescapeHtml4(img.getAttributes().getNamedItem("src").getNodeValue().trim()) ;
+                                                        urlArticle =  "https://www.station.example" +  StringEscapeUtils.unescapeHtml4(img.getAttributes().getNamedItem("src").getNodeValue().trim()) ;
                                                     }
                                                 }
                                                 catch (Exception e)
@@ -188,10 +192,10 @@ public class NewsParser
     {
         OkHttpClient client = new OkHttpClient();
         byte[] responseBody = null;
-        okhttp3.Response response;
+        Response response;
         try
         {
-            response = client.newCall(new Request.Builder().url(aUrl).cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build()).execute();
+            response = client.newCall(new Request.Builder().url(aUrl).cacheControl(CacheControl.FORCE_NETWORK).build()).execute();
             responseBody = response.body().bytes();
             response.body().close();
         }

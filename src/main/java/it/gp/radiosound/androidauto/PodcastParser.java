@@ -8,8 +8,12 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.CacheControl;
 import okhttp3.Request;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 import org.htmlcleaner.TagNode;
 import org.htmlcleaner.CleanerProperties;
@@ -109,7 +113,7 @@ public class PodcastParser {
                                 // Takes the text between the first and second single quotes of
                                 // onclick, e.g. "open('/p/1.html')" gives "/p/1.html".
                                 // An onclick without one is passed over.
-                                String nextUrl = "https://www.station.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]);
+                                String nextUrl = "https://www.station.example" + StringEscapeUtils.unescapeHtml4(anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]);
                                 byte[] popup = download(nextUrl);
                                 if (popup != null) {
                                     try {
@@ -120,11 +124,11 @@ public class PodcastParser {
                                         Element audio = (Element) table1.getElementsByTagName("audio").item(0);
                                         Element source2 = audio == null ? null : (Element) audio.getElementsByTagName("source").item(0);
                                         if (source2 != null && source2.getAttributes().getNamedItem("src") != null) {
-                                            source = org.apache.commons.text.StringEscapeUtils.unescapeHtml4(source2.getAttributes().getNamedItem("src").getNodeValue().trim());
+                                            source = StringEscapeUtils.unescapeHtml4(source2.getAttributes().getNamedItem("src").getNodeValue().trim());
                                         }
                                         Element img = (Element) table1.getElementsByTagName("img").item(0);
                                         if (img.getAttributes().getNamedItem("src") != null) {
-                                            image = "https://www.station.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(img.getAttributes().getNamedItem("src").getNodeValue().trim());
+                                            image = "https://www.station.example" + StringEscapeUtils.unescapeHtml4(img.getAttributes().getNamedItem("src").getNodeValue().trim());
                                         }
                                     }catch (Exception e){
                                         e.printStackTrace();
@@ -164,11 +168,11 @@ public class PodcastParser {
 
         Request req = new Request.Builder()
                 .url(urlString)
-                .cacheControl(okhttp3.CacheControl.FORCE_NETWORK)
+                .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
 
         // This method blocks until response is available
-        okhttp3.Response res;
+        Response res;
         try {
 
             res = httpClient.newCall(req).execute();

@@ -15,10 +15,13 @@ import java.util.List;
 import it.gp.radiosound.HttpClientHolder;
 import it.gp.radiosound.scrape.model.Station;
 
+import okhttp3.CacheControl;
 import okhttp3.Request;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import org.htmlcleaner.TagNode;
+import org.htmlcleaner.CleanerProperties;
 import org.htmlcleaner.DomSerializer;
 import org.htmlcleaner.HtmlCleaner;
 
@@ -41,7 +44,7 @@ public class ChartParser {
     public Document parseDocument(byte[] data) {
         try {
             HtmlCleaner cleaner = new HtmlCleaner();
-            org.htmlcleaner.CleanerProperties properties = cleaner.getProperties();
+            CleanerProperties properties = cleaner.getProperties();
             TagNode tagNode = cleaner.clean(new ByteArrayInputStream(data));
             return new DomSerializer(properties, true).createDOM(tagNode);
         } catch (Exception e) {
@@ -167,8 +170,8 @@ public class ChartParser {
         // Any IOException returns null, and loadChart then returns an empty list. Other exceptions
         // reach the caller.
         try {
-            Request request = new Request.Builder().url(url).cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build();
-            okhttp3.Response response = client.newCall(request).execute();
+            Request request = new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK).build();
+            Response response = client.newCall(request).execute();
             data = response.body().bytes();
             response.body().close();
         }

@@ -23,10 +23,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import okhttp3.CacheControl;
 import okhttp3.Request;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 import org.htmlcleaner.TagNode;
+import org.htmlcleaner.CleanerProperties;
 import org.htmlcleaner.DomSerializer;
 import org.htmlcleaner.HtmlCleaner;
 
@@ -451,7 +456,7 @@ public class GuestsLoader {
         try{
             // Clean the HTML and serialize it to a DOM document
             HtmlCleaner cleaner = new HtmlCleaner();
-            org.htmlcleaner.CleanerProperties properties = cleaner.getProperties();
+            CleanerProperties properties = cleaner.getProperties();
             TagNode rootNode = cleaner.clean(new ByteArrayInputStream(xmlString));
             return new DomSerializer(properties, true).createDOM(rootNode);
         }
@@ -515,7 +520,7 @@ public class GuestsLoader {
                                         // is passed over.
                                         if (anchor.getAttributes().getNamedItem("onclick")!=null &&
                                                 anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'").length > 1) {
-                                            final String urlContent = "https://www.broadcaster.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4((anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]));
+                                            final String urlContent = "https://www.broadcaster.example" + StringEscapeUtils.unescapeHtml4((anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]));
                                             String title = anchor.hasChildNodes() ? Html.fromHtml(anchor.getLastChild().getNodeValue()).toString().trim() : "";
                                             byte[] contentBytes = fetchBytes(urlContent, context);
                                             String urlImage = "";
@@ -537,11 +542,11 @@ public class GuestsLoader {
                                                     Element element = (Element)table.getElementsByTagName("audio").item(0);
                                                     element = element == null ? null : (Element)element.getElementsByTagName("source").item(0);
                                                     urlAudio = element != null && element.getAttributes().getNamedItem("src")!=null?
-                                                                    org.apache.commons.text.StringEscapeUtils.unescapeHtml4(element.getAttributes().getNamedItem("src").getNodeValue().trim()):"";
+                                                                    StringEscapeUtils.unescapeHtml4(element.getAttributes().getNamedItem("src").getNodeValue().trim()):"";
 
                                                     element = (Element)table.getElementsByTagName("img").item(0);
                                                     if (element.getAttributes().getNamedItem("src")!=null) {
-                                                        urlImage = "https://www.broadcaster.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(element.getAttributes().getNamedItem("src").getNodeValue().trim());
+                                                        urlImage = "https://www.broadcaster.example" + StringEscapeUtils.unescapeHtml4(element.getAttributes().getNamedItem("src").getNodeValue().trim());
                                                      }
                                                 }
                                                 catch (Exception ve) {
@@ -578,7 +583,7 @@ public class GuestsLoader {
 
         byte[] b = null;
         try {
-            okhttp3.Response response = okClient.newCall(new Request.Builder().url(url).cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build()).execute();
+            Response response = okClient.newCall(new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK).build()).execute();
             b = response.body().bytes();
             response.body().close();
         } catch (UnsupportedEncodingException e) {

@@ -18,10 +18,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import okhttp3.CacheControl;
 import okhttp3.Request;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 import org.htmlcleaner.TagNode;
+import org.htmlcleaner.CleanerProperties;
 import org.htmlcleaner.DomSerializer;
 import org.htmlcleaner.HtmlCleaner;
 
@@ -100,7 +105,7 @@ public class InterviewParser {
     public Document parseDocument(byte[] data) {
         try {
             HtmlCleaner cleaner = new HtmlCleaner();
-            org.htmlcleaner.CleanerProperties properties = cleaner.getProperties();
+            CleanerProperties properties = cleaner.getProperties();
             TagNode tagNode = cleaner.clean(new ByteArrayInputStream(data));
             return new DomSerializer(properties, true).createDOM(tagNode);
         } catch (Exception e) {
@@ -172,7 +177,7 @@ public class InterviewParser {
                                         // A value without a quote is passed over.
                                         String[] parts = anchor.getAttributes().getNamedItem("onclick").getNodeValue().split("'");
                                         if (parts.length < 2) continue;
-                                        String url = "https://www.station.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(parts[1]);
+                                        String url = "https://www.station.example" + StringEscapeUtils.unescapeHtml4(parts[1]);
                                         data = fetchBytes(url, context);
                                         if (data != null) {
                                             // A failure on the linked page is caught here. The
@@ -191,12 +196,12 @@ public class InterviewParser {
                                                 NodeList sources = elementAudioTag == null ? null : elementAudioTag.getElementsByTagName("source");
                                                 Element elementSource = sources == null ? null : (Element) sources.item(0);
                                                 if (elementSource != null && elementSource.getAttributes().getNamedItem("src") != null) {
-                                                    audioLink = org.apache.commons.text.StringEscapeUtils.unescapeHtml4(elementSource.getAttributes().getNamedItem("src").getNodeValue().trim());
+                                                    audioLink = StringEscapeUtils.unescapeHtml4(elementSource.getAttributes().getNamedItem("src").getNodeValue().trim());
                                                 }
                                                 NodeList images = elementTableAudio.getElementsByTagName("img");
                                                 Element elementImage = (Element) images.item(0);
                                                 if (elementImage.getAttributes().getNamedItem("src") != null) {
-                                                    urlImage = org.apache.commons.text.StringEscapeUtils.unescapeHtml4(elementImage.getAttributes().getNamedItem("src").getNodeValue().trim());
+                                                    urlImage = StringEscapeUtils.unescapeHtml4(elementImage.getAttributes().getNamedItem("src").getNodeValue().trim());
                                                     // The image gets an http prefix although the page
                                                     // itself was fetched over https.
                                                     urlImage = "http://www.station.example" + urlImage;
@@ -229,8 +234,8 @@ public class InterviewParser {
         // Any IOException returns null and the box's item is skipped. Other exceptions reach the
         // caller.
         try {
-            Request request = new Request.Builder().url(url).cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build();
-            okhttp3.Response response = client.newCall(request).execute();
+            Request request = new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK).build();
+            Response response = client.newCall(request).execute();
             data = response.body().bytes();
             response.body().close();
         } catch (UnsupportedEncodingException uee) {

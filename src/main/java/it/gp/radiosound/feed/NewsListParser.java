@@ -19,10 +19,13 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import okhttp3.CacheControl;
 import okhttp3.Request;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 import org.htmlcleaner.TagNode;
+import org.htmlcleaner.CleanerProperties;
 import org.htmlcleaner.DomSerializer;
 import org.htmlcleaner.HtmlCleaner;
 
@@ -67,7 +70,7 @@ public class NewsListParser {
     public Document parseDocument(byte[] data) {
         try {
             HtmlCleaner cleaner = new HtmlCleaner();
-            org.htmlcleaner.CleanerProperties properties = cleaner.getProperties();
+            CleanerProperties properties = cleaner.getProperties();
             TagNode tagNode = cleaner.clean(new ByteArrayInputStream(data));
             return new DomSerializer(properties, true).createDOM(tagNode);
         } catch (Exception e) {
@@ -219,8 +222,8 @@ public class NewsListParser {
         // Any IOException, including UnsupportedEncodingException, returns null, which callers
         // treat as nothing to parse. Other exceptions reach the caller.
         try {
-            Request request = new Request.Builder().url(url).cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build();
-            okhttp3.Response response = client.newCall(request).execute();
+            Request request = new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK).build();
+            Response response = client.newCall(request).execute();
             data = response.body().bytes();
             response.body().close();
         }

@@ -13,10 +13,15 @@ import java.util.List;
 import it.gp.radiosound.HttpClientHolder;
 import it.gp.radiosound.scrape.model.Station;
 
+import okhttp3.CacheControl;
 import okhttp3.Request;
 import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+import org.apache.commons.text.StringEscapeUtils;
 
 import org.htmlcleaner.TagNode;
+import org.htmlcleaner.CleanerProperties;
 import org.htmlcleaner.DomSerializer;
 import org.htmlcleaner.HtmlCleaner;
 
@@ -45,7 +50,7 @@ public class StationParser {
 
         try {
             HtmlCleaner parser = new HtmlCleaner();
-            org.htmlcleaner.CleanerProperties properties = parser.getProperties();
+            CleanerProperties properties = parser.getProperties();
             TagNode fragment = parser.clean(new ByteArrayInputStream(data));
             return new DomSerializer(properties, true).createDOM(fragment);
         } catch(Exception e) {
@@ -95,7 +100,7 @@ public class StationParser {
                     Element td0 = (Element) nodeList.item(i);
                     // a "position" cell 40 wide starts a new entry; the following cells are counted by state
                     if (td0.getAttributes().getNamedItem("class") != null && td0.getAttributes().getNamedItem("class").getNodeValue().equals("position") && td0.getAttributes().getNamedItem("width") != null && td0.getAttributes().getNamedItem("width").getNodeValue().equals("40")) {
-                        logoUrl = "http://www.station.example" + org.apache.commons.text.StringEscapeUtils.unescapeHtml4(td0.getFirstChild().getAttributes().getNamedItem("src").getNodeValue().trim());
+                        logoUrl = "http://www.station.example" + StringEscapeUtils.unescapeHtml4(td0.getFirstChild().getAttributes().getNamedItem("src").getNodeValue().trim());
                         // Reset so the previous entry's values don't leak into this one; state
                         // reaches 1 after the increment below.
                         url1 = ""; name = ""; description = ""; id = ""; state = 0;
@@ -103,7 +108,7 @@ public class StationParser {
                     if (state == 1 && td0.getAttributes().getNamedItem("class") != null && td0.getAttributes().getNamedItem("class").getNodeValue().equals("position"))
                         id = getText(td0);
                     if (state == 2 && td0.getAttributes().getNamedItem("class") != null && td0.getAttributes().getNamedItem("class").getNodeValue().equals("text02") && td0.getFirstChild().getAttributes().getNamedItem("src") != null)
-                        url1 = org.apache.commons.text.StringEscapeUtils.unescapeHtml4(td0.getFirstChild().getAttributes().getNamedItem("src").getNodeValue().trim());
+                        url1 = StringEscapeUtils.unescapeHtml4(td0.getFirstChild().getAttributes().getNamedItem("src").getNodeValue().trim());
                     if (state == 3 && td0.getAttributes().getNamedItem("class") != null) {
                         if (td0.getAttributes().getNamedItem("class").getNodeValue().equals("text02")) {
                             description = Html.fromHtml(getText(td0.getElementsByTagName("span").item(0))).toString().trim();
@@ -132,7 +137,7 @@ public class StationParser {
         OkHttpClient httpclient = HttpClientHolder.getInstance(context).getClient();
 
         try {
-            okhttp3.Response response = httpclient.newCall(new Request.Builder().url(url).cacheControl(okhttp3.CacheControl.FORCE_NETWORK).build()).execute();
+            Response response = httpclient.newCall(new Request.Builder().url(url).cacheControl(CacheControl.FORCE_NETWORK).build()).execute();
             finalResult = response.body().bytes();
             response.body().close();
         } catch (UnsupportedEncodingException e) {
