@@ -82,13 +82,13 @@ public class ChartParser {
                 Element elementBody = (Element) body.item(0);
                 NodeList table = elementBody.getElementsByTagName(tagTable);
                 Element elementTable = (Element) table.item(0);
-                NodeList Ds = elementTable.getElementsByTagName(tagTd);
+                NodeList cells = elementTable.getElementsByTagName(tagTd);
 
                 String position = "", artist = "", title = "", urlImage, urlImage2;
 
                 int step = 0;
-                for (int i = 0; i < Ds.getLength(); i++) {
-                    Element element = (Element) Ds.item(i);
+                for (int i = 0; i < cells.getLength(); i++) {
+                    Element element = (Element) cells.item(i);
                     // extract position of the entry in chart
                     if (element.getAttributes().getNamedItem("class") != null
                             && element.getAttributes().getNamedItem("class").getNodeValue().equals("position")
