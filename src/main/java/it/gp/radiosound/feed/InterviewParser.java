@@ -136,7 +136,6 @@ public class InterviewParser {
      */
     public List<Station> parseInterviews(Context context, String urlFeed, String urlPodcasts,
                                          List<Station> tracks) throws UnsupportedEncodingException {
-        this.tracks = this.tracks;
         byte[] data = fetchBytes(urlFeed, context);
         if (data != null) {
             try {
