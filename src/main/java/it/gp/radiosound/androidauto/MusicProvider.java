@@ -301,8 +301,8 @@ public class MusicProvider {
         String artist = trackObject.getString(artistKey);
         String source = trackObject.getString(sourceKey);
         // The image field feeds ALBUM_ART_URI, and the icon field feeds DISPLAY_ICON_URI.
-        String iconUrl = trackObject.getString(imageKey);
-        String imageUrl = trackObject.getString(iconKey);
+        String imageUrl = trackObject.getString(imageKey);
+        String iconUrl = trackObject.getString(iconKey);
         int trackNumber = trackObject.getInt(trackNumberKey);
         int totalTrackCount = trackObject.getInt(totalTrackCountKey);
         // The catalog gives seconds, e.g. 215 becomes 215000 ms.
@@ -325,8 +325,8 @@ public class MusicProvider {
                 .putString("android.media.metadata.ARTIST", artist)
                 .putLong("android.media.metadata.DURATION", duration)
                 .putString("android.media.metadata.GENRE", category)
-                .putString("android.media.metadata.ALBUM_ART_URI", iconUrl)
-                .putString("android.media.metadata.DISPLAY_ICON_URI", imageUrl)
+                .putString("android.media.metadata.ALBUM_ART_URI", imageUrl)
+                .putString("android.media.metadata.DISPLAY_ICON_URI", iconUrl)
                 .putString("android.media.metadata.TITLE", title)
                 .putLong("android.media.metadata.TRACK_NUMBER", trackNumber)
                 .putLong("android.media.metadata.NUM_TRACKS", totalTrackCount);
