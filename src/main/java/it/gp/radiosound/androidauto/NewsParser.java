@@ -54,12 +54,11 @@ public class NewsParser
     {
         try {
             HtmlCleaner parser = new HtmlCleaner();
-            CleanerProperties xmlDocument = parser.getProperties();
-            TagNode xmlDoc = parser.clean(new ByteArrayInputStream(responseBody));
-            DomSerializer builder = new DomSerializer(xmlDocument, true);
+            CleanerProperties properties = parser.getProperties();
+            TagNode node = parser.clean(new ByteArrayInputStream(responseBody));
+            DomSerializer serializer = new DomSerializer(properties, true);
 
-            Document document = builder.createDOM(xmlDoc);
-            return document;
+            return serializer.createDOM(node);
         } catch (Exception e) {
             Log.e("Error: ", String.valueOf(e.getMessage()));
         }

@@ -53,8 +53,8 @@ public class PodcastParser {
             HtmlCleaner cleaner = new HtmlCleaner();
             CleanerProperties props = cleaner.getProperties();
             TagNode node = cleaner.clean(new ByteArrayInputStream(heap));
-            DomSerializer doc = new DomSerializer(props, true);
-            return doc.createDOM(node);
+            DomSerializer serializer = new DomSerializer(props, true);
+            return serializer.createDOM(node);
         } catch (Exception e) {
             Log.e("Error: ", String.valueOf(e.getMessage()));
         }
