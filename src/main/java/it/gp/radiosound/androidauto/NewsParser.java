@@ -89,9 +89,9 @@ public class NewsParser
         return txt;
     }
 
-    public static List<NewsItem> loadNewsItems(String URL_STRING)
+    public static List<NewsItem> loadNewsItems(String urlString)
     {
-        byte[] responseBody = download(URL_STRING);
+        byte[] responseBody = download(urlString);
         items = new ArrayList<>();
         if (responseBody != null)
         {
@@ -133,17 +133,17 @@ public class NewsParser
                                             // The article path is the first single-quoted argument of the onclick handler
                                             String url = "https://www.station.example" + StringEscapeUtils.unescapeHtml4(aElement.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]);
                                             String title = aElement.hasChildNodes() ? Html.fromHtml(aElement.getLastChild().getNodeValue()).toString().trim() : "";
-                                            byte[] tR = download(url);
+                                            byte[] articlePage = download(url);
                                             String urlArticle = "";
                                             String urlMP3 = "";
                                             // A failed article download still adds an item, with
                                             // empty picture and audio fields.
-                                            if (tR != null)
+                                            if (articlePage != null)
                                             {
 
                                                 try
                                                 {
-                                                    Document document1 = parseDocument(tR);
+                                                    Document document1 = parseDocument(articlePage);
 
                                                     Element element1 = (Element) document1.getElementsByTagName(htmlTag).item(0);
 
