@@ -134,7 +134,7 @@ public class NewsParser
                                             String url = "https://www.station.example" + StringEscapeUtils.unescapeHtml4(aElement.getAttributes().getNamedItem("onclick").getNodeValue().split("'")[1]);
                                             String title = aElement.hasChildNodes() ? Html.fromHtml(aElement.getLastChild().getNodeValue()).toString().trim() : "";
                                             byte[] articlePage = download(url);
-                                            String urlArticle = "";
+                                            String urlImage = "";
                                             String urlMP3 = "";
                                             // A failed article download still adds an item, with
                                             // empty picture and audio fields.
@@ -160,7 +160,7 @@ public class NewsParser
                                                     Element img = (Element) table1.getElementsByTagName("img").item(0);
                                                     if (img.getAttributes().getNamedItem("src") != null)
                                                     {
-                                                        urlArticle =  "https://www.station.example" +  StringEscapeUtils.unescapeHtml4(img.getAttributes().getNamedItem("src").getNodeValue().trim()) ;
+                                                        urlImage =  "https://www.station.example" +  StringEscapeUtils.unescapeHtml4(img.getAttributes().getNamedItem("src").getNodeValue().trim()) ;
                                                     }
                                                 }
                                                 catch (Exception e)
@@ -168,9 +168,9 @@ public class NewsParser
                                                     e.printStackTrace();
                                                 }
                                             }
-                                            // urlArticle, holding the image src, goes to
+                                            // urlImage, holding the image src, goes to
                                             // pictureUrl, and the audio URL goes to link.
-                                            addItem(urlArticle,title,urlMP3);
+                                            addItem(urlImage,title,urlMP3);
                                         }
                                     }
                                 }
