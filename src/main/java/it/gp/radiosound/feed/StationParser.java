@@ -83,19 +83,19 @@ public class StationParser {
      * an exception midway keeps the stations already added.
      */
     public List<Station> loadStations(Context context, String url, String format) throws UnsupportedEncodingException {
-        List<Station> messages = new ArrayList<Station>();
+        List<Station> stations = new ArrayList<Station>();
         byte[] source = fetchPage(url, context);
         if (source != null) {
             try {
                 Document document = parseDocument(source);
-                Element root = (Element) document.getElementsByTagName(htmlTag).item(0);
-                Element root2 = (Element) root.getElementsByTagName(bodyTag).item(0);
-                Element root3 = (Element) root2.getElementsByTagName(tableTag).item(0);
-                NodeList nodeList = root3.getElementsByTagName(cellTag);
+                Element html = (Element) document.getElementsByTagName(htmlTag).item(0);
+                Element body = (Element) html.getElementsByTagName(bodyTag).item(0);
+                Element table = (Element) body.getElementsByTagName(tableTag).item(0);
+                NodeList nodeList = table.getElementsByTagName(cellTag);
                 // Counts cells after an entry start: 1 holds the id, 2 the icon, 3 completes the
                 // entry.
                 int state = 0;
-                String logoUrl = "", url1 = "", name = "", description = "", id = "";
+                String logoUrl = "", iconUrl = "", name = "", description = "", id = "";
                 for (int i = 0; i < nodeList.getLength(); i++) {
                     Element td0 = (Element) nodeList.item(i);
                     // a "position" cell 40 wide starts a new entry; the following cells are counted by state
@@ -103,12 +103,12 @@ public class StationParser {
                         logoUrl = "http://www.station.example" + StringEscapeUtils.unescapeHtml4(td0.getFirstChild().getAttributes().getNamedItem("src").getNodeValue().trim());
                         // Reset so the previous entry's values don't leak into this one; state
                         // reaches 1 after the increment below.
-                        url1 = ""; name = ""; description = ""; id = ""; state = 0;
+                        iconUrl = ""; name = ""; description = ""; id = ""; state = 0;
                     }
                     if (state == 1 && td0.getAttributes().getNamedItem("class") != null && td0.getAttributes().getNamedItem("class").getNodeValue().equals("position"))
                         id = getText(td0);
                     if (state == 2 && td0.getAttributes().getNamedItem("class") != null && td0.getAttributes().getNamedItem("class").getNodeValue().equals("text02") && td0.getFirstChild().getAttributes().getNamedItem("src") != null)
-                        url1 = StringEscapeUtils.unescapeHtml4(td0.getFirstChild().getAttributes().getNamedItem("src").getNodeValue().trim());
+                        iconUrl = StringEscapeUtils.unescapeHtml4(td0.getFirstChild().getAttributes().getNamedItem("src").getNodeValue().trim());
                     if (state == 3 && td0.getAttributes().getNamedItem("class") != null) {
                         if (td0.getAttributes().getNamedItem("class").getNodeValue().equals("text02")) {
                             description = Html.fromHtml(getText(td0.getElementsByTagName("span").item(0))).toString().trim();
@@ -117,7 +117,7 @@ public class StationParser {
                         // Any classed cell at state 3 adds an entry, with name and description
                         // left "" unless it is text02; state then runs past 3 until the next start
                         // cell.
-                        messages.add(new Station(logoUrl, name, url1, description, "", id));
+                        stations.add(new Station(logoUrl, name, iconUrl, description, "", id));
                     }
                     state++;
                 }
@@ -125,7 +125,7 @@ public class StationParser {
                 e.printStackTrace();
             }
         }
-        return messages;
+        return stations;
     }
 
     /**
