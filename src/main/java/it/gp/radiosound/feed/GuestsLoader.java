@@ -256,7 +256,7 @@ public class GuestsLoader {
             String name = parser.getName();
             // Starts by looking for the day tag
             if (name.equals(tagDay)) {
-                DayEntry entry = readDay(parser, items);
+                readDay(parser, items);
             } else {
                 skip(parser);
             }
@@ -376,8 +376,7 @@ public class GuestsLoader {
             // Skips the prolog and whitespace to the root start tag, which readSchedule requires
             // to be livecam.
             parser.nextTag();
-            List<HashMap<String, String>> items = readSchedule(parser);
-            return items;
+            return readSchedule(parser);
         } finally {
             in.close();
         }
@@ -477,8 +476,7 @@ public class GuestsLoader {
             for (Node n=node.getFirstChild();(n!=null);n=n.getNextSibling())
             {
                 if (n.getNodeType() ==Node.TEXT_NODE) {
-                    String nodeValue = n.getNodeValue();
-                    return nodeValue;
+                    return n.getNodeValue();
                 }
             };
         }
@@ -554,8 +552,7 @@ public class GuestsLoader {
                                                 }
 
                                             }
-                                            String posterUrl = urlImage;
-                                            addStation(posterUrl, title, urlAudio);
+                                            addStation(urlImage, title, urlAudio);
                                         }
                                     }
                                 }
