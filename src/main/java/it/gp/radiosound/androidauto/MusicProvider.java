@@ -141,7 +141,7 @@ public class MusicProvider {
             return result;
         }
         query = query.toLowerCase();
-        Iterator iterator = byMediaId.values().iterator();
+        Iterator<MediaMetadataCompat> iterator = byMediaId.values().iterator();
 
         // The inner loop skips non-matching items, and the method returns once the iterator is
         // exhausted.
@@ -153,7 +153,7 @@ public class MusicProvider {
                     return result;
                 }
 
-                value = (MediaMetadataCompat)iterator.next();
+                value = iterator.next();
                 title = value.getString("android.media.metadata.TITLE").toLowerCase();
             } while(!title.contains(query));
 
@@ -382,8 +382,7 @@ public class MusicProvider {
             while ((line = reader.readLine()) != null) {
                 result.append(line);
             }
-            JSONObject mediaJson = new JSONObject(result.toString());
-            return mediaJson;
+            return new JSONObject(result.toString());
         }catch (Exception e){
             Log.e("", "Failed to parse the json");
         }finally{
