@@ -319,9 +319,7 @@ return;
         	    AudioManager.AUDIOFOCUS_GAIN);
 
         	if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-        		final int setVolumeControlStream = AudioManager.STREAM_MUSIC;
-
-    			setVolumeControlStream(setVolumeControlStream);
+    			setVolumeControlStream(AudioManager.STREAM_MUSIC);
         	}
   	    	
     	}

@@ -81,9 +81,7 @@ public class DisPlayWebPageActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
-        final int setVolumeControlStream = AudioManager.STREAM_MUSIC;
-
-		setVolumeControlStream(setVolumeControlStream);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		Intent senderIntent = getIntent();
 		// Both extras may be missing, and getStringExtra then returns null.
