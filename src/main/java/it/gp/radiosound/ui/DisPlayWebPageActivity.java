@@ -105,8 +105,8 @@ public class DisPlayWebPageActivity extends AppCompatActivity {
         webView.getSettings().setSavePassword(true);
         
         // Kept in a field so the back key can leave fullscreen video through onHideCustomView.
-        final FullscreenChromeClient webChrome = chromeClient = new FullscreenChromeClient();
-        webView.setWebChromeClient(webChrome);
+        chromeClient = new FullscreenChromeClient();
+        webView.setWebChromeClient(chromeClient);
         
         SharedPreferences cookiePrefs =
                 getSharedPreferences("cookiesPreferences", Context.MODE_PRIVATE);
