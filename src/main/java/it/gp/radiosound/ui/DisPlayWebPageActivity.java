@@ -115,7 +115,7 @@ public class DisPlayWebPageActivity extends AppCompatActivity {
         
         // On API level 19 and lower, every request goes through OkHttp with TlsSocketFactory. That
         // branch sets no video rewriting or link routing.
-        if (android.os.Build.VERSION.SDK_INT <= 19) {        	
+        if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.KITKAT) {        	
         	try {
         		final TlsSocketFactory tlsSocketFactory = new TlsSocketFactory();
         		
