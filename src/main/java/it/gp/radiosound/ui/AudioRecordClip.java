@@ -135,7 +135,7 @@ public class AudioRecordClip
                         			            new File(AudioRecordClip.this.getApplicationContext().getExternalFilesDir(null), "radiosoundlive_audioclip.m4a")
                                     ));
 
-                            				    emailIntent.setFlags(1);
+                            				    emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             				    startActivity(Intent.createChooser(emailIntent, "Invia email..."));
 
                             }
