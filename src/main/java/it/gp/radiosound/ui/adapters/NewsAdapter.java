@@ -365,22 +365,22 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         }
 
         @Override
-        public boolean areContentsTheSame(int i, int i2) {
-            final HashMap<String, String> mapO  = mOldNewsObjectList.get(i);
-            final HashMap<String, String> mapN  = mNewNewsObjectList.get(i2);
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+            final HashMap<String, String> mapO  = mOldNewsObjectList.get(oldItemPosition);
+            final HashMap<String, String> mapN  = mNewNewsObjectList.get(newItemPosition);
             return  (mapO.get(KEY_TITLE).equals(mapN.get(KEY_TITLE)) );
         }
 
         @Override
-        public boolean areItemsTheSame(int i, int i2) {
-            final HashMap<String, String> mapO  = mOldNewsObjectList.get(i);
-            final HashMap<String, String> mapN  = mNewNewsObjectList.get(i2);
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+            final HashMap<String, String> mapO  = mOldNewsObjectList.get(oldItemPosition);
+            final HashMap<String, String> mapN  = mNewNewsObjectList.get(newItemPosition);
             return (mapO.get(KEY_COMMENTS).equals(mapN.get(KEY_COMMENTS)));
         }
 
         @Override
-        public Object getChangePayload(int i, int i2) {
-            return super.getChangePayload(i, i2);
+        public Object getChangePayload(int oldItemPosition, int newItemPosition) {
+            return super.getChangePayload(oldItemPosition, newItemPosition);
         }
     }
 

@@ -208,22 +208,22 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
         }
 
         @Override
-        public boolean areContentsTheSame(int i, int i2) {
-            final Station mOld  = oldList.get(i);
-            final Station mNew  = newList.get(i2);
+        public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
+            final Station mOld  = oldList.get(oldItemPosition);
+            final Station mNew  = newList.get(newItemPosition);
             return  (mOld.getName().equals(mNew.getName()) && mOld.getExtra().equals(mNew.getExtra()));
         }
 
         @Override
-        public boolean areItemsTheSame(int i, int i2) {
-            final Station mOld  = oldList.get(i);
-            final Station mNew  = newList.get(i2);
+        public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
+            final Station mOld  = oldList.get(oldItemPosition);
+            final Station mNew  = newList.get(newItemPosition);
             return (mOld.getPosition().equals(mNew.getPosition()));
         }
 
         @Override
-        public Object getChangePayload(int i, int i2) {
-            return super.getChangePayload(i, i2);
+        public Object getChangePayload(int oldItemPosition, int newItemPosition) {
+            return super.getChangePayload(oldItemPosition, newItemPosition);
         }
 
     }
