@@ -210,10 +210,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
     /**
      * attachToRoot is false because RecyclerView attaches the row view itself.
      */
-    public NewsViewHolder onCreateViewHolder(final ViewGroup view, final int n) {
+    public NewsViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         LayoutInflater layoutInflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
-        View view2 = layoutInflater.inflate(R.layout.recyclerview_gridlayoutitem, view, false);
-        return new NewsViewHolder(view2, this);
+        View itemView = layoutInflater.inflate(R.layout.recyclerview_gridlayoutitem, parent, false);
+        return new NewsViewHolder(itemView, this);
     }
 
     /**

@@ -83,10 +83,10 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
                 .into(holder);
     }
 
-    public SongsViewHolder onCreateViewHolder(final ViewGroup view, final int n) {
+    public SongsViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         LayoutInflater layoutInflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
-        View view2 = layoutInflater.inflate(R.layout.recyclerview_songslayoutitem, view, false);
-        return new SongsViewHolder(view2, this);
+        View itemView = layoutInflater.inflate(R.layout.recyclerview_songslayoutitem, parent, false);
+        return new SongsViewHolder(itemView, this);
     }
 
     /**
