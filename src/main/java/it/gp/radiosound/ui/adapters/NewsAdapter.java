@@ -211,7 +211,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
      * attachToRoot is false because RecyclerView attaches the row view itself.
      */
     public NewsViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-        LayoutInflater layoutInflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = layoutInflater.inflate(R.layout.recyclerview_gridlayoutitem, parent, false);
         return new NewsViewHolder(itemView, this);
     }

@@ -84,7 +84,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
     }
 
     public SongsViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
-        LayoutInflater layoutInflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+        LayoutInflater layoutInflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View itemView = layoutInflater.inflate(R.layout.recyclerview_songslayoutitem, parent, false);
         return new SongsViewHolder(itemView, this);
     }
