@@ -228,15 +228,13 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         }
         else {
             int cWidth = width;
-            int cHeight = (int) Math
+            int cHeight = Math
                     .round(cWidth
                             * ((float) image.getIntrinsicHeight() / image
                             .getIntrinsicWidth()));
             Bitmap bitmap;
-            int newWidth = (int) (cWidth);
-            int newHeight = (int) (cHeight);
             try {
-                bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) image).getBitmap(), newWidth, newHeight, true);
+                bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) image).getBitmap(), cWidth, cHeight, true);
                 return new BitmapDrawable(context.getResources(), bitmap);
             }
             catch (OutOfMemoryError e) {

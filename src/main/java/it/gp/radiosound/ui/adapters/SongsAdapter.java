@@ -100,15 +100,13 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
         }
         else {
             int cWidth = width;
-            int cHeight = (int) Math
+            int cHeight = Math
                     .round(cWidth
                             * ((float) image.getIntrinsicHeight() / image
                             .getIntrinsicWidth()));
             Bitmap bitmap;
-            int newWidth = (int) (cWidth);
-            int newHeight = (int) (cHeight);
             try {
-                bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) image).getBitmap(), newWidth, newHeight, true);
+                bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) image).getBitmap(), cWidth, cHeight, true);
                 return new BitmapDrawable(context.getResources(), bitmap);
             }
             catch (OutOfMemoryError e) {
