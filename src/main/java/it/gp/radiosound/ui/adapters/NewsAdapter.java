@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.readystatesoftware.viewbadger.BadgeView;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
@@ -274,7 +275,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         public RelativeLayout bottomLayout;
         public TextView pubDate;
         /* Badge stuff */
-        public com.readystatesoftware.viewbadger.BadgeView badge;
+        public BadgeView badge;
         public View badgeView;
         public ImageView image;
 
@@ -291,7 +292,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
         /* Badge code */
           badgeView = itemView.findViewById(R.id.invisible_for_badge_view);
-          badge = new com.readystatesoftware.viewbadger.BadgeView(context, badgeView);
+          badge = new BadgeView(context, badgeView);
 
       }
 
