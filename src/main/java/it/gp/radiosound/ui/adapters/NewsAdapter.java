@@ -331,7 +331,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         	final int adapterPosition = this.getAdapterPosition();
         	// -1 is RecyclerView.NO_POSITION, so taps on a row that is no longer bound are
         	// ignored.
-        	if (adapterPosition == -1) {
+        	if (adapterPosition == RecyclerView.NO_POSITION) {
         		return;
         	}
         	this.selectPosition(adapterPosition);

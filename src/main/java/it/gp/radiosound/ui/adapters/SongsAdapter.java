@@ -174,7 +174,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
 
         public void onClick(View view) {
             final int adapterPosition = this.getAdapterPosition();
-            if (adapterPosition == -1) {
+            if (adapterPosition == RecyclerView.NO_POSITION) {
                 return;
             }
             this.selectPosition(adapterPosition);
