@@ -244,8 +244,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         }
     }
 
-    public void setSelectedPosition(int n) {
-        this.selectedPosition = n;
+    public void setSelectedPosition(int position) {
+        this.selectedPosition = position;
     }
 
     /**
@@ -319,9 +319,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         /**
          * The previous selection is read before it is overwritten.
          */
-        public void selectPosition(int n) {
+        public void selectPosition(int position) {
             int selectedPosition = this.adapter.getSelectedPosition();
-            this.adapter.setSelectedPosition(n);
+            this.adapter.setSelectedPosition(position);
             if (selectedPosition >= 0) {
                 this.adapter.getItemCount();
             }

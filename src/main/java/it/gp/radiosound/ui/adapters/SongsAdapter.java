@@ -115,7 +115,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
         }
     }
 
-    public void setSelectedPosition(int n) {this.selectedPosition = n; }
+    public void setSelectedPosition(int position) {this.selectedPosition = position; }
 
     /**
      * The diff must be computed before the clear, because the callback reads this.songs directly.
@@ -164,9 +164,9 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
             image.setImageBitmap(bitmap);
         }
 
-        public void selectPosition(int n) {
+        public void selectPosition(int position) {
             int selectedPosition = this.adapter.getSelectedPosition();
-            this.adapter.setSelectedPosition(n);
+            this.adapter.setSelectedPosition(position);
             if (selectedPosition >= 0) {
                 this.adapter.getItemCount();
             }
