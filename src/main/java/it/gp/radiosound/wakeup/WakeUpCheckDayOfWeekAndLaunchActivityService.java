@@ -68,11 +68,11 @@ public class WakeUpCheckDayOfWeekAndLaunchActivityService extends IntentService 
 		PendingIntent pi = PendingIntent.getActivity(context, new Random().nextInt(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context);
 		notBuilder.setChannelId("sound_up")
-				.setVisibility(1)
+				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 				.setContentTitle("SOUND UP - Radio Sound")
 				.setSmallIcon(R.drawable.ic_notification)
 				.setAutoCancel(true)
-				.setPriority(1)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setFullScreenIntent(pi, true)
 				.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_alarm_on_white_48dp_background));
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -83,7 +83,7 @@ public class WakeUpSetCancelAlarmReceiver extends BroadcastReceiver {
 		Intent notificationIntent = new Intent(context, WakeUpPreferencesActivity.class);
 		NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(context);
 		notBuilder.setChannelId("sound_up")
-				.setVisibility(1)
+				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 				.setOngoing(true)
 				.setContentIntent(PendingIntent.getActivity(context, 0, notificationIntent, 0))
 				.setTicker("SOUND UP")
