@@ -26,7 +26,7 @@ public class WakeUpPreferencesActivity extends PreferenceActivity {
 		// Uses the same file and private mode (0) that the alarm code reads, so settings changed
 		// here drive the alarm.
 		prefman.setSharedPreferencesName("wakeupPreferences");
-		prefman.setSharedPreferencesMode(0);
+		prefman.setSharedPreferencesMode(Context.MODE_PRIVATE);
     	prefs = prefman.getSharedPreferences();
 		// With false, the XML defaults are applied only once and never overwrite values already
 		// saved.
