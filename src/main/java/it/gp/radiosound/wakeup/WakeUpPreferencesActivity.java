@@ -49,7 +49,7 @@ public class WakeUpPreferencesActivity extends PreferenceActivity {
 		wt.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
-				((WakeUpTimeDialog) preference).setSummary("Imposta l'orario \nImpostazione attuale: " + newValue);
+				preference.setSummary("Imposta l'orario \nImpostazione attuale: " + newValue);
 				return true;
 			}
 		});
