@@ -74,8 +74,7 @@ public class WakeUpSetCancelAlarmReceiver extends BroadcastReceiver {
 
 		// The returned text gives weekday, day, month and year, then the 12-hour time. It is shown
 		// in the notification.
-		String timeInfo = new SimpleDateFormat("EEE, d MMM yyyy ' - ' h:mm a").format(calendar.getTime());
-		return timeInfo;
+		return new SimpleDateFormat("EEE, d MMM yyyy ' - ' h:mm a").format(calendar.getTime());
 	}
 
 	public static void showWakeUpNotification(Context context, String timeInfo) {
