@@ -155,7 +155,7 @@ public class SongsAdapter extends RecyclerView.Adapter<SongsAdapter.SongsViewHol
         }
 
         @Override
-        public void onBitmapFailed(Exception e,Drawable placeHolderDrawable) {
+        public void onBitmapFailed(Exception e,Drawable errorDrawable) {
         }
 
         @Override
